@@ -1,0 +1,32 @@
+package com.solvatro.iznote.util;
+
+import com.alibaba.fastjson.JSON;
+
+import java.util.HashMap;
+
+import repack.org.apache.http.HttpResponse;
+import repack.org.apache.http.HttpStatus;
+import repack.org.apache.http.util.EntityUtils;
+
+public class ResponseUtil {
+	/**
+	 * A status other than 200 gives an empty map. An exception while reading gives the fallback
+	 * map with success 0 and the network message.
+	 */
+	public static HashMap<String, Object> getResultMap(HttpResponse response) {
+		HashMap<String, Object> loginMap = new HashMap<String, Object>();
+		String result = null;
+		try {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+				result = EntityUtils.toString(response.getEntity(), "UTF-8");
+			}
+		} catch (Exception e) {
+			result = "{'datalist':null,'msg':'网络不稳定','success':0}";
+			e.printStackTrace();
+		}
+		if (result != null) {
+			loginMap = JSON.parseObject(result, HashMap.class);
+		}
+		return loginMap;
+	}
+}
