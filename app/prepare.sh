@@ -14,7 +14,7 @@ for lib in "$t"/libs/main/*.aar "$t"/libs/main/*.apklib; do
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir" && unzip -q -o "$lib" -d "$dir"
   fi
-  [ ! -f "$dir/classes.jar" ] || unzip -q -o "$dir/classes.jar" -d "$t/classes" -x 'META-INF/*' || [ $? -eq 11 ]
+  [ ! -f "$dir/classes.jar" ] || unzip -qq -o "$dir/classes.jar" -d "$t/classes" -x 'META-INF/*' || [ $? -eq 11 ]
   [ ! -d "$dir/src" ] || { mkdir -p "$t/apklib/src" && cp -r "$dir/src/." "$t/apklib/src/"; }
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     resargs+=(-S "$dir/res")
@@ -27,7 +27,7 @@ for lib in "$t"/libs/test/*.aar; do
   [ -e "$t/libs/main/$(basename "$lib")" ] && continue
   dir=$t/unpacked/$(basename "$lib")
   [ -d "$dir" ] || { mkdir -p "$dir" && unzip -q -o "$lib" -d "$dir"; }
-  [ ! -f "$dir/classes.jar" ] || unzip -q -o "$dir/classes.jar" -d "$t/test-classes" -x 'META-INF/*' || [ $? -eq 11 ]
+  [ ! -f "$dir/classes.jar" ] || unzip -qq -o "$dir/classes.jar" -d "$t/test-classes" -x 'META-INF/*' || [ $? -eq 11 ]
 done
 mkdir -p "$src/assets"
 aapt package -f -m --auto-add-overlay -M "$src/AndroidManifest.xml" -S "$src/res" "${resargs[@]}" \
