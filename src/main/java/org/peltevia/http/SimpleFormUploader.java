@@ -2,6 +2,7 @@ package org.peltevia.http;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.nio.charset.UnsupportedCharsetException;
 
 import repack.org.apache.http.HttpEntity;
 import repack.org.apache.http.entity.StringEntity;
@@ -24,7 +25,7 @@ public class SimpleFormUploader extends FormUploader {
         super(url);
         try {
             strEntity = new StringEntity(content, UTF8_ENCODE);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             e.printStackTrace();
         }
     }
