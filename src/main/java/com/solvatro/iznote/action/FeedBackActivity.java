@@ -14,6 +14,7 @@ import com.solvatro.iznote.util.CommonUtil;
 import com.solvatro.iznote.util.HttpConnectManager;
 import com.solvatro.iznote.util.ResponseUtil;
 import com.solvatro.iznote.util.StaticUtil;
+import com.solvatro.iznote.util.HttpPaths;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -117,7 +118,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 							uRunner = null;
 						}
 					};
-					uRunner.execute(new SimpleFormUploader(URI.create("http://203.0.113.10:8088/SJW/api/feedbacks/add.action"), JSON.toJSONString(map)));
+					uRunner.execute(new SimpleFormUploader(URI.create(HttpPaths.FEEDBACK_URL), JSON.toJSONString(map)));
 				} else {
 					Toast.makeText(this, "\u6b63\u5728\u5904\u7406\uff0c\u8bf7\u7a0d\u5019~", 0).show();
 				}

@@ -15,6 +15,7 @@ import com.solvatro.iznote.util.CheckStrUtil;
 import com.solvatro.iznote.util.HttpConnectManager;
 import com.solvatro.iznote.util.ResponseUtil;
 import com.solvatro.iznote.util.StaticUtil;
+import com.solvatro.iznote.util.HttpPaths;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -106,7 +107,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 								uRunner = null;
 							}
 						};
-						uRunner.execute(new SimpleFormUploader(URI.create("http://203.0.113.10:8088/SJW/api/users/forget.action"),
+						uRunner.execute(new SimpleFormUploader(URI.create(HttpPaths.FORGET_PWD_URL),
 								JSON.toJSONString(map)));
 					} else {
 						Toast.makeText(this, "\u6b63\u5728\u5904\u7406\uff0c\u8bf7\u7a0d\u5019~", 0).show();

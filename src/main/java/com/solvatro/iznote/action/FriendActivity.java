@@ -34,6 +34,7 @@ import com.solvatro.iznote.util.ResponseUtil;
 import com.solvatro.iznote.util.StaticUtil;
 import com.solvatro.iznote.view.ClearEditText;
 import com.solvatro.iznote.view.SideBar;
+import com.solvatro.iznote.util.HttpPaths;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -183,7 +184,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 				}
 
 			};
-			uRunner.execute(new SimpleFormUploader(URI.create("http://203.0.113.10:8088/SJW/api/contacts/list.action"), 
+			uRunner.execute(new SimpleFormUploader(URI.create(HttpPaths.GET_CONTACTS_URL), 
 					JSON.toJSONString(map)));
 		} else {
 			Toast.makeText(this, "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
@@ -385,7 +386,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 		        	}
 		         }
 		     };
-			 uRunner.execute(new SimpleFormUploader(URI.create("http://203.0.113.10:8088/SJW/api/contacts/del.action"), JSON.toJSONString(map)));
+			 uRunner.execute(new SimpleFormUploader(URI.create(HttpPaths.DEL_CONTACT_URL), JSON.toJSONString(map)));
 		} else {
 			Toast.makeText(this, "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
 		}
@@ -466,7 +467,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 				        	}
 				         }
 				     };
-					 uRunner.execute(new SimpleFormUploader(URI.create("http://203.0.113.10:8088/SJW/api/groups/del.action"), JSON.toJSONString(map)));
+					 uRunner.execute(new SimpleFormUploader(URI.create(HttpPaths.DEL_GROUP_URL), JSON.toJSONString(map)));
 				} else {
 					Toast.makeText(FriendActivity.this, "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
 				}
@@ -507,7 +508,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 				        	}
 				         }
 				     };
-					 uRunner.execute(new SimpleFormUploader(URI.create("http://203.0.113.10:8088/SJW/api/groups/updateGroupName.action"), JSON.toJSONString(datalistMap)));
+					 uRunner.execute(new SimpleFormUploader(URI.create(HttpPaths.UPD_GROUP_URL), JSON.toJSONString(datalistMap)));
 				} else {
 					Toast.makeText(FriendActivity.this, "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
 				}
@@ -548,7 +549,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         						}
         					}
         				};
-        				uRunner.execute(new SimpleFormUploader(URI.create("http://203.0.113.10:8088/SJW/api/groups/user/add.action"), JSON.toJSONString(datalistMap)));
+        				uRunner.execute(new SimpleFormUploader(URI.create(HttpPaths.ADD_GROUP_MEMBER_URL), JSON.toJSONString(datalistMap)));
         			} else {
 			        	Toast.makeText(FriendActivity.this, "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
 			        }
@@ -590,7 +591,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 							}
 						}
 					};
-					uRunner.execute(new SimpleFormUploader(URI.create("http://203.0.113.10:8088/SJW/api/groups/user/del.action"), JSON.toJSONString(map)));
+					uRunner.execute(new SimpleFormUploader(URI.create(HttpPaths.DEL_GROUP_MEMBER_URL), JSON.toJSONString(map)));
 				} else {
 					Toast.makeText(FriendActivity.this, "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
 				}
@@ -709,7 +710,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 		        	}
 		         }
 		     };
-			 uRunner.execute(new SimpleFormUploader(URI.create("http://203.0.113.10:8088/SJW/api/contacts/add.action"), JSON.toJSONString(map)));
+			 uRunner.execute(new SimpleFormUploader(URI.create(HttpPaths.ADD_CONTACT_URL), JSON.toJSONString(map)));
 		} else {
 			Toast.makeText(this, "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
 		}
@@ -743,7 +744,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 		        	}
 		         }
 		     };
-			 uRunner.execute(new SimpleFormUploader(URI.create("http://203.0.113.10:8088/SJW/api/groups/add.action"), JSON.toJSONString(map)));
+			 uRunner.execute(new SimpleFormUploader(URI.create(HttpPaths.ADD_GROUP_URL), JSON.toJSONString(map)));
 		} else {
 			Toast.makeText(this, "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
 		}

@@ -28,6 +28,7 @@ import com.solvatro.iznote.util.HttpConnectManager;
 import com.solvatro.iznote.util.ResponseUtil;
 import com.solvatro.iznote.util.StaticUtil;
 import com.solvatro.iznote.view.AutoExpandableListView;
+import com.solvatro.iznote.util.HttpPaths;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -197,7 +198,7 @@ public class FriendCircleFragment extends Fragment implements
 
 				};
 				uRunner.execute(new SimpleFormUploader(
-						URI.create("http://203.0.113.10:8088/SJW/api/share/notes.action"),
+						URI.create(HttpPaths.GET_SHARES_URL),
 						JSON.toJSONString(map))
 				);
 			} else {
@@ -353,7 +354,7 @@ public class FriendCircleFragment extends Fragment implements
 
 			};
 			uploaderRunner.execute(new SimpleFormUploader(
-					URI.create("http://203.0.113.10:8088/SJW/api/comments/del.action"),
+					URI.create(HttpPaths.DEL_COMMENT_URL),
 					JSON.toJSONString(map) ));
 		} else {
 			Toast.makeText(mActivity, "正在处理，请稍候~", Toast.LENGTH_SHORT).show();

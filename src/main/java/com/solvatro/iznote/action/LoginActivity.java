@@ -20,6 +20,7 @@ import com.solvatro.iznote.util.HttpConnectManager;
 import com.solvatro.iznote.util.ResponseUtil;
 import com.solvatro.iznote.util.SHA1;
 import com.solvatro.iznote.util.StaticUtil;
+import com.solvatro.iznote.util.HttpPaths;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -135,7 +136,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 							uRunner = null;
 					    }
 					};
-					uRunner.execute(new FormUploader[]{new SimpleFormUploader(URI.create("http://203.0.113.10:8088/SJW/api/users/login.action"), JSON.toJSONString(params))});
+					uRunner.execute(new FormUploader[]{new SimpleFormUploader(URI.create(HttpPaths.LOGIN_URL), JSON.toJSONString(params))});
 				} else {
 					Toast.makeText(this, "正在处理，请稍候~", Toast.LENGTH_SHORT).show();
 				}

@@ -33,6 +33,7 @@ import com.solvatro.iznote.util.CommonUtil;
 import com.solvatro.iznote.util.ResponseUtil;
 import com.solvatro.iznote.util.StaticUtil;
 import com.solvatro.iznote.view.CircleImageView;
+import com.solvatro.iznote.util.HttpPaths;
 
 import ecom.android.camera.CropImage;
 import ecom.android.camera.IntentBuilder;
@@ -387,7 +388,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
 					}
 				};
 				mRunner.execute(new FormUploader[] { new SimpleFormUploader(
-						URI.create("http://203.0.113.10:8088/SJW/api/users/updAddress.action"),
+						URI.create(HttpPaths.UPD_ADDRESS_URL),
 						JSON.toJSONString(map)) });
 			} else {
 				Toast.makeText(getActivity(), "正在处理，请稍候~", Toast.LENGTH_SHORT)
@@ -454,7 +455,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
 
 				};
 				mRunner.execute(new FormUploader[] { new MultiformUploader(
-						URI.create("http://203.0.113.10:8088/SJW/api/pictures/upload.action"),
+						URI.create(HttpPaths.UPD_HEADIMG_URL),
 						fields) });
 			} else {
 				Toast.makeText(getActivity(), "正在处理，请稍候~", Toast.LENGTH_SHORT)

@@ -56,6 +56,7 @@ import com.solvatro.iznote.util.PinyinComparator;
 import com.solvatro.iznote.util.ResponseUtil;
 import com.solvatro.iznote.util.StaticUtil;
 import com.solvatro.iznote.util.ZipUtil;
+import com.solvatro.iznote.util.HttpPaths;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXImageObject;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
@@ -515,7 +516,7 @@ public class NoteInfoActivity extends BaseActivity
 					}
 				};
 				mRunner.execute(new FormUploader[] { new SimpleFormUploader(
-						URI.create("http://203.0.113.10:8088/SJW/api/contacts/list.action"),
+						URI.create(HttpPaths.GET_CONTACTS_URL),
 						JSON.toJSONString(map)) });
 			}
 		} else {
@@ -740,7 +741,7 @@ public class NoteInfoActivity extends BaseActivity
 							}
 						};
 						uRunner.execute(new FormUploader[] { new MultiformUploader(
-								URI.create("http://203.0.113.10:8088/SJW/api/share/add.action"), mfields) });
+								URI.create(HttpPaths.ADD_SHARE_URL), mfields) });
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -20,6 +20,7 @@ import com.solvatro.iznote.util.HttpConnectManager;
 import com.solvatro.iznote.util.ResponseUtil;
 import com.solvatro.iznote.util.StaticUtil;
 import com.solvatro.iznote.view.CircleImageView;
+import com.solvatro.iznote.util.HttpPaths;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -148,7 +149,7 @@ public class PersonShareNotesActivity extends BaseActivity implements AdapterVie
 			list.add(valueMap);
 			map.put(StaticUtil.DATALIST,JSON.toJSONString(list));
 			map.put(StaticUtil.USERINFO, CommonUtil.getUser(PersonShareNotesActivity.this));
-			String requestURI="http://203.0.113.10:8088/SJW/api/users/share.action";
+			String requestURI=HttpPaths.GET_USER_SHARES_URL;
 			uRunner.execute(new SimpleFormUploader(URI.create(requestURI),JSON.toJSONString(map)));
 	
 	}

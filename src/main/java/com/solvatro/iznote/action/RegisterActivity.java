@@ -18,6 +18,7 @@ import com.solvatro.iznote.util.HttpConnectManager;
 import com.solvatro.iznote.util.ResponseUtil;
 import com.solvatro.iznote.util.SHA1;
 import com.solvatro.iznote.util.StaticUtil;
+import com.solvatro.iznote.util.HttpPaths;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -116,7 +117,7 @@ public class RegisterActivity extends BaseActivity implements
 						uRunner = null;
 					}
 				};
-				String requestURI="http://203.0.113.10:8088/SJW/api/users/register.action";
+				String requestURI=HttpPaths.REGISTER_URL;
 				uRunner.execute(new SimpleFormUploader(URI.create(requestURI), JSON.toJSONString(map)));
 			}
 		}else{

@@ -17,6 +17,7 @@ import com.solvatro.iznote.util.HttpConnectManager;
 import com.solvatro.iznote.util.ResponseUtil;
 import com.solvatro.iznote.util.SHA1;
 import com.solvatro.iznote.util.StaticUtil;
+import com.solvatro.iznote.util.HttpPaths;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -120,7 +121,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
 							}
 						};
 
-						String requestURI = "http://203.0.113.10:8088/SJW/api/users/updpwd.action";
+						String requestURI = HttpPaths.UPD_PWD_URL;
 						uRunner.execute(new SimpleFormUploader(URI.create(requestURI),JSON.toJSONString(map)));
 					}
 				}

@@ -40,6 +40,7 @@ import com.solvatro.iznote.util.CommonUtil;
 import com.solvatro.iznote.util.HttpConnectManager;
 import com.solvatro.iznote.util.ResponseUtil;
 import com.solvatro.iznote.util.StaticUtil;
+import com.solvatro.iznote.util.HttpPaths;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.nineoldandroids.view.ViewHelper;
@@ -274,7 +275,7 @@ public class ShareCommentActivity extends BaseActivity implements AParseTask.Par
 					};
 
 					uRunner.execute(new FormUploader[] { new SimpleFormUploader(
-							URI.create("http://203.0.113.65:8088/SJW/api/comments/add.action"), JSON.toJSONString(param)) });
+							URI.create(HttpPaths.ADD_COMMENT_URL), JSON.toJSONString(param)) });
 				} else {
 					Toast.makeText(this, "正在处理，请稍候~", Toast.LENGTH_SHORT).show();
 				}

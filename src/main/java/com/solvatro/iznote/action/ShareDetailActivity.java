@@ -44,6 +44,7 @@ import com.solvatro.iznote.util.ResponseUtil;
 import com.solvatro.iznote.util.ShareDetailDirHelper;
 import com.solvatro.iznote.util.StaticUtil;
 import com.solvatro.iznote.view.NoteTextView;
+import com.solvatro.iznote.util.HttpPaths;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.nineoldandroids.view.ViewHelper;
@@ -242,7 +243,7 @@ import repack.org.apache.http.HttpResponse;
 		list.add(valueMap);
 		map.put(StaticUtil.DATALIST, JSON.toJSONString(list));
 		uRunner.execute(new SimpleFormUploader(URI.create(
-				"http://203.0.113.10:8088/SJW/api/share/note.action"), JSON.toJSONString(map)));
+				HttpPaths.GET_SHARE_URL), JSON.toJSONString(map)));
 
 	}
 

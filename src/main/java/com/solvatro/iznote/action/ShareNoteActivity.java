@@ -39,6 +39,7 @@ import com.solvatro.iznote.util.PinyinComparator;
 import com.solvatro.iznote.util.ResponseUtil;
 import com.solvatro.iznote.util.StaticUtil;
 import com.solvatro.iznote.util.ZipUtil;
+import com.solvatro.iznote.util.HttpPaths;
 
 import java.io.File;
 import java.io.InputStream;
@@ -274,7 +275,7 @@ public class ShareNoteActivity extends BaseActivity implements View.OnClickListe
 							mRunner = null;
 						}
 					};
-					mRunner.execute(new MultiformUploader(URI.create("http://203.0.113.10:8088/SJW/api/share/addFiles.action"),
+					mRunner.execute(new MultiformUploader(URI.create(HttpPaths.ADD_SHARES_URL),
 							fields));
 				}
 			} catch (Exception e) {
@@ -382,7 +383,7 @@ public class ShareNoteActivity extends BaseActivity implements View.OnClickListe
 					};
 				};
 				mRunner.execute(new SimpleFormUploader(
-						URI.create("http://203.0.113.10:8088/SJW/api/contacts/list.action"), JSON.toJSONString(map)));
+						URI.create(HttpPaths.GET_CONTACTS_URL), JSON.toJSONString(map)));
 			}
 		} else {
 			Toast.makeText(ShareNoteActivity.this, getString(R.string.net_error), Toast.LENGTH_SHORT).show();

@@ -26,6 +26,7 @@ import com.solvatro.iznote.provide.IZNoteProvide;
 import com.solvatro.iznote.util.CommonUtil;
 import com.solvatro.iznote.util.DateUtil;
 import com.solvatro.iznote.util.StaticUtil;
+import com.solvatro.iznote.util.HttpPaths;
 
 import java.net.URI;
 import java.util.Map;
@@ -132,7 +133,7 @@ public class SplashActivity extends Activity {
 	 * @param ctx
 	 */
 	private void postOpenStatis(Context ctx) {
-		URI url = URI.create("http://203.0.113.10:8088/SJW/api/statistic/launch.action");
+		URI url = URI.create(HttpPaths.STAT_LAUNCH);
 		Device dev = CommonUtil.getDevice(ctx);
 		JSONObject jo = new JSONObject();
 		JSONObject content = new JSONObject();

@@ -37,6 +37,7 @@ import com.solvatro.iznote.util.DateUtil;
 import com.solvatro.iznote.util.HttpConnectManager;
 import com.solvatro.iznote.util.ResponseUtil;
 import com.solvatro.iznote.util.StaticUtil;
+import com.solvatro.iznote.util.HttpPaths;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -64,7 +65,7 @@ public class FriendCircleAdapter extends BaseExpandableListAdapter implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 11:
-				String url = "http://203.0.113.10:8088/SJW/api/share/del.action";
+				String url = HttpPaths.DEL_SHARE_URL;
 
 				UploaderRunner<HashMap<String, Object>> uRunner = new UploaderRunner<HashMap<String, Object>>() {
 					@Override

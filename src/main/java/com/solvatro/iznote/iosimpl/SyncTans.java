@@ -21,6 +21,7 @@ import com.solvatro.iznote.util.DBUtil;
 import com.solvatro.iznote.util.RequestBuilder;
 import com.solvatro.iznote.util.ResponseUtil;
 import com.solvatro.iznote.util.StaticUtil;
+import com.solvatro.iznote.util.HttpPaths;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,7 +75,7 @@ public class SyncTans{
     	List<UserLogRow> rows=DBUtil.cursor2List(c,c1);
 	    RequestBuilder rb=new RequestBuilder().buildBaseField(ctx).putDatalist(rows);
 	    Log.d(TAG,"uploadForm:"+rb.toJSONString());
-		return new SimpleFormUploader(URI.create("http://203.0.113.10:8088/SJW/api/userlogs/upload"), rb.toJSONString());
+		return new SimpleFormUploader(URI.create(HttpPaths.UPLOAD_USER_LOG), rb.toJSONString());
 	}
 	public void startTask(){
 		handler.sendEmptyMessage(GET_ACTION_LIST);
@@ -215,7 +216,7 @@ public class SyncTans{
 								fields.add(new MultiformUploader.FormField(MultiformUploader.FiledType.text, StaticUtil.DATALIST, datalist.toJSONString()));
 								fields.add(new MultiformUploader.FormField(MultiformUploader.FiledType.text, StaticUtil.USERINFO, JSONObject.toJSONString(CommonUtil.getUser(ctx))));
 								fields.add(new MultiformUploader.FormField(MultiformUploader.FiledType.file, "notefile", new File(ctx.getFilesDir(), "up.tmp")));
-								MultiformUploader uploader=new MultiformUploader(URI.create("http://203.0.113.10:8088/SJW/api/notes/upload"), fields);
+								MultiformUploader uploader=new MultiformUploader(URI.create(HttpPaths.UPLOAD_NOTES), fields);
 								HttpResponse response = uploader.doPost();
 								if(response.getStatusLine().getStatusCode()!=200) throw new  HttpException();
 								jo = JSONObject.parseObject(EntityUtils.toString(response.getEntity(), "UTF-8"));
@@ -258,7 +259,7 @@ public class SyncTans{
 			if(!notebookJA.isEmpty()){
 				notebookJO.put(StaticUtil.DATALIST, notebookJA);
 				notebookJO.put(StaticUtil.USERINFO, com.alibaba.fastjson.JSON.toJSON(CommonUtil.getUser(ctx)));
-				SimpleFormUploader uploader=new SimpleFormUploader(URI.create("http://203.0.113.10:8088/SJW/api/notebooks/upload"),notebookJO.toJSONString());
+				SimpleFormUploader uploader=new SimpleFormUploader(URI.create(HttpPaths.UPLOAD_NOTE_BOOKS),notebookJO.toJSONString());
 				try {
 					HttpResponse response=uploader.doPost();
 					int statusCode=response.getStatusLine().getStatusCode();
@@ -300,7 +301,7 @@ public class SyncTans{
 		formStr.put(StaticUtil.DATALIST, datalist);
 		formStr.put(StaticUtil.USERINFO, com.alibaba.fastjson.JSON.toJSON(CommonUtil.getUser(ctx)));
 		formStr.put(StaticUtil.DEVICE, com.alibaba.fastjson.JSON.toJSON(CommonUtil.getDevice(ctx)));
-		SimpleFormUploader sfu = new SimpleFormUploader(URI.create("http://203.0.113.10:8088/SJW/api/devices/state"),formStr.toJSONString());
+		SimpleFormUploader sfu = new SimpleFormUploader(URI.create(HttpPaths.UPDATE_SYNC_STATE),formStr.toJSONString());
 		try {
 			HttpResponse response = sfu.doPost();
 			int statusCode=response.getStatusLine().getStatusCode();

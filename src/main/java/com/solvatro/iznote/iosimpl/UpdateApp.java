@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.solvatro.iznote.R;
 import com.solvatro.iznote.dialog.TextViewDialog;
 import com.solvatro.iznote.util.StaticUtil;
+import com.solvatro.iznote.util.HttpPaths;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -38,7 +39,7 @@ import org.peltevia.http.SimpleDownloader;
  */
 public class UpdateApp {
 
-	private static final String UPDATE_URL = "http://203.0.113.10:8088/SJW/api/versions/getVersionInfo.action";
+	private static final String UPDATE_URL = HttpPaths.VERSION_URL;
 
 	private Context ctx;
 
