@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
             }
         });
-        vpMain.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        vpTitle.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
