@@ -18,21 +18,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import android.app.Application;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import repack.org.apache.http.HttpResponse;
 import repack.org.apache.http.util.EntityUtils;
 
 /** Uploads and downloads against a local HTTP server that records what it is sent. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HttpTransferTest {
 	private HttpServer server;
 	private String method, contentType, body;

@@ -2,7 +2,6 @@ package org.peltevia.richword;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.text.SpannableString;
 
 import java.util.List;
@@ -10,10 +9,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RichWordHelperTest {
 
 	private static String text(List<Word> words) {
