@@ -55,7 +55,7 @@ public class AudioRecordView extends LinearLayout {
 		this.saveDir = saveDir;
 		this.autoStart = autoStart;
 		setGravity(Gravity.CENTER);
-		LayoutInflater.from(context).inflate(R.layout.view_audio_record, this, true);
+		LayoutInflater.from(context).inflate(R.layout.audio_record_view, this, true);
 		minView = (TextView) findViewById(R.id.AudioRecord_MinView);
 		secondsView = (TextView) findViewById(R.id.AudioRecord_SecondsView);
 		setOnClickListener(new View.OnClickListener() {
