@@ -14,7 +14,6 @@ import com.solvatro.iznote.entity.EUser;
 import com.solvatro.iznote.util.CommonUtil;
 import com.solvatro.iznote.util.StaticUtil;
 
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -27,13 +26,10 @@ public class BaseActivity extends FragmentActivity {
 	private static EUser loginUser;
 
 	/**
-	 * 静态Handler，只弱引用所属的界面，传入null也可以（Fragment的字段初始化时getActivity()还是null）
+	 * 静态Handler，不持有所属的界面（Fragment的字段初始化时getActivity()还是null，会传入null）
 	 */
 	public static class MyHandler extends Handler {
-		protected WeakReference<Context> mContext;
-
 		public MyHandler(Context context) {
-			mContext = new WeakReference<Context>(context);
 		}
 	}
 
