@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -63,6 +64,8 @@ public class GuidActivityTest {
 		assertEquals(4, pager.getAdapter().getCount());
 		pager.setCurrentItem(3, false);
 		shadowOf(Looper.getMainLooper()).idle();
+		// the colour behind the pages follows them to the last page's colour
+		assertEquals(0xFFFFBB33, ((ColorDrawable) guid.findViewById(R.id.ColorAnimationView).getBackground()).getColor());
 		View enter = null;
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			View b = pager.getChildAt(i).findViewById(R.id.enter);
