@@ -178,7 +178,7 @@ public class FriendCircleFragment extends Fragment implements
 								noteShares.addAll(newShares);
 								mAdapter.notifyDataSetChanged();
 								int groupCount = mAdapter.getGroupCount();
-								for (int i = 0; i < groupCount - 1; i++) {
+								for (int i = 0; i < groupCount; i++) {
 									lv_friend_circle.expandGroup(i);
 								}
 							}
@@ -219,7 +219,7 @@ public class FriendCircleFragment extends Fragment implements
 			lv_friend_circle.setResultSize(AutoExpandableListView.pageSize);
 
 			int groupCount = mAdapter.getGroupCount();
-			for (int i = 0; i < groupCount - 1; i++) {
+			for (int i = 0; i < groupCount; i++) {
 				lv_friend_circle.expandGroup(i);
 			}
 

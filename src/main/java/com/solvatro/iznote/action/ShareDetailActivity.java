@@ -307,7 +307,7 @@ import repack.org.apache.http.HttpResponse;
 				AttachmentModel model = new AttachmentModel();
 				model.attachmentName = att.getUri().replaceAll(
 						"(audio\\/|video\\/)", "");
-				model.attachmentPath = att.getUri();
+				model.attachmentPath = notepath + File.separator + att.getUri();
 				model.type = String.valueOf(att.getType());
 				model.truePath = att.getUri();
 				result.add(model);

@@ -132,12 +132,12 @@ public class AttachmentsAdapter extends BaseAdapter {
 		}
 		holder.tv.setText(name);
 		
-		//0音频以及录音 1视频 2图片 3文档
-		if("0".equals(model.type)){
+		//0图片 1视频 2音频以及录音 3文档
+		if("2".equals(model.type)){
 			holder.image.setBackgroundResource(R.drawable.voice);
 		}else if("1".equals(model.type)){
 			holder.image.setBackgroundResource(R.drawable.attachment_video);
-		}else if("2".equals(model.type)){
+		}else if("0".equals(model.type)){
 			holder.image.setBackgroundResource(R.drawable.picture);
 		}else if("3".equals(model.type)){
 			holder.image.setBackgroundResource(R.drawable.document);
@@ -246,7 +246,7 @@ public class AttachmentsAdapter extends BaseAdapter {
 					// Set before the type check. Video and documents clear it at once because they
 					// open in another activity. Only audio keeps it set until playback ends.
 					isplay = true;
-					if (model.type.equals("0")) {
+					if (model.type.equals("2")) {
 						notifyDataSetChanged();
 						holder1.attachment_rename.setClickable(false);
 						holder1.layoutattachment.setVisibility(View.GONE);
@@ -318,7 +318,7 @@ public class AttachmentsAdapter extends BaseAdapter {
 						isplay = false;
 						playVideo(model.attachmentPath);
 					//文档打开
-					} else if (model.type.equals("2") || model.type.equals("3")) {
+					} else if (model.type.equals("0") || model.type.equals("3")) {
 						isplay = false;
 						openFile(model.attachmentPath);
 					}
@@ -330,7 +330,7 @@ public class AttachmentsAdapter extends BaseAdapter {
 		holder.Recordfinish.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (model.type.equals("0")) {
+				if (model.type.equals("2")) {
 					notifyDataSetChanged();
 					isplay  = false;
 					holder1.attachment_rename.setClickable(true);
