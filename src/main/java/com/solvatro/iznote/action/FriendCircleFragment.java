@@ -87,7 +87,7 @@ public class FriendCircleFragment extends Fragment implements
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 	    super.setUserVisibleHint(isVisibleToUser);
 	    Log.e(TAG, "setUserVisibleHint:" + getUserVisibleHint());
-	    if(getUserVisibleHint()) {
+	    if(getUserVisibleHint() && isResumed()) {
 	        onVisible();
 	    } else {
 	        onInvisible();
@@ -409,8 +409,8 @@ public class FriendCircleFragment extends Fragment implements
 	public void onResume() {
 		super.onResume();
 		Log.e(TAG, "onResume()");
-		//如果是从另外一个activity中返回，调用一下方法
-		if(isFromActivity){
+		//如果是从另外一个activity中返回，或点选项卡直接切换到本页（setUserVisibleHint在onAttach之前调用），调用一下方法
+		if(isFromActivity || getUserVisibleHint()){
 		    isFromActivity = false;
 		    onVisible();
 		}
