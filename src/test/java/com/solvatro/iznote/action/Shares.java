@@ -3,9 +3,14 @@ package com.solvatro.iznote.action;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.gesture.Gesture;
+import android.gesture.GesturePoint;
+import android.gesture.GestureStroke;
 import android.graphics.Bitmap;
+import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
@@ -16,6 +21,7 @@ import com.solvatro.iznote.entity.NoteShare;
 import com.solvatro.iznote.iosimpl.IOSSaveTask;
 import com.solvatro.iznote.iosimpl.NoteDirHelper;
 import com.solvatro.iznote.iosimpl.PhotoAttributes;
+import com.solvatro.iznote.iosimpl.WordParseUtil;
 import com.solvatro.iznote.iosimpl.ZipUtil;
 import com.solvatro.iznote.provide.IZNoteProvide;
 import com.solvatro.iznote.util.CommonUtil;
@@ -28,6 +34,7 @@ import com.solvatro.iznote.util.StaticUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -35,6 +42,9 @@ import java.util.List;
 import java.util.Stack;
 import java.util.concurrent.Callable;
 
+import org.peltevia.file.FileUtil;
+import org.peltevia.handwrite.MyGesture;
+import org.peltevia.handwrite.parser.AGestureParseTask;
 import org.peltevia.http.MultiformUploader;
 import org.peltevia.http.MultiformUploader.FiledType;
 import org.peltevia.http.MultiformUploader.FormField;
@@ -78,7 +88,7 @@ final class Shares {
 	}
 
 	/**
-	 * A note saved by IOSSaveTask: the text, one red stroke, and with media a photo (type 0), an
+	 * A note saved by IOSSaveTask: the text, one red stroke, and with media a handwritten word, a photo (type 0), an
 	 * audio (type 2) and a document (type 3) under attachment/.
 	 */
 	static String note(Context ctx, String title, String text, boolean media) throws Exception {
@@ -103,6 +113,7 @@ final class Shares {
 		IOSSaveTask saver = new IOSSaveTask();
 		saver.init(ctx, noteid, dir, null);
 		if (media) {
+			words.add(handWord(dir));
 			Bitmap bm = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
 			FileOutputStream out = new FileOutputStream(new File(dir, "attachment/p1.png"));
 			bm.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -119,6 +130,23 @@ final class Shares {
 		saver.save(words, title, photos, scrawl, null);
 		saver.getThread().join(10000);
 		return noteid;
+	}
+
+	/** A handwritten word as the editor's parser makes it, its SVG under handchar as the editor saves it. */
+	private static Word handWord(String dir) {
+		ArrayList<GesturePoint> points = new ArrayList<GesturePoint>();
+		for (int i = 0; i <= 10; i++) {
+			points.add(new GesturePoint(10 + i * 8, 20 + i * 6, i));
+		}
+		Gesture ges = new Gesture();
+		ges.addStroke(new GestureStroke(points));
+		MyGesture myGes = new MyGesture();
+		myGes.setGes(ges);
+		myGes.setMask(new RectF(0, 0, 100, 100));
+		Word hand = WordParseUtil.parse(myGes, 0, 90, 10, "#000000", 10, 3, AGestureParseTask.SpanImageType.PICTURE,
+				new Paint().getFontMetricsInt(), AGestureParseTask.SpanStrType.P);
+		FileUtil.saveFile(dir + "/handchar/svg-" + hand.getID() + ".svg", hand.toXmlString());
+		return hand;
 	}
 
 	private static void attach(Context ctx, String noteid, String dir, String uri, int type) throws Exception {
@@ -184,7 +212,7 @@ final class Shares {
 		return JSON.parseArray(post(HttpPaths.GET_SHARES_URL, map).get("datalist").toString(), NoteShare.class);
 	}
 
-	/** Runs the main looper until done is true (the app's network work runs on background threads). */
+	/** Runs the main looper, the clock moving, until done is true (the app's network work runs on background threads). */
 	static void waitFor(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (!done.call()) {
@@ -192,7 +220,7 @@ final class Shares {
 				throw new AssertionError("timed out");
 			}
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 	}
 }
