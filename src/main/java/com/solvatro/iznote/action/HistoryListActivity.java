@@ -53,6 +53,7 @@ public class HistoryListActivity extends BaseActivity implements
 	private Cursor filterCursor;
 	private String noteTitle;
 	private String noteID;
+	private String noteBookID;
 	private String notePath;
 	private File noteFile;
 	private int pos = -1;
@@ -129,6 +130,7 @@ public class HistoryListActivity extends BaseActivity implements
 		noteTitle = cursor
 				.getString(cursor.getColumnIndex("title"));
 		noteID = cursor.getString(cursor.getColumnIndex("_id"));
+		noteBookID = cursor.getString(cursor.getColumnIndex("bookid"));
 		String[] list = getResources().getStringArray(R.array.strArrayNoteInfos);
 		ListDialog listDialog = new ListDialog(this, noteTitle, list, handler);
 		listDialog.showDialog();
@@ -162,7 +164,7 @@ public class HistoryListActivity extends BaseActivity implements
 				case 1:
 					filterCursor = getContentResolver().query(
 							IZNoteProvide.QUERY_NOTEBOOK_URI, null, "bookid!=?",
-							new String[] { noteID }, null);
+							new String[] { noteBookID }, null);
 					ListByCursorAdapterDialog cutToDialog = new ListByCursorAdapterDialog(
 							HistoryListActivity.this, noteTitle, filterCursor, 61,
 							handler);
@@ -171,7 +173,7 @@ public class HistoryListActivity extends BaseActivity implements
 				case 2:
 					filterCursor = getContentResolver().query(
 							IZNoteProvide.QUERY_NOTEBOOK_URI, null, "bookid!=?",
-							new String[] { noteID }, null);
+							new String[] { noteBookID }, null);
 					ListByCursorAdapterDialog copyToDialog = new ListByCursorAdapterDialog(
 							HistoryListActivity.this, noteTitle, filterCursor, 62,
 							handler);
@@ -337,8 +339,8 @@ public class HistoryListActivity extends BaseActivity implements
 			case 62:
 				pos = bundle.getInt("position");
 				TextViewDialog copyDialog = new TextViewDialog(
-						HistoryListActivity.this, getString(R.string.moveTo),
-						getString(R.string.moveToContent), 14, handler);
+						HistoryListActivity.this, getString(R.string.copyTo),
+						getString(R.string.copyToContent), 14, handler);
 				copyDialog.showDialog();
 				break;
 			}

@@ -50,6 +50,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         findViewById(R.id.hbbb).setOnClickListener(this);
         findViewById(R.id.hddd).setOnClickListener(this);
         findViewById(R.id.heee).setOnClickListener(this);
+        findViewById(R.id.hccc).setOnClickListener(this);
 
         PagerSlidingTabStrip vpTitle = (PagerSlidingTabStrip) findViewById(R.id.vp_title);
         bgImage = (ImageView) findViewById(R.id.bg);
@@ -66,6 +67,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 add(new Pair<String, Fragment>("笔记本", new NoteBookFragment()));
                 add(new Pair<String, Fragment>("朋友圈", new FriendCircleFragment()));
                 add(new Pair<String, Fragment>("我的", new MineFragment()));
+                add(new Pair<String, Fragment>("收藏", new CollectionFragment()));
             }
         };
         FragmentPagerAdapter mAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
@@ -156,6 +158,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.heee:
                 vpMain.setCurrentItem(3);
+                break;
+            case R.id.hccc:
+                vpMain.setCurrentItem(4);
                 break;
             default:
                 break;

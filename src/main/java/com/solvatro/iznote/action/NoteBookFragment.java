@@ -155,21 +155,20 @@ public class NoteBookFragment extends Fragment implements
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 11) {
-                // The notebook row goes first. Its notes are then found by the same bookid, and
-                // each note's row, attachments, files directory and log entry are removed one by
-                // one.
+                // The notebook row goes first. Its notes are then found by the same bookid; each
+                // note's deletion is logged while its row still exists (the log looks up its
+                // bookid), then its row, attachments and files directory are removed.
                 ctx.getContentResolver().delete(IZNoteProvide.DELETE_NOTEBOOK_URI, "bookid=?", new String[]{editNotebookID});
 
                 Cursor c = ctx.getContentResolver().query(IZNoteProvide.QUERY_NOTE_URI, null, "bookid=?", new String[]{editNotebookID}, null);
                 if(c!=null && c.getCount()>0){
                     while(c.moveToNext()){
                         String noteId = c.getString(c.getColumnIndex("_id"));
+                        UserLogHelper.getInstance().addLog(ctx, UserLogHelper.Action.del, UserLogHelper.Model.note, noteId);
                         ctx.getContentResolver().delete(IZNoteProvide.DELETE_NOTE_URI, "noteid=?",new String[]{noteId});
                         ctx.getContentResolver().delete(IZNoteProvide.DELETE_ATTACHMENT_URI, "noteid=?", new String[]{noteId});
 
                         FileUtil.deleteDirectory(StaticUtil.NOTE_BASE_DIR + File.separator + noteId);
-
-                        UserLogHelper.getInstance().addLog(ctx, UserLogHelper.Action.del, UserLogHelper.Model.note, noteId);
                     }
                 }
 
