@@ -245,8 +245,9 @@ public class NoteBookFragment extends Fragment implements
     }
 
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position,long id) {
-        // This reads whichever cursor was stored last, which may be the one replaced by
-        // onItemClick or onFinish rather than the adapter's own cursor.
+        // The adapter's own cursor is requeried on every change, so it holds the notebook shown
+        // at this position (the field may be an older query from onFinish).
+        Cursor cursor = mAdapter.getCursor();
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToPosition(position);
             editNotebookID = cursor.getString(cursor.getColumnIndex("_id"));

@@ -1,0 +1,105 @@
+package com.solvatro.iznote.action;
+
+import static com.solvatro.iznote.action.Rows.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.widget.GridView;
+
+import com.solvatro.iznote.R;
+import com.solvatro.iznote.TestServer;
+import com.solvatro.iznote.provide.IZNoteProvide;
+import com.solvatro.iznote.util.StaticUtil;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NoteBookFragmentTest {
+	private MainActivity act;
+	private GridView grid;
+
+	@Before
+	public void setUp() {
+		TestServer.get();
+		book("sysbook_default", "默认笔记本", 1);
+		book("sysbook_work", "工作", 1);
+		book("b1", "旧书", 0);
+		act = Robolectric.buildActivity(MainActivity.class).setup().get();
+		act.findViewById(R.id.hbbb).performClick();
+		idle();
+		grid = (GridView) act.findViewById(R.id.gv_note);
+	}
+
+	@Test
+	public void addsANotebookAndOpensIt() {
+		shadowOf(act).clickMenuItem(R.id.action_add);
+		idle();
+		assertNull(type("读书笔记"));
+		assertEquals("[默认笔记本, 工作, 旧书, 读书笔记]", column(IZNoteProvide.QUERY_NOTEBOOK_URI, "title", null).toString());
+		assertEquals(4, grid.getAdapter().getCount());
+
+		tap(grid, 3);
+		Intent next = shadowOf(act).getNextStartedActivity();
+		assertEquals(NoteInfoListActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("读书笔记", next.getStringExtra("bookName"));
+		assertEquals(3, next.getIntExtra("pos", -1));
+	}
+
+	@Test
+	public void titleChecks() {
+		shadowOf(act).clickMenuItem(R.id.action_add);
+		idle();
+		assertEquals(act.getString(R.string.no_note_title), type("  ").toString());
+		assertEquals(act.getString(R.string.title_tolong), type("一二三四五六七八九十一二三四五六七八九十一").toString());
+		assertEquals(act.getString(R.string.note_alreadhave), type("工作").toString());
+		assertEquals(3, column(IZNoteProvide.QUERY_NOTEBOOK_URI, "title", null).size());
+	}
+
+	@Test
+	public void renamesOnlyOwnNotebooks() {
+		shadowOf(act).clickMenuItem(R.id.action_add);
+		idle();
+		type("新书");
+		android.app.Dialog added = dialog();
+		longPress(grid, 0);
+		assertTrue(dialog() == added);
+		longPress(grid, 3);
+		pick(1);
+		assertEquals(act.getString(R.string.add_notebook_error), type("工作").toString());
+		assertNull(type("改名"));
+		assertEquals("[默认笔记本, 工作, 旧书, 改名]", column(IZNoteProvide.QUERY_NOTEBOOK_URI, "title", null).toString());
+	}
+
+	@Test
+	public void deletingANotebookLogsAndRemovesItsNotes() throws Exception {
+		note("n1", "b1", "甲", 1, "2026-01-01 10:00:00");
+		ContentValues att = new ContentValues();
+		att.put("attachid", "a1");
+		att.put("noteid", "n1");
+		act.getContentResolver().insert(IZNoteProvide.INSERT_ATTACHMENT_URI, att);
+		File dir = new File(StaticUtil.NOTE_BASE_DIR, "n1");
+		dir.mkdirs();
+		new File(dir, "content.txt").createNewFile();
+
+		longPress(grid, 2);
+		pick(0);
+		confirm();
+		assertEquals("[默认笔记本, 工作]", column(IZNoteProvide.QUERY_NOTEBOOK_URI, "title", null).toString());
+		assertEquals(0, column(IZNoteProvide.QUERY_NOTE_URI, "noteid", "bookid=?", "b1").size());
+		assertEquals(0, column(IZNoteProvide.QUERY_ATTACHMENT_URI, "attachid", "noteid=?", "n1").size());
+		assertFalse(dir.exists());
+		assertEquals("[del note b1]", logs("n1").toString());
+		assertEquals("[del notebook b1]", logs("b1").toString());
+	}
+}
