@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.GridView;
 
@@ -84,13 +83,8 @@ public class NoteBookFragmentTest {
 	@Test
 	public void deletingANotebookLogsAndRemovesItsNotes() throws Exception {
 		note("n1", "b1", "甲", 1, "2026-01-01 10:00:00");
-		ContentValues att = new ContentValues();
-		att.put("attachid", "a1");
-		att.put("noteid", "n1");
-		act.getContentResolver().insert(IZNoteProvide.INSERT_ATTACHMENT_URI, att);
-		File dir = new File(StaticUtil.NOTE_BASE_DIR, "n1");
-		dir.mkdirs();
-		new File(dir, "content.txt").createNewFile();
+		attachment("a1", "n1");
+		assertEquals(1, column(IZNoteProvide.QUERY_ATTACHMENT_URI, "attachid", "noteid=?", "n1").size());
 
 		longPress(grid, 2);
 		pick(0);
@@ -98,7 +92,7 @@ public class NoteBookFragmentTest {
 		assertEquals("[默认笔记本, 工作]", column(IZNoteProvide.QUERY_NOTEBOOK_URI, "title", null).toString());
 		assertEquals(0, column(IZNoteProvide.QUERY_NOTE_URI, "noteid", "bookid=?", "b1").size());
 		assertEquals(0, column(IZNoteProvide.QUERY_ATTACHMENT_URI, "attachid", "noteid=?", "n1").size());
-		assertFalse(dir.exists());
+		assertFalse(new File(StaticUtil.NOTE_BASE_DIR, "n1").exists());
 		assertEquals("[del note b1]", logs("n1").toString());
 		assertEquals("[del notebook b1]", logs("b1").toString());
 	}

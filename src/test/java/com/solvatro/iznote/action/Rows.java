@@ -12,6 +12,9 @@ import android.widget.ListView;
 
 import com.solvatro.iznote.R;
 import com.solvatro.iznote.provide.IZNoteProvide;
+import com.solvatro.iznote.util.StaticUtil;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +51,18 @@ final class Rows {
 		v.put("createtime", updatetime);
 		v.put("updatetime", updatetime);
 		ctx().getContentResolver().insert(IZNoteProvide.INSERT_NOTE_URI, v);
+	}
+
+	/** An attachment row of the note, and a file in the note's folder. */
+	static void attachment(String id, String noteid) throws Exception {
+		ContentValues v = new ContentValues();
+		v.put("attachid", id);
+		v.put("noteid", noteid);
+		v.put("uri", id + ".jpg");
+		ctx().getContentResolver().insert(IZNoteProvide.INSERT_ATTACHMENT_URI, v);
+		File dir = new File(StaticUtil.NOTE_BASE_DIR, noteid);
+		dir.mkdirs();
+		new File(dir, id + ".jpg").createNewFile();
 	}
 
 	/** The values of one column, row by row. */
