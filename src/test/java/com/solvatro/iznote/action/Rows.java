@@ -1,29 +1,28 @@
 package com.solvatro.iznote.action;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.view.View;
+import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.solvatro.iznote.R;
 import com.solvatro.iznote.provide.IZNoteProvide;
 import com.solvatro.iznote.util.StaticUtil;
 
 import java.io.File;
-
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import static org.robolectric.Shadows.shadowOf;
-import android.os.Looper;
 
 /** Rows in the app's database and taps on its dialogs, for the notebook, history and collection tests. */
 final class Rows {
@@ -129,11 +128,8 @@ final class Rows {
 		idle();
 	}
 
+	/** The text of a TextView of the dialog. */
 	static String title(Dialog d, int id) {
-		return ((android.widget.TextView) d.findViewById(id)).getText().toString();
-	}
-
-	static View view(Dialog d, int id) {
-		return d.findViewById(id);
+		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 }
