@@ -570,6 +570,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 					List<HashMap> list =new ArrayList<HashMap>();
 					HashMap<String, Object> map1 = new HashMap<String, Object>();
 					map1.put("delUserids",user.getUserid());
+					map1.put("groupid",userGroup.getGroupid());
 					list.add(map1);
 					HashMap<String, Object> map= new HashMap<String, Object>();
 					map.put(StaticUtil.DATALIST, JSON.toJSONString(list));
