@@ -95,7 +95,7 @@ public class GroupsAdapter extends BaseExpandableListAdapter {
 					this.name = cursor.getString(cursor
 							.getColumnIndex("username"));
 				} else {
-					this.name = "我";
+					this.name = groupInfo.getUsername();
 				}
 				cursor.close();
 			}

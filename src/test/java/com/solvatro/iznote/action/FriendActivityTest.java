@@ -11,10 +11,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.solvatro.iznote.R;
 import com.solvatro.iznote.TestServer;
 import com.solvatro.iznote.entity.EUser;
@@ -55,6 +57,7 @@ public class FriendActivityTest {
 
 	/** Types the text into the latest EditTextDialog and confirms it. */
 	static void enter(String text) {
+		shadowOf(Looper.getMainLooper()).idle();
 		Dialog d = ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.edittextdialog_content)).setText(text);
 		d.findViewById(R.id.edittextdialog_queding).performClick();
@@ -109,5 +112,79 @@ public class FriendActivityTest {
 		confirm();
 		waitFor(() -> lv.getAdapter().getCount() == 2);
 		assertEquals(Arrays.asList(bob.getUsername(), zhang.getUsername()), names(lv));
+	}
+
+	private static String groupTitle(ExpandableListView elv, int g) {
+		View v = elv.getExpandableListAdapter().getGroupView(g, false, null, elv);
+		return ((TextView) v.findViewById(R.id.tv_group_name)).getText().toString();
+	}
+
+	private static List<String> members(ExpandableListView elv, int g) {
+		List<String> l = new ArrayList<String>();
+		for (int c = 0; c < elv.getExpandableListAdapter().getChildrenCount(g); c++) {
+			l.add(((EUser) elv.getExpandableListAdapter().getChild(g, c)).getUsername());
+		}
+		return l;
+	}
+
+	/** Long-presses group g (c < 0) or its member c, as the list reports it to its listener. */
+	private static void longPress(ExpandableListView elv, int g, int c) {
+		elv.expandGroup(g);
+		int flat = elv.getFlatListPosition(c < 0 ? ExpandableListView.getPackedPositionForGroup(g)
+				: ExpandableListView.getPackedPositionForChild(g, c));
+		elv.getOnItemLongClickListener().onItemLongClick(elv, null, flat, elv.getItemIdAtPosition(flat));
+	}
+
+	@Test
+	public void groupsAreAddedRenamedDeletedAndTheirMembersAddedAndRemoved() throws Exception {
+		EUser bob = ServerUsers.register("bob"), li = ServerUsers.register("李四");
+		for (EUser u : new EUser[] { bob, li }) {
+			ServerUsers.call("contacts/add.action", me, new JSONObject().fluentPut("content", u.getUsername()));
+		}
+		// bob's group with me in it, and my group 同事 with 李四 in it
+		String club = ServerUsers.call("groups/add.action", bob, new JSONObject().fluentPut("title", "读书会")).getJSONObject(0).getString("groupid");
+		ServerUsers.call("groups/user/add.action", bob, new JSONObject().fluentPut("groupid", club).fluentPut("addUserids", me.getUserid()));
+		String work = ServerUsers.call("groups/add.action", me, new JSONObject().fluentPut("title", "同事")).getJSONObject(0).getString("groupid");
+		ServerUsers.call("groups/user/add.action", me, new JSONObject().fluentPut("groupid", work).fluentPut("addUserids", li.getUserid()));
+
+		FriendActivity a = Robolectric.buildActivity(FriendActivity.class).setup().get();
+		final ExpandableListView elv = (ExpandableListView) a.findViewById(R.id.elv_grouplist);
+		a.findViewById(R.id.ll_righttitle).performClick();
+		waitFor(() -> elv.getExpandableListAdapter() != null);
+		assertEquals("读书会  (" + bob.getUsername() + ")", groupTitle(elv, 0));
+		assertEquals("同事  (" + me.getUsername() + ")", groupTitle(elv, 1));
+
+		shadowOf(a).clickMenuItem(R.id.action_addfriend);
+		enter("家人");
+		waitFor(() -> elv.getExpandableListAdapter().getGroupCount() == 3);
+
+		// add members: both contacts ticked in the picker
+		longPress(elv, 2, -1);
+		pick(0);
+		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.condlg_lvcountry) != null);
+		Dialog picker = ShadowDialog.getLatestDialog();
+		ListView contacts = (ListView) picker.findViewById(R.id.condlg_lvcountry);
+		for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
+			contacts.getAdapter().getView(i, null, contacts).findViewById(R.id.cb_contact).performClick();
+		}
+		picker.findViewById(R.id.condlg_sure).performClick();
+		waitFor(() -> members(elv, 2).size() == 2);
+
+		// remove 李四 from 家人: he stays in 同事
+		longPress(elv, 2, members(elv, 2).indexOf(li.getUsername()));
+		pick(0);
+		confirm();
+		waitFor(() -> members(elv, 2).size() == 1);
+		assertEquals(Arrays.asList(bob.getUsername()), members(elv, 2));
+		assertEquals(Arrays.asList(li.getUsername()), members(elv, 1));
+
+		longPress(elv, 2, -1);
+		pick(1);
+		enter("亲人");
+		waitFor(() -> groupTitle(elv, 2).startsWith("亲人  ("));
+		longPress(elv, 2, -1);
+		pick(2);
+		confirm();
+		waitFor(() -> elv.getExpandableListAdapter().getGroupCount() == 2);
 	}
 }

@@ -630,6 +630,7 @@ public class StubServer {
 		o.put("groupid", g.groupid);
 		o.put("title", g.title);
 		o.put("userid", g.owner);
+		o.put("username", users.get(g.owner).username);
 		o.put("userlist", userList(g.members));
 		return o;
 	}
