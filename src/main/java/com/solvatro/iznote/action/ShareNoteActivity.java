@@ -143,6 +143,7 @@ public class ShareNoteActivity extends BaseActivity implements View.OnClickListe
 			Log.e(TAG, "remark:" + remark);
 			if (remark.length() > 50) {
 				etRemark.setError(getString(R.string.remark_tolong));
+				break;
 			}
 			if (shareType.equals("toPublic") || !TextUtils.isEmpty(receiveids)) {
 				if (selectedNotes == null || selectedNotes.size() <= 0) {

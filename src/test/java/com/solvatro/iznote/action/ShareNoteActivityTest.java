@@ -79,7 +79,6 @@ public class ShareNoteActivityTest {
 		}
 
 		ShareNoteActivity share = Robolectric.buildActivity(ShareNoteActivity.class).setup().get();
-		((EditText) share.findViewById(R.id.et_remark)).setText("看看");
 		// the notebook picker, then the notes of the notebook with both ticked
 		share.findViewById(R.id.iv_addnotepic).performClick();
 		Intent toBooks = shadowOf(share).getNextStartedActivityForResult().intent;
@@ -109,6 +108,17 @@ public class ShareNoteActivityTest {
 		picker.findViewById(R.id.condlg_sure).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
+		// a remark over 50 characters is refused
+		EditText remark = (EditText) share.findViewById(R.id.et_remark);
+		remark.setText(new String(new char[51]).replace('\0', '长'));
+		shadowOf(share).clickMenuItem(R.id.action_share_note);
+		assertEquals(ctx.getString(R.string.remark_tolong), remark.getError().toString());
+		for (int i = 0; i < 40; i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(share.isFinishing());
+		remark.setText("看看");
 		shadowOf(share).clickMenuItem(R.id.action_share_note);
 		waitFor(() -> share.isFinishing());
 		assertEquals(ctx.getString(R.string.share_success), ShadowToast.getTextOfLatestToast());
