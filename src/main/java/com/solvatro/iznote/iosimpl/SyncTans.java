@@ -134,6 +134,8 @@ public class SyncTans{
 						ContentValues modelCV = DBUtil.json2ContentValue(modJO, NoteReader.Note.class,"sjw_note");
 						modelCV.put("is_sync", "1");
 						cr.insert(IZNoteProvide.INSERT_NOTE_URI, modelCV);
+						// 笔记在别处改过时，附件以服务器的为准，先删掉旧的附件行
+						cr.delete(IZNoteProvide.DELETE_ATTACHMENT_URI, "noteid = ?", new String[] { model.getNoteid() });
 						JSONArray attachms = joItem.getJSONArray("attachment");
 						int size = attachms.size();
 						for (int k = 0; k < size; k++) {
