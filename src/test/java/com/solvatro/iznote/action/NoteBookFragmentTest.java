@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.solvatro.iznote.R;
 import com.solvatro.iznote.TestServer;
@@ -31,9 +32,9 @@ public class NoteBookFragmentTest {
 	@Before
 	public void setUp() {
 		TestServer.get();
+		book("b1", "旧书", 0);
 		book("sysbook_default", "默认笔记本", 1);
 		book("sysbook_work", "工作", 1);
-		book("b1", "旧书", 0);
 		act = Robolectric.buildActivity(MainActivity.class).setup().get();
 		act.findViewById(R.id.hbbb).performClick();
 		idle();
@@ -46,6 +47,7 @@ public class NoteBookFragmentTest {
 		idle();
 		assertNull(type("读书笔记"));
 		assertEquals("[默认笔记本, 工作, 旧书, 读书笔记]", column(IZNoteProvide.QUERY_NOTEBOOK_URI, "title", null).toString());
+		assertEquals("默认笔记本", ((TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.tv_notebook_name)).getText());
 		assertEquals(4, grid.getAdapter().getCount());
 
 		tap(grid, 3);
