@@ -88,9 +88,9 @@ public class RichWordHelper {
 	}
 	public ArrayList<Word> getWords(int st, int en){
 		ArrayList<Word> tmp = new ArrayList<Word>();
-		// en is inclusive and clamped to the last index. st is not checked.
-		en = Math.min(en, words.size()-1);
-		for(int i=st;i<=en;++i){
+		// en is exclusive, like a selection's end, and clamped to the size. st is not checked.
+		en = Math.min(en, words.size());
+		for(int i=st;i<en;++i){
 			tmp.add(words.get(i));
 		}
 		return tmp;

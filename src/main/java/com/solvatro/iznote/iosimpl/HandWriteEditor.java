@@ -1205,8 +1205,9 @@ public class HandWriteEditor extends Fragment implements
 				recordview.stopRecorder(true);
 			}
 			
-			// Any scrawl records mark the note changed so the save below writes them.
-			if(scrawl.getScrawlRecord().size() > 0) {
+			// Any scrawl records mark the note changed so the save below writes them; a deleted
+			// note (saver null) is not marked, which would insert its row again.
+			if(saver != null && scrawl.getScrawlRecord().size() > 0) {
 				setContentChanged(true);
 			}
 			// saver is null after the note was deleted from the more menu, which skips saving
@@ -1544,8 +1545,8 @@ public class HandWriteEditor extends Fragment implements
 			int start = Math.min(st, en);
 			int end = Math.max(st, en);
 			tmpWords = rwHelper.getWords(start, end);
+			// The watcher removes the deleted words from rwHelper.
 			content.getEditableText().delete(start, end);
-			rwHelper.removeWords(start, end);
 			setContentChanged(true);
 		}
 
