@@ -200,7 +200,7 @@ public class CommonUtil {
 		String noteid = null;
 		if (c != null) {
 			if (c.moveToLast()) {
-				noteid = c.getString(c.getColumnIndex("noteid"));
+				noteid = c.getString(c.getColumnIndex("_id"));
 			}
 			c.close();
 		}
