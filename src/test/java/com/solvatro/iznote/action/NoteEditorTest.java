@@ -513,4 +513,34 @@ public class NoteEditorTest {
 		assertEquals(StaticUtil.DRAW_IMG[2],
 				shadowOf(b.findViewById(R.id.bg).getBackground()).getCreatedFromResId());
 	}
+
+	@Test
+	public void onlyAChangedNoteIsWrittenAndOnlyASavedNewNoteUsesUpItsNumber() throws Exception {
+		open("e1", "b1", true).pause().stop().destroy();
+		frames(100);
+		assertNull(note("e1"));
+		assertFalse(new File(noteDir("e1"), "note.json").exists());
+
+		ActivityController<NoteInfoActivity> c = open("e2", "b1", true);
+		assertEquals("A未命名1", ((TextView) c.get().findViewById(R.id.title)).getText().toString());
+		((NoteEditText) c.get().findViewById(R.id.editor)).append("x");
+		c.pause().stop().destroy();
+		waitFor(() -> new File(noteDir("e2"), "thumb.jpg").exists());
+		NoteInfoActivity a = open("e3", "b1", true).get();
+		assertEquals("A未命名2", ((TextView) a.findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void autoSaveIsOffWhenItsSettingIsZero() throws Exception {
+		ctx.getSharedPreferences(ctx.getString(R.string.preferences_file_key), 0).edit()
+				.putInt(StaticUtil.SETTINGS_SAVETIME, 0).commit();
+		NoteInfoActivity a = open("as0", "b1", true).get();
+		((NoteEditText) a.findViewById(R.id.editor)).append("x");
+		ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+		frames(10);
+		Thread.sleep(200);
+		frames(10);
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(noteDir("as0"), "note.json").exists());
+	}
 }
