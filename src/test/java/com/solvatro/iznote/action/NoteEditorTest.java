@@ -7,24 +7,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
 import android.text.style.ImageSpan;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.app.Dialog;
-import android.provider.MediaStore;
-import android.support.v4.app.FragmentActivity;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
-import android.view.MenuItem;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -34,18 +34,20 @@ import com.solvatro.iznote.iosimpl.SysBookHelper;
 import com.solvatro.iznote.provide.IZNoteProvide;
 import com.solvatro.iznote.util.StaticUtil;
 
+import ecom.android.camera.SelectPictureActivity;
+
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.peltevia.handwrite.mode.AHandwriter;
 import org.peltevia.file.FileUtil;
+import org.peltevia.handwrite.mode.AHandwriter;
 import org.peltevia.handwrite.mode.NinePatchHandWriter;
 import org.peltevia.handwrite.mode.TrilineHandWriter;
 import org.peltevia.scrawl.ScrawlView;
-import ecom.android.camera.SelectPictureActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +58,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+/**
+ * The note editor (NoteInfoActivity with its HandWriteEditor) driven as a user would: taps,
+ * strokes fed to the writer and the scrawl layer, popup menus and dialogs.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NoteEditorTest {
@@ -75,7 +81,7 @@ public class NoteEditorTest {
 	}
 
 	/** Lets background work (parser, saver, loader) finish and its messages run. */
-	private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+	private static void waitFor(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 200 && !done.call(); i++) {
 			Thread.sleep(25);
 			frames(20);
@@ -85,9 +91,7 @@ public class NoteEditorTest {
 
 	private ActivityController<NoteInfoActivity> open(String noteID, String bookID, boolean isNew) {
 		Intent i = new Intent(ctx, NoteInfoActivity.class);
-		if (noteID != null) {
-			i.putExtra("noteID", noteID);
-		}
+		i.putExtra("noteID", noteID);
 		i.putExtra("notebookId", bookID);
 		i.putExtra("isNew", isNew);
 		ActivityController<NoteInfoActivity> c = Robolectric.buildActivity(NoteInfoActivity.class, i).setup();
@@ -178,30 +182,22 @@ public class NoteEditorTest {
 		ctx.getSharedPreferences(ctx.getString(R.string.preferences_file_key), 0).edit()
 				.putInt(StaticUtil.SETTINGS_HANDWRITE_NUM, 1).commit();
 		NoteInfoActivity a = open("hw1", "b1", true).get();
-		a.findViewById(R.drawable.tmp_handwrite).performClick();
-		frames(100);
+		click(a.findViewById(R.drawable.tmp_handwrite));
 		ViewGroup hw = (ViewGroup) a.findViewById(R.id.frameLayoutContainer);
 		assertEquals(1, hw.getChildCount());
-		AHandwriter writer = (AHandwriter) hw.getChildAt(0);
-		assertTrue(writer instanceof NinePatchHandWriter);
-		assertTrue(writer.getWidth() > 0);
+		assertTrue(hw.getChildAt(0) instanceof NinePatchHandWriter);
 
-		stroke(writer, zigzag(writer.getWidth() / 20f, writer.getHeight() / 20f, writer.getWidth() / 4f,
-				writer.getHeight() / 5f));
-		frames(600);
-		final NoteEditText content = (NoteEditText) a.findViewById(R.id.editor);
-		waitFor(() -> content.length() == 1);
+		writeGlyph(a);
+		NoteEditText content = (NoteEditText) a.findViewById(R.id.editor);
 		assertEquals(1, content.getText().getSpans(0, 1, ImageSpan.class).length);
 		String[] svg = new File(noteDir("hw1"), "handchar").list();
 		assertEquals(1, svg.length);
 		assertTrue(svg[0].startsWith("svg-"));
 
-		a.findViewById(R.id.spaceBtn).performClick();
-		a.findViewById(R.id.enterBtn).performClick();
-		frames(10);
+		click(a.findViewById(R.id.spaceBtn));
+		click(a.findViewById(R.id.enterBtn));
 		assertEquals("p \n", content.getText().toString());
-		a.findViewById(R.id.delBtn).performClick();
-		frames(10);
+		click(a.findViewById(R.id.delBtn));
 		assertEquals("p ", content.getText().toString());
 		// the first change put the note's row in its book
 		assertEquals("b1", column("hw1", "bookid"));
