@@ -17,6 +17,7 @@ import android.widget.ExpandableListView;
 import java.time.Duration;
 
 import com.solvatro.iznote.R;
+import com.solvatro.iznote.TestServer;
 import com.solvatro.iznote.entity.EUser;
 import com.solvatro.iznote.entity.NoteShare;
 import com.solvatro.iznote.view.AutoExpandableListView;
@@ -39,9 +40,10 @@ public class FriendCircleFragmentTest {
 
 	@Before
 	public void setUp() throws Exception {
+		TestServer.get();
 		ctx = RuntimeEnvironment.getApplication();
-		me = Shares.register("me");
-		friend = Shares.register("friend");
+		me = ServerUsers.register("me");
+		friend = ServerUsers.register("friend");
 	}
 
 	/** The 朋友圈 tab of the main screen, once its first page has come. */
@@ -68,13 +70,13 @@ public class FriendCircleFragmentTest {
 
 	@Test
 	public void newestFirstTenAPageEveryShareExpandedLoadMoreAndPullToRefresh() throws Exception {
-		Shares.login(ctx, friend);
+		ServerUsers.login(ctx, friend);
 		String n = Shares.note(ctx, "朋友的笔记", "你好", false);
 		String toUs = me.getUserid() + "," + friend.getUserid();
 		for (int i = 0; i < 11; i++) {
 			Shares.share(ctx, n, toUs, "r" + i);
 		}
-		Shares.login(ctx, me);
+		ServerUsers.login(ctx, me);
 
 		ExpandableListAdapter a = openFeed();
 		assertEquals(10, a.getGroupCount());
@@ -93,9 +95,9 @@ public class FriendCircleFragmentTest {
 		assertTrue(lv.isGroupExpanded(10));
 
 		// a new share shows on top after pulling the list down
-		Shares.login(ctx, friend);
+		ServerUsers.login(ctx, friend);
 		Shares.share(ctx, n, toUs, "new");
-		Shares.login(ctx, me);
+		ServerUsers.login(ctx, me);
 		while (lv.getFirstVisiblePosition() > 0) {
 			lv.scrollListBy(-200);
 		}
@@ -107,7 +109,7 @@ public class FriendCircleFragmentTest {
 
 	@Test
 	public void ownCommentDeletedOthersRepliedOwnShareDeleted() throws Exception {
-		Shares.login(ctx, me);
+		ServerUsers.login(ctx, me);
 		String n = Shares.note(ctx, "我的笔记", "早", false);
 		String id = Shares.share(ctx, n, me.getUserid() + "," + friend.getUserid(), "mine");
 		Shares.comment(id, friend, "好");

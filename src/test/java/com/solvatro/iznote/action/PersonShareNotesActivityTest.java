@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.solvatro.iznote.R;
+import com.solvatro.iznote.TestServer;
 import com.solvatro.iznote.entity.EUser;
 import com.solvatro.iznote.entity.NoteShare;
 
@@ -36,14 +37,15 @@ public class PersonShareNotesActivityTest {
 
 	@Test
 	public void oneUsersSharesTenAPagePullingUpLoadsTheNext() throws Exception {
+		TestServer.get();
 		Context ctx = RuntimeEnvironment.getApplication();
-		EUser me = Shares.register("me"), friend = Shares.register("friend");
-		Shares.login(ctx, friend);
+		EUser me = ServerUsers.register("me"), friend = ServerUsers.register("friend");
+		ServerUsers.login(ctx, friend);
 		String n = Shares.note(ctx, "笔记", "嗨", false);
 		for (int i = 0; i < 11; i++) {
 			Shares.share(ctx, n, me.getUserid() + "," + friend.getUserid(), "r" + i);
 		}
-		Shares.login(ctx, me);
+		ServerUsers.login(ctx, me);
 		Shares.share(ctx, Shares.note(ctx, "我的", "早", false), "", "mine");
 
 		// the feed's share row gives its share when the avatar is tapped

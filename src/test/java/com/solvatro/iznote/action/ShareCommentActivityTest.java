@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSON;
 import com.solvatro.iznote.R;
+import com.solvatro.iznote.TestServer;
 import com.solvatro.iznote.entity.EUser;
 import com.solvatro.iznote.entity.NoteComment;
 import com.solvatro.iznote.iosimpl.IOSRow;
@@ -41,11 +42,12 @@ public class ShareCommentActivityTest {
 	public void emptyRefusedHandwrittenAndTypedUpTo200WordsSentToTheFeed() throws Exception {
 		// frames run only as the clock moves (the screen asks for a layout pass on every pass)
 		ShadowChoreographer.setPaused(true);
+		TestServer.get();
 		Context ctx = RuntimeEnvironment.getApplication();
-		EUser me = Shares.register("me"), friend = Shares.register("friend");
-		Shares.login(ctx, friend);
+		EUser me = ServerUsers.register("me"), friend = ServerUsers.register("friend");
+		ServerUsers.login(ctx, friend);
 		String shareid = Shares.share(ctx, Shares.note(ctx, "笔记", "嗨", false), "", "公开");
-		Shares.login(ctx, me);
+		ServerUsers.login(ctx, me);
 
 		Intent i = new Intent(ctx, ShareCommentActivity.class).putExtra("shareId", shareid)
 				.putExtra("atUserId", friend.getUserid()).putExtra("atUsername", friend.getUsername());

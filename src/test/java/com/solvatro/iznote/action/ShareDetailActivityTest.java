@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solvatro.iznote.R;
+import com.solvatro.iznote.TestServer;
 import com.solvatro.iznote.entity.AttachmentModel;
 import com.solvatro.iznote.entity.EUser;
 import com.solvatro.iznote.util.DateUtil;
@@ -43,12 +44,13 @@ public class ShareDetailActivityTest {
 		// the screen brings its scrollbar to the front on every layout pass, which asks for the next
 		// pass: frames run only as the clock moves, as on a device
 		ShadowChoreographer.setPaused(true);
+		TestServer.get();
 		Context ctx = RuntimeEnvironment.getApplication();
-		EUser me = Shares.register("me"), friend = Shares.register("friend");
-		Shares.login(ctx, friend);
+		EUser me = ServerUsers.register("me"), friend = ServerUsers.register("friend");
+		ServerUsers.login(ctx, friend);
 		String noteid = Shares.note(ctx, "周末计划", "爬山", true);
 		String shareid = Shares.share(ctx, noteid, me.getUserid() + "," + friend.getUserid(), "看看");
-		Shares.login(ctx, me);
+		ServerUsers.login(ctx, me);
 
 		Intent intent = new Intent(ctx, ShareDetailActivity.class).putExtra("shareId", shareid);
 		final ShareDetailActivity a = Robolectric.buildActivity(ShareDetailActivity.class, intent).setup().get();

@@ -14,7 +14,6 @@ import android.graphics.RectF;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
-import com.solvatro.iznote.TestServer;
 import com.solvatro.iznote.entity.EUser;
 import com.solvatro.iznote.entity.NoteComment;
 import com.solvatro.iznote.entity.NoteShare;
@@ -56,35 +55,14 @@ import org.peltevia.scrawl.ScrawlView;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** For the feed tests: users on the stand-in server, and notes shared to it as NoteInfoActivity shares them. */
+/** For the feed tests: notes shared to the stand-in server as NoteInfoActivity shares them, the feed, comments. */
 final class Shares {
 
 	private Shares() {
 	}
 
-	/** Registers a new user (a unique name from prefix) on the stand-in server. */
-	static EUser register(String prefix) throws Exception {
-		TestServer.get();
-		EUser u = new EUser();
-		u.setUsername(prefix + System.nanoTime());
-		u.setPassword("pw");
-		HashMap<String, Object> map = new HashMap<String, Object>();
-		map.put(StaticUtil.DATALIST, JSON.toJSONString(Collections.singletonList(u)));
-		return JSON.parseArray(post(HttpPaths.REGISTER_URL, map).get("datalist").toString(), EUser.class).get(0);
-	}
-
 	static HashMap<String, Object> post(String url, Object body) throws Exception {
 		return ResponseUtil.getResultMap(new SimpleFormUploader(URI.create(url), JSON.toJSONString(body)).doPost());
-	}
-
-	/** The app's user becomes u (the one row of the user table, as LoginActivity keeps it). */
-	static void login(Context ctx, EUser u) {
-		ctx.getContentResolver().delete(IZNoteProvide.DELETE_USER_URI, null, null);
-		ContentValues cv = new ContentValues();
-		cv.put("userid", u.getUserid());
-		cv.put("username", u.getUsername());
-		cv.put("password", u.getPassword());
-		ctx.getContentResolver().insert(IZNoteProvide.INSERT_USER_URI, cv);
 	}
 
 	/**
