@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -108,9 +111,9 @@ public class FriendCircleFragmentTest {
 	}
 
 	@Test
-	public void ownCommentDeletedOthersRepliedOwnShareDeleted() throws Exception {
+	public void shareRowOpensItsNoteAndPersonOwnCommentDeletedOthersRepliedOwnShareDeleted() throws Exception {
 		ServerUsers.login(ctx, me);
-		String n = Shares.note(ctx, "我的笔记", "早", false);
+		String n = Shares.note(ctx, "我的笔记", "早", true);
 		String id = Shares.share(ctx, n, me.getUserid() + "," + friend.getUserid(), "mine");
 		Shares.comment(id, friend, "好");
 		Shares.comment(id, me, "谢谢");
@@ -118,6 +121,20 @@ public class FriendCircleFragmentTest {
 		ExpandableListAdapter a = openFeed();
 		assertEquals(id, ((NoteShare) a.getGroup(0)).getShareid());
 		assertEquals(2, a.getChildrenCount(0));
+
+		// the row: its text, its photo and media; the title opens the note, the avatar the person's shares
+		final View row = a.getGroupView(0, true, null, lv);
+		Shares.waitFor(() -> ((TextView) row.findViewById(R.id.noteDesc)).getText().toString().startsWith("早"));
+		assertEquals(1, ((GridView) row.findViewById(R.id.noteImages)).getAdapter().getCount());
+		assertEquals(2, ((GridView) row.findViewById(R.id.mutiMedia)).getAdapter().getCount());
+		row.findViewById(R.id.noteTitle).performClick();
+		Intent detail = shadowOf(main).getNextStartedActivity();
+		assertEquals(ShareDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(id, detail.getStringExtra("shareId"));
+		row.findViewById(R.id.userImage).performClick();
+		Intent person = shadowOf(main).getNextStartedActivity();
+		assertEquals(PersonShareNotesActivity.class.getName(), person.getComponent().getClassName());
+		assertEquals(me.getUserid(), ((NoteShare) person.getSerializableExtra("noteShare")).getUserid());
 
 		// tap one's own comment: asked, then deleted here and on the server
 		clickChild(a, 0, 1);
@@ -134,7 +151,7 @@ public class FriendCircleFragmentTest {
 		assertEquals(friend.getUsername(), reply.getStringExtra("atUsername"));
 
 		// delete one's own share
-		a.getGroupView(0, true, null, lv).findViewById(R.id.delete_note).performClick();
+		row.findViewById(R.id.delete_note).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.textviewdialog_queding).performClick();
 		Shares.waitFor(() -> a.getGroupCount() == 0 || !id.equals(((NoteShare) a.getGroup(0)).getShareid()));
 		for (NoteShare s : Shares.feed(ctx)) {

@@ -766,6 +766,16 @@ public class StubServer {
 			File summary = new File(dir, noteid + "/" + content);
 			s.summary = summary.isFile() && summary.getCanonicalPath().startsWith(dir.getCanonicalPath())
 					? new String(Files.readAllBytes(summary.toPath()), StandardCharsets.UTF_8) : "[]";
+			// the feed parses each row's text; a handwritten row carries its SVG in place of the file it names
+			JSONArray rows = arr(s.summary);
+			for (Object r : rows) {
+				File svg = new File(dir, noteid + "/" + str((JSONObject) r, "uri"));
+				if ("1".equals(str((JSONObject) r, "isPic")) && svg.isFile() && svg.getCanonicalPath().startsWith(dir.getCanonicalPath())) {
+					((JSONObject) r).put("text", new String(Files.readAllBytes(svg.toPath()), StandardCharsets.UTF_8));
+					((JSONObject) r).put("uri", "");
+				}
+			}
+			s.summary = rows.toJSONString();
 			shares.add(s);
 			made.add(s.shareid);
 		}
