@@ -1711,10 +1711,10 @@ public class HandWriteEditor extends Fragment implements
 					content.append(" ");
 					content.getEditableText().delete(content.length() - 1, content.length()); 
 
+					content.addTextChangedListener(watcher);
 					if(!TextUtils.isEmpty(shareText) && isNew == false) {
 						content.append(shareText);
 					}
-					content.addTextChangedListener(watcher);
 					break;
 				case 65:
 					// arg1 is the progress and arg2 the maximum.
