@@ -64,6 +64,7 @@ public class CommonUtil {
 
 	/**
 	 * 当前登录用户（sjw_user 中的一行）；未登录时为游客：userid 为 ""，username 为 "游客"。不返回 null。
+	 * 用户名同时记到配置文件 StaticUtil.USER_NAME（我的界面在取用户后读它，退出登录后即显示游客）。
 	 */
 	public static EUser getUser(Context ctx) {
 		EUser user = new EUser();
@@ -78,6 +79,7 @@ public class CommonUtil {
 			}
 			c.close();
 		}
+		getSP(ctx).edit().putString(StaticUtil.USER_NAME, user.getUsername()).commit();
 		return user;
 	}
 
