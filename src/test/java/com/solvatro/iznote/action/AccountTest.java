@@ -16,11 +16,15 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
 import com.solvatro.iznote.R;
 import com.solvatro.iznote.TestServer;
@@ -240,13 +244,46 @@ public class AccountTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void headImageFromCameraIsCroppedUploadedAndKept() throws Exception {
+	public void headImageFromCameraOrGalleryIsCroppedUploadedAndKept() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		openMe();
 		click(R.id.headImg);
 		assertEquals(LoginActivity.class.getName(), shadowOf(me).getNextStartedActivity().getComponent().getClassName());
 		register(null, "gus", "secret1");
 		main.pause().resume();
+
+		// the camera, then the crop and the upload
+		click(R.id.headImg);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		Intent camera = shadowOf(me).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		jpeg(new File(shot.getPath()), 800, 1200);
+		shadowOf(me).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent crop = shadowOf(me).getNextStartedActivityForResult().intent;
+		assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
+		assertEquals(shot, crop.getData());
+		CropImage cropper = start(CropImage.class, crop);
+		Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Bitmap head = BitmapFactory.decodeFile(cropped.getPath());
+		assertEquals(600, head.getWidth());
+		assertEquals(600, head.getHeight());
+		shadowOf(me).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+		waitFor(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(new File(shot.getPath()).exists());
+		final String url = sp().getString(StaticUtil.USER_HEADIMAGE_URL, "");
+		assertTrue(url, url.startsWith(HttpPaths.WEB_URL));
+		try (InputStream in = new URL(url).openStream()) {
+			assertEquals(new File(cropped.getPath()).length(), in.readAllBytes().length);
+		}
+		final ImageView headImg = (ImageView) me.findViewById(R.id.headImg);
+		// Glide fades from the placeholder to the loaded picture
+		waitFor(() -> headImg.getDrawable() instanceof TransitionDrawable
+				&& ((TransitionDrawable) headImg.getDrawable()).getDrawable(1) instanceof GlideDrawable);
+		// the server keeps it: it comes back at the next login
+		sp().edit().clear().commit();
+		login(null, "gus", "secret1");
+		assertEquals(url, sp().getString(StaticUtil.USER_HEADIMAGE_URL, null));
 
 		// the gallery: its picture's file comes from the media provider
 		final File picked = new File(me.getCacheDir(), "picked.jpg");
@@ -270,37 +307,8 @@ public class AccountTest {
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		shadowOf(me).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-		Intent crop = shadowOf(me).getNextStartedActivityForResult().intent;
-		assertEquals(Uri.fromFile(picked), crop.getData());
-
-		// the camera, then the crop and the upload
-		click(R.id.headImg);
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-		Intent camera = shadowOf(me).getNextStartedActivityForResult().intent;
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		jpeg(new File(shot.getPath()), 800, 1200);
-		shadowOf(me).receiveResult(camera, Activity.RESULT_OK, null);
 		crop = shadowOf(me).getNextStartedActivityForResult().intent;
-		assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
-		assertEquals(shot, crop.getData());
-		CropImage cropper = start(CropImage.class, crop);
-		Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Bitmap head = BitmapFactory.decodeFile(cropped.getPath());
-		assertEquals(600, head.getWidth());
-		assertEquals(600, head.getHeight());
-		shadowOf(me).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-		waitFor(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(new File(shot.getPath()).exists());
-		final String url = sp().getString(StaticUtil.USER_HEADIMAGE_URL, "");
-		assertTrue(url, url.startsWith(HttpPaths.WEB_URL));
-		try (InputStream in = new URL(url).openStream()) {
-			assertEquals(new File(cropped.getPath()).length(), in.readAllBytes().length);
-		}
-		// the server keeps it: it comes back at the next login
-		sp().edit().clear().commit();
-		login(null, "gus", "secret1");
-		assertEquals(url, sp().getString(StaticUtil.USER_HEADIMAGE_URL, null));
+		assertEquals(Uri.fromFile(picked), crop.getData());
 	}
 
 	private static void jpeg(File f, int w, int h) throws Exception {
