@@ -1,7 +1,7 @@
 package com.solvatro.iznote.action;
 
-import static com.solvatro.iznote.action.AccountTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -21,7 +21,10 @@ import com.solvatro.iznote.provide.IZNoteProvide;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +32,32 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareFromOtherActivityTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() {
+		// the editor asks for a new layout pass on every pass: frames run only as the clock moves
+		ShadowChoreographer.setPaused(true);
+	}
+
+	private static void frames(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Lets the editor's background work (loader, saver) finish and its messages run. */
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			Thread.sleep(25);
+			frames(20);
+		}
+		assertTrue(done.call());
+	}
 
 	/** Another app shares text; the items given are picked in the dialogs one after another. */
 	private Intent share(String text, int... picks) {
@@ -43,18 +66,17 @@ public class ShareFromOtherActivityTest {
 		for (int pick : picks) {
 			ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listviewdialog_lv);
 			lv.performItemClick(null, pick, 0);
-			shadowOf(Looper.getMainLooper()).idle();
+			frames(100);
 		}
 		return shadowOf(a).getNextStartedActivity();
 	}
 
-	/** The editor opens with the intent and is left, which saves the note; returns the text it showed. */
-	private String edit(Intent intent, String expected) throws Exception {
+	/** The editor opens with the intent, shows the text expected and is left, which saves the note. */
+	private void edit(Intent intent, String expected) throws Exception {
 		ActivityController<NoteInfoActivity> c = Robolectric.buildActivity(NoteInfoActivity.class, intent).setup();
 		final TextView content = (TextView) c.get().findViewById(R.id.editor);
 		waitFor(() -> content.getText().toString().equals(expected));
 		c.pause().stop().destroy();
-		return content.getText().toString();
 	}
 
 	/** The text of the book's only note as saved in its note.json. */
@@ -68,8 +90,9 @@ public class ShareFromOtherActivityTest {
 		if (!json.exists()) {
 			return null;
 		}
+		IOSRow[] rows = new Gson().fromJson(new String(Files.readAllBytes(json.toPath()), "UTF-8"), IOSRow[].class);
 		StringBuilder text = new StringBuilder();
-		for (IOSRow row : new Gson().fromJson(new String(Files.readAllBytes(json.toPath()), "UTF-8"), IOSRow[].class)) {
+		for (IOSRow row : rows == null ? new IOSRow[0] : rows) {
 			text.append(row.text);
 		}
 		return text.toString();
