@@ -25,7 +25,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
-
 import com.solvatro.iznote.R;
 import com.solvatro.iznote.TestServer;
 import com.solvatro.iznote.util.CommonUtil;
