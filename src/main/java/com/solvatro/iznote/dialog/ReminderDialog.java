@@ -105,6 +105,9 @@ public class ReminderDialog {
 					String t = date.getHours() + ":" + date.getMinutes();
 					item.edittextdialog_date.setText(d);
 					item.edittextdialog_time.setText(t);
+					// The saved date and time count as chosen, so an edit may keep them.
+					setDate = d;
+					setTime = t;
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -226,12 +229,14 @@ public class ReminderDialog {
 	}
 
 	public void showTimePickerDialog(View v) {
-		DialogFragment newTimeFragment = new TimePickerFragment();
+		TimePickerFragment newTimeFragment = new TimePickerFragment();
+		newTimeFragment.owner = this;
 		newTimeFragment.show(((FragmentActivity) context).getSupportFragmentManager(), "timePicker");
 	}
 
 	public void showDatePickerDialog(View v) {
-		DialogFragment newDateFragment = new DatePickerFragment();
+		DatePickerFragment newDateFragment = new DatePickerFragment();
+		newDateFragment.owner = this;
 		newDateFragment.show(((FragmentActivity) context).getSupportFragmentManager(), "datePicker");
 	}
 
@@ -240,9 +245,11 @@ public class ReminderDialog {
 	}
 
 	/**
-	 * Inner class so it can write setTime and the time field of this dialog.
+	 * Writes setTime and the time field of its owner dialog; static and public, as the support
+	 * library requires of a fragment.
 	 */
-	public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
+	public static class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
+		ReminderDialog owner;
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -262,13 +269,14 @@ public class ReminderDialog {
 			if (minuteStr.length() == 1) {
 				minuteStr = "0" + minuteStr;
 			}
-			setTime = hourOfDay + ":" + minuteStr;
-			item.edittextdialog_time.setText(setTime);
+			owner.setTime = hourOfDay + ":" + minuteStr;
+			owner.item.edittextdialog_time.setText(owner.setTime);
 		}
 	}
 
 	@SuppressLint("ValidFragment")
-	public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+	public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+		ReminderDialog owner;
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			// Use the current date as the default date in the picker
@@ -285,9 +293,9 @@ public class ReminderDialog {
 		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 			// Built from the year, month and day resource strings. The picker's month is 0-based,
 			// hence the +1.
-			setDate = year + getResources().getString(R.string.year) + (monthOfYear + 1) + getResources().getString(R.string.month) + dayOfMonth
+			owner.setDate = year + getResources().getString(R.string.year) + (monthOfYear + 1) + getResources().getString(R.string.month) + dayOfMonth
 					+ getResources().getString(R.string.day);
-			item.edittextdialog_date.setText(setDate);
+			owner.item.edittextdialog_date.setText(owner.setDate);
 		}
 	}
 }

@@ -229,20 +229,19 @@ public class AttachmentDialog extends Dialog {
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
-											// Photos (type 0) are removed through the editor's
-											// photo container; every other type is removed from
-											// disk and the provider here.
+											// A placed photo (type 0) also leaves the editor's
+											// photo container; the file and the provider row go
+											// for every attachment, placed or only listed.
 											if (type == 0) {
 												hwe.photoContainer.delPhoto(uri);
-											} else {
-												FileUtil.deleteFiles(notepath
-														+ File.separator + uri);
-												ContentResolver cr = ctx
-														.getContentResolver();
-												cr.delete(IZNoteProvide.DELETE_ATTACHMENT_URI,
-														"uri = ? ",
-														new String[] { uri });
 											}
+											FileUtil.deleteFiles(notepath
+													+ File.separator + uri);
+											ContentResolver cr = ctx
+													.getContentResolver();
+											cr.delete(IZNoteProvide.DELETE_ATTACHMENT_URI,
+													"uri = ? ",
+													new String[] { uri });
 
 											// Re-runs the query so the deleted row drops out of
 											// the list.

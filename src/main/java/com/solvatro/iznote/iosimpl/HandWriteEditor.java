@@ -801,6 +801,24 @@ public class HandWriteEditor extends Fragment implements
 						}
 					}
 					break;
+				case MENU_ATTACHMENT_OTHER:
+					// Any file from FileManagementActivity: copied like the others, typed by its kind
+					// (3 for anything else).
+					if(data != null) {
+						try {
+							String path = data.getStringExtra("attachPath");
+							String name = FileUtil.getFilename(path);
+							String newName = reNameForLongTime(name);
+							org.peltevia.file.FileUtil.copyFile(path, attchDir + newName);
+							int type = FileUtil.isImage(FileUtil.getFileType(path)) ? 0
+									: FileUtil.isVedioFileStyle(path) ? 1 : FileUtil.isAudioFileStyle(path) ? 2 : 3;
+							insertAttachment("attachment" + File.separator + newName, type, name);
+						} catch (Exception e) {
+							e.printStackTrace();
+							Toast.makeText(getActivity(), R.string.draw_addrecoed_fail,Toast.LENGTH_SHORT).show();
+						}
+					}
+					break;
 				default:
 					break;
 				}
@@ -812,8 +830,8 @@ public class HandWriteEditor extends Fragment implements
 		// 以当前时间为新的文件名，保留原后缀
 		private String reNameForLongTime(String fileName) {
 			// The extension is kept with its dot, so clip.mp4 becomes the current millisecond
-			// count followed by .mp4. A name without a dot makes substring throw.
-			String fileType = fileName.substring(fileName.lastIndexOf("."));// 后缀名
+			// count followed by .mp4; a name without a dot (any file can be attached) keeps none.
+			String fileType = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));// 后缀名
 			String fileReName = System.currentTimeMillis() + fileType;
 			return fileReName;
 		}
@@ -1111,7 +1129,10 @@ public class HandWriteEditor extends Fragment implements
 				// preferences.
 				writer.setRuleCoords(writer.getWidth(), writer.getHeight(), type, lineType);
 			}
-			if(scrollBar != null) {
+			// bringToFront requests another layout, so it runs only when the bar is not on top
+			// already; otherwise every layout pass would start the next one.
+			if(scrollBar != null && ((ViewGroup) scrollBar.getParent()).indexOfChild(scrollBar)
+					< ((ViewGroup) scrollBar.getParent()).getChildCount() - 1) {
 				scrollBar.bringToFront();
 			}
 		}

@@ -172,15 +172,13 @@ public class ViewAttachmentDialog extends Dialog {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							// Photos (type 0) are removed through the editor's photo container;
-							// other types delete the file and the provider row here.
+							// A placed photo (type 0) also leaves the editor's photo container;
+							// the file and the provider row go for every attachment.
 							if(type == 0)
 								hwe.photoContainer.delPhoto(uri);
-							else {
-								FileUtil.deleteFiles(notepath + File.separator + uri);
-								ContentResolver cr = ctx.getContentResolver();
-								cr.delete(IZNoteProvide.DELETE_ATTACHMENT_URI, "uri = ? ", new String[]{uri});
-							}
+							FileUtil.deleteFiles(notepath + File.separator + uri);
+							ContentResolver cr = ctx.getContentResolver();
+							cr.delete(IZNoteProvide.DELETE_ATTACHMENT_URI, "uri = ? ", new String[]{uri});
 							// Re-runs the query so the deleted row drops out of the list.
 							c.requery();						
 						}
