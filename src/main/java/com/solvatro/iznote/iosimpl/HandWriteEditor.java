@@ -1129,10 +1129,7 @@ public class HandWriteEditor extends Fragment implements
 				// preferences.
 				writer.setRuleCoords(writer.getWidth(), writer.getHeight(), type, lineType);
 			}
-			// bringToFront requests another layout, so it runs only when the bar is not on top
-			// already; otherwise every layout pass would start the next one.
-			if(scrollBar != null && ((ViewGroup) scrollBar.getParent()).indexOfChild(scrollBar)
-					< ((ViewGroup) scrollBar.getParent()).getChildCount() - 1) {
+			if(scrollBar != null) {
 				scrollBar.bringToFront();
 			}
 		}

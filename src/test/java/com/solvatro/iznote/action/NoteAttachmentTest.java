@@ -37,6 +37,7 @@ import ecom.android.camera.SelectPictureActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -73,11 +75,17 @@ public class NoteAttachmentTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	/** Runs what is due, frame by frame: each layout pass holds back what is posted after it until the next frame. */
 	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
 	}
 
 	static NoteInfoActivity open(String noteID, boolean isNew, String action) {
+		// The editor brings its scrollbar to the front on every layout pass, which asks for the
+		// next pass: frames run only as the clock moves, as on a device.
+		ShadowChoreographer.setPaused(true);
 		Intent it = new Intent(app(), NoteInfoActivity.class);
 		it.putExtra("noteID", noteID);
 		it.putExtra("isNew", isNew);
