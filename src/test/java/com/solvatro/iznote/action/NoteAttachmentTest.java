@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -51,20 +52,29 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NoteAttachmentTest {
 
-	/** The system's media scanner, which a camera request's file uri passes through: it keeps the file's uri. */
-	public static class MediaScanner extends ContentProvider {
+	/**
+	 * The system's media store: its scanner, which a camera request's file uri passes through, keeps
+	 * the file's uri; each gallery item's file is the one in galleryFile.
+	 */
+	public static class MediaStoreProvider extends ContentProvider {
+		static String galleryFile;
 		public boolean onCreate() { return true; }
 		public Bundle call(String method, String arg, Bundle extras) {
 			Bundle out = new Bundle();
 			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
 			return out;
 		}
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			c.addRow(new Object[] { galleryFile });
+			return c;
+		}
 		public String getType(Uri u) { return null; }
 		public Uri insert(Uri u, ContentValues v) { return null; }
 		public int delete(Uri u, String s, String[] a) { return 0; }
@@ -142,7 +152,7 @@ public class NoteAttachmentTest {
 	@Test
 	public void photoFromTheCameraIsPlacedSavedAndShownAgain() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		NoteInfoActivity act = open("p1", true, "camera");
 		Intent pick = nextStarted();
 		SelectPictureActivity sel = Robolectric.buildActivity(SelectPictureActivity.class, pick).setup().get();
@@ -175,6 +185,23 @@ public class NoteAttachmentTest {
 			idle();
 		}
 		assertEquals(1, again.getChildCount());
+	}
+
+	/** SelectPictureActivity's gallery entry: the picked picture is copied to the file it returns. */
+	@Test
+	public void galleryPictureIsReturnedAsACopy() throws Exception {
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		File img = new File(Environment.getExternalStorageDirectory(), "DCIM/sea.jpg");
+		write(img, "jpeg");
+		MediaStoreProvider.galleryFile = img.getPath();
+		SelectPictureActivity sel = Robolectric.buildActivity(SelectPictureActivity.class).setup().get();
+		sel.findViewById(org.peltevia.library.R.id.selectImage).performClick();
+		Intent gallery = nextStarted();
+		assertEquals("image/*", gallery.getType());
+		Uri item = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
+		shadowOf(sel).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(item));
+		assertTrue(sel.isFinishing());
+		assertEquals("jpeg", read(new File(shadowOf(sel).getResultIntent().getStringExtra("saveUri"))));
 	}
 
 	/** A placed photo: a tap selects it, a drag moves it, the cross in its frame deletes it with its file and row. */
@@ -227,6 +254,11 @@ public class NoteAttachmentTest {
 		assertFalse(rec.isShowing());
 		View indicator = act.findViewById(R.id.audio_window_tv);
 		assertEquals(View.VISIBLE, indicator.getVisibility());
+		for (int i = 0; i < 30; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		TextView time = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.audio_window_timea);
+		assertEquals("00:03", time.getText().toString());
 
 		indicator.performClick();
 		assertTrue(rec.isShowing());
