@@ -36,7 +36,7 @@ public class RichWordHelperTest {
 		assertEquals("apcd", helper.getSpanStr().toString());
 		assertEquals("a<svg/>cd", helper.getXmlStr().toString());
 
-		List<Word> cut = helper.getWords(1, 2);
+		List<Word> cut = helper.getWords(1, 3);
 		helper.removeWords(1, 3);
 		assertEquals("ad", text(helper.getWords()));
 

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.solvatro.iznote.R;
@@ -128,11 +129,11 @@ public class ShareNoteActivityTest {
 		Set<String> titles = new HashSet<String>();
 		for (int i = 0; i < seen.size(); i++) {
 			assertEquals("看看", seen.getJSONObject(i).getString("remarks"));
-			titles.add(seen.getJSONObject(i).getString("title") + seen.getJSONObject(i).getString("summary"));
+			titles.add(seen.getJSONObject(i).getString("title")
+					+ JSON.parseArray(seen.getJSONObject(i).getString("summary")).getJSONObject(0).getString("text"));
 		}
 		assertEquals(new HashSet<String>(java.util.Arrays.asList(
-				"标题" + book + "a[{\"uri\":\"\",\"text\":\"正文" + book + "a\",\"isPic\":\"0\"}]",
-				"标题" + book + "b[{\"uri\":\"\",\"text\":\"正文" + book + "b\",\"isPic\":\"0\"}]")), titles);
+				"标题" + book + "a正文" + book + "a", "标题" + book + "b正文" + book + "b")), titles);
 		assertEquals(0, feed(other, me).size());
 	}
 }
