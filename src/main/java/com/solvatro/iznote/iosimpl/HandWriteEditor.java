@@ -801,6 +801,24 @@ public class HandWriteEditor extends Fragment implements
 						}
 					}
 					break;
+				case MENU_ATTACHMENT_OTHER:
+					// Any file from FileManagementActivity: copied like the others, typed by its kind
+					// (3 for anything else).
+					if(data != null) {
+						try {
+							String path = data.getStringExtra("attachPath");
+							String name = FileUtil.getFilename(path);
+							String newName = reNameForLongTime(name);
+							org.peltevia.file.FileUtil.copyFile(path, attchDir + newName);
+							int type = FileUtil.isImage(FileUtil.getFileType(path)) ? 0
+									: FileUtil.isVedioFileStyle(path) ? 1 : FileUtil.isAudioFileStyle(path) ? 2 : 3;
+							insertAttachment("attachment" + File.separator + newName, type, name);
+						} catch (Exception e) {
+							e.printStackTrace();
+							Toast.makeText(getActivity(), R.string.draw_addrecoed_fail,Toast.LENGTH_SHORT).show();
+						}
+					}
+					break;
 				default:
 					break;
 				}
@@ -812,8 +830,8 @@ public class HandWriteEditor extends Fragment implements
 		// 以当前时间为新的文件名，保留原后缀
 		private String reNameForLongTime(String fileName) {
 			// The extension is kept with its dot, so clip.mp4 becomes the current millisecond
-			// count followed by .mp4. A name without a dot makes substring throw.
-			String fileType = fileName.substring(fileName.lastIndexOf("."));// 后缀名
+			// count followed by .mp4; a name without a dot (any file can be attached) keeps none.
+			String fileType = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));// 后缀名
 			String fileReName = System.currentTimeMillis() + fileType;
 			return fileReName;
 		}
@@ -1205,8 +1223,9 @@ public class HandWriteEditor extends Fragment implements
 				recordview.stopRecorder(true);
 			}
 			
-			// Any scrawl records mark the note changed so the save below writes them.
-			if(scrawl.getScrawlRecord().size() > 0) {
+			// Any scrawl records mark the note changed so the save below writes them; a deleted
+			// note (saver null) is not marked, which would insert its row again.
+			if(saver != null && scrawl.getScrawlRecord().size() > 0) {
 				setContentChanged(true);
 			}
 			// saver is null after the note was deleted from the more menu, which skips saving
@@ -1544,8 +1563,8 @@ public class HandWriteEditor extends Fragment implements
 			int start = Math.min(st, en);
 			int end = Math.max(st, en);
 			tmpWords = rwHelper.getWords(start, end);
+			// The watcher removes the deleted words from rwHelper.
 			content.getEditableText().delete(start, end);
-			rwHelper.removeWords(start, end);
 			setContentChanged(true);
 		}
 
@@ -1711,10 +1730,10 @@ public class HandWriteEditor extends Fragment implements
 					content.append(" ");
 					content.getEditableText().delete(content.length() - 1, content.length()); 
 
+					content.addTextChangedListener(watcher);
 					if(!TextUtils.isEmpty(shareText) && isNew == false) {
 						content.append(shareText);
 					}
-					content.addTextChangedListener(watcher);
 					break;
 				case 65:
 					// arg1 is the progress and arg2 the maximum.
