@@ -78,6 +78,9 @@ public class SyncTans{
 		return new SimpleFormUploader(URI.create(HttpPaths.UPLOAD_USER_LOG), rb.toJSONString());
 	}
 	public void startTask(){
+		if(listener!=null){
+			listener.onStart();
+		}
 		handler.sendEmptyMessage(GET_ACTION_LIST);
 	}
 	

@@ -134,7 +134,7 @@ public class NoteBookSyncTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		String lines = info.getText().toString();
-		assertTrue(lines, lines.endsWith("更新同步状态完成!\n同步完成!\n"));
+		assertTrue(lines, lines.startsWith("开始同步...") && lines.endsWith("更新同步状态完成!\n同步完成!\n"));
 		assertFalse(lines, lines.contains("失败"));
 	}
 
