@@ -71,7 +71,7 @@ public class GroupsDialogAdapter extends BaseAdapter {
 		holder.tvGroupName.setText(groups.get(position).getTitle());
 
 		//反显
-		if (checkedGroupChildren.contains(groupInfo)) {
+		if (!groupInfo.getUserlist().isEmpty() && checkedGroupChildren.containsAll(groupInfo.getUserlist())) {
 			holder.cbGroup.setChecked(true);
 		} else {
 			holder.cbGroup.setChecked(false);

@@ -11,6 +11,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -100,7 +102,11 @@ public class NoteShareTest {
 		contacts.getAdapter().getView(f, null, contacts).findViewById(R.id.cb_contact).performClick();
 		d.findViewById(R.id.sharemem_righttitle).performClick();
 		ListView groups = (ListView) d.findViewById(R.id.sharemem_grouplist);
-		groups.getAdapter().getView(0, null, groups).findViewById(R.id.cb_group).performClick();
+		View row = groups.getAdapter().getView(0, null, groups);
+		row.findViewById(R.id.cb_group).performClick();
+		// the row drawn again keeps its tick and the group's members
+		groups.getAdapter().getView(0, row, groups);
+		assertTrue(((CheckBox) row.findViewById(R.id.cb_group)).isChecked());
 		EditText remark = (EditText) d.findViewById(R.id.sharemem_remark);
 		// a remark longer than 50 characters is refused
 		remark.setText(new String(new char[51]).replace('\0', '长'));
