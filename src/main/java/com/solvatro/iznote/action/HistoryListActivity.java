@@ -241,6 +241,8 @@ public class HistoryListActivity extends BaseActivity implements
 					// 刷新笔记本列表
 					getContentResolver().notifyChange(
 							IZNoteProvide.QUERY_NOTE_URI, null);
+					getContentResolver().notifyChange(
+							IZNoteProvide.QUERY_NOTE_BYLIMIT_URI, null);
 					Toast.makeText(HistoryListActivity.this, "移动成功",
 							Toast.LENGTH_SHORT).show();
 					/* 使用ulh 记录新增的id */
@@ -271,6 +273,8 @@ public class HistoryListActivity extends BaseActivity implements
 						// 刷新笔记本列表
 						getContentResolver().notifyChange(
 								IZNoteProvide.QUERY_NOTE_URI, null);
+						getContentResolver().notifyChange(
+								IZNoteProvide.QUERY_NOTE_BYLIMIT_URI, null);
 						// 查询该笔记下的附件
 						myCursor = getContentResolver().query(
 								IZNoteProvide.QUERY_ATTACHMENT_URI, null,

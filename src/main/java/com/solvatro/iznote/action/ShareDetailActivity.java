@@ -349,9 +349,9 @@ import repack.org.apache.http.HttpResponse;
 				break;
 			case 60:
 				String noteMsg = String.valueOf(msg.obj);
-				tvTitle.setText(noteMsg.substring(0, noteMsg.indexOf(",")));
+				tvTitle.setText(noteMsg.substring(0, noteMsg.lastIndexOf(",")));
 				tv_datatime.setText(noteMsg.substring(
-						noteMsg.indexOf(",") + 1).substring(0, 10));
+						noteMsg.lastIndexOf(",") + 1).substring(0, 10));
 				Log.d(TAG, String.format("load Thread name %s, id %d", Thread
 						.currentThread().getName(), Thread.currentThread()
 						.getId()));

@@ -180,14 +180,17 @@ public class LvNoteinfoAdapter extends CursorAdapter  implements DragSortListVie
 	public void drop(int from, int to) {
 		   final Cursor c = getCursor();
 		   if(from!=to){
+			   c.moveToPosition(to);
+			   int toNum = c.getInt(c.getColumnIndex("order_num"));
 			   c.moveToPosition(from);
+			   int fromNum = c.getInt(c.getColumnIndex("order_num"));
 			   String noteID = c.getString(c.getColumnIndex("_id"));
 			   ContentValues values = new ContentValues();
-			   values.put("order_num", String.valueOf(to+1));
-			   if(from>to){
-				    mContext.getContentResolver().update(IZNoteProvide.UPDATE_NOTE_ADDORDERNUM_URI, null, null, new String[]{String.valueOf(to+1),String.valueOf(from+1)});
+			   values.put("order_num", toNum);
+			   if(fromNum>toNum){
+				    mContext.getContentResolver().update(IZNoteProvide.UPDATE_NOTE_ADDORDERNUM_URI, null, null, new String[]{String.valueOf(toNum),String.valueOf(fromNum)});
 			   }else{
-				    mContext.getContentResolver().update(IZNoteProvide.UPDATE_NOTE_DELORDERNUM_URI, null, null, new String[]{String.valueOf(from+1),String.valueOf(to+1)});
+				    mContext.getContentResolver().update(IZNoteProvide.UPDATE_NOTE_DELORDERNUM_URI, null, null, new String[]{String.valueOf(fromNum),String.valueOf(toNum)});
 			   }
 			   mContext.getContentResolver().update(IZNoteProvide.UPDATE_NOTE_URI, values,"noteid=?", new String[]{noteID});
 			   mContext.getContentResolver().notifyChange(IZNoteProvide.QUERY_NOTE_URI, null);

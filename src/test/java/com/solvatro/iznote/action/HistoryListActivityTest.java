@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,13 +69,18 @@ public class HistoryListActivityTest {
 		pick(0);
 		confirm();
 		assertEquals("[b1]", column(IZNoteProvide.QUERY_NOTE_URI, "bookid", "noteid=?", "n7").toString());
+		idle();
+		TextView first = (TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.tv_info_title);
+		assertEquals("旧书/笔记7", first.getText().toString());
 
-		longPress(grid, 1);
+		longPress(grid, 0);
 		pick(2);
+		Cursor target = (Cursor) ((ListView) dialog().findViewById(R.id.listviewdialog_lv)).getAdapter().getItem(0);
+		assertEquals("新书", target.getString(target.getColumnIndex("title")));
 		pick(0);
 		assertEquals(act.getString(R.string.copyTo), title(dialog(), R.id.textviewdialog_title));
 		assertEquals(act.getString(R.string.copyToContent), title(dialog(), R.id.textviewdialog_content));
 		confirm();
-		assertEquals(1, column(IZNoteProvide.QUERY_NOTE_URI, "noteid", "bookid=? and title=?", "b2", "笔记6").size());
+		assertEquals(1, column(IZNoteProvide.QUERY_NOTE_URI, "noteid", "bookid=? and title=?", "b2", "笔记7").size());
 	}
 }

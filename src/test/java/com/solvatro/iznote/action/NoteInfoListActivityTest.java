@@ -134,11 +134,27 @@ public class NoteInfoListActivityTest {
 	}
 
 	@Test
-	public void dragReordersTheList() {
-		((LvNoteinfoAdapter) ((DragSortListView) list()).getInputAdapter()).drop(0, 1);
+	public void dragReordersTheListInBothSortOrders() {
+		note("n4", "b1", "丁", 4, "2026-01-04 10:00:00");
+		act = start();
+		TextView handle = (TextView) list().getAdapter().getView(0, null, list()).findViewById(R.id.tv_xuhao);
+		assertEquals(View.VISIBLE, handle.getVisibility());
+		assertFalse(handle.getText().toString().isEmpty());
+		drop(0, 2);
+		assertEquals("乙丁甲", titles(R.id.lv_noteinfo));
+		shadowOf(act).clickMenuItem(R.id.action_show_sort);
 		idle();
-		assertEquals("[2]", column(IZNoteProvide.QUERY_NOTE_URI, "order_num", "noteid=?", "n1").toString());
-		assertEquals("乙甲", titles(R.id.lv_noteinfo));
+		assertEquals("甲丁乙", titles(R.id.lv_noteinfo));
+		drop(0, 2);
+		assertEquals("丁乙甲", titles(R.id.lv_noteinfo));
+		drop(2, 1);
+		assertEquals("丁甲乙", titles(R.id.lv_noteinfo));
+		assertEquals("[3]", column(IZNoteProvide.QUERY_NOTE_URI, "order_num", "noteid=?", "n3").toString());
+	}
+
+	private void drop(int from, int to) {
+		((LvNoteinfoAdapter) ((DragSortListView) list()).getInputAdapter()).drop(from, to);
+		idle();
 	}
 
 	private ListView list() {

@@ -48,7 +48,7 @@ public class ShareDetailActivityTest {
 		Context ctx = RuntimeEnvironment.getApplication();
 		EUser me = ServerUsers.register("me"), friend = ServerUsers.register("friend");
 		ServerUsers.login(ctx, friend);
-		String noteid = Shares.note(ctx, "周末计划", "爬山", true);
+		String noteid = Shares.note(ctx, "周末,出游", "爬山", true);
 		String shareid = Shares.share(ctx, noteid, me.getUserid() + "," + friend.getUserid(), "看看");
 		ServerUsers.login(ctx, me);
 
@@ -58,7 +58,7 @@ public class ShareDetailActivityTest {
 		final PhotoImageViewContainer photos = (PhotoImageViewContainer) a.findViewById(R.id.photoImageViewContainer);
 		Shares.waitFor(() -> !progress.isShowing() && photos.getChildCount() == 1);
 
-		assertEquals("周末计划", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
+		assertEquals("周末,出游", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
 		assertEquals(DateUtil.getCurrentTime().substring(0, 10), ((TextView) a.findViewById(R.id.tv_datatime)).getText().toString());
 		CharSequence text = ((NoteTextView) a.findViewById(R.id.tv_content)).getText();
 		assertTrue(text.toString().startsWith("爬山"));
