@@ -1,5 +1,6 @@
 package com.solvatro.iznote.action;
 
+import static com.solvatro.iznote.action.Shares.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,7 +39,6 @@ import ecom.android.camera.SelectPictureActivity;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,14 +80,6 @@ public class NoteEditorTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Lets background work (parser, saver, loader) finish and its messages run. */
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			Thread.sleep(25);
-			frames(20);
-		}
-		assertTrue(done.call());
-	}
 
 	private ActivityController<NoteInfoActivity> open(String noteID, String bookID, boolean isNew) {
 		Intent i = new Intent(ctx, NoteInfoActivity.class);

@@ -1,5 +1,6 @@
 package com.solvatro.iznote.action;
 
+import static com.solvatro.iznote.action.Shares.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,6 @@ import com.solvatro.iznote.util.StaticUtil;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,13 +63,6 @@ public class NoteShareTest {
 		ServerUsers.login(ctx, me);
 	}
 
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 400 && !done.call(); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
-		assertTrue(done.call());
-	}
 
 	/** A new note with some text, its share button pressed and the target picked (0 contacts, 1 WeChat timeline, 2 WeChat chat). */
 	private NoteInfoActivity shareNote(String noteID, int target) throws Exception {

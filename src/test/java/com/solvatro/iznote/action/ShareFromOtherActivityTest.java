@@ -1,7 +1,7 @@
 package com.solvatro.iznote.action;
 
+import static com.solvatro.iznote.action.Shares.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -22,7 +22,6 @@ import com.solvatro.iznote.provide.IZNoteProvide;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,14 +49,6 @@ public class ShareFromOtherActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Lets the editor's background work (loader, saver) finish and its messages run. */
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			Thread.sleep(25);
-			frames(20);
-		}
-		assertTrue(done.call());
-	}
 
 	/** Another app shares text; the items given are picked in the dialogs one after another. */
 	private Intent share(String text, int... picks) {
