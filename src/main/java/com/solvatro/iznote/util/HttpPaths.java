@@ -5,11 +5,11 @@ package com.solvatro.iznote.util;
  * 
  */
 public class HttpPaths {
-	public static final String PRESSURE_TEST_URL = "http://203.0.113.10:8089/SJW";// 压力测试url
-	public static final String PRODUCT_URL = "http://203.0.113.10:8088/SJW";
+	public static final String PRESSURE_TEST_URL = "https://203.0.113.10:8089/SJW";// 压力测试url
+	public static final String PRODUCT_URL = "https://203.0.113.10:8088/SJW";
 	// 服务器地址取系统属性 iznote.web.url（如本机的替身服务器），未设置时为 PRODUCT_URL
 	public static final String WEB_URL = System.getProperty("iznote.web.url", PRODUCT_URL);
-	public static final String DEBUG_URL = "http://192.168.0.115:8081/SJW";
+	public static final String DEBUG_URL = "https://192.168.0.115:8081/SJW";
 	
 	
 	public static final String VERSION_URL = WEB_URL
