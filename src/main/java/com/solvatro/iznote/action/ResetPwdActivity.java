@@ -90,6 +90,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					List<EUser> list = new ArrayList<EUser>();
 					loginUser = getLoginUser();
+					loginUser.setPassword(SHA1.SHA1Digest(oldPwd));
 					loginUser.setNewpwd(SHA1.SHA1Digest(pwd));
 					list.add(loginUser);
 					map.put(StaticUtil.DATALIST,JSON.toJSONString(list));
@@ -107,8 +108,9 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
 							protected void onPostExecute(
 									HashMap<String, Object> result) {
 								if(result!=null&&"1".equals(result.get("success").toString())){
+									loginUser.setPassword(loginUser.getNewpwd());
 									ContentValues values = new ContentValues();
-									values.put("password", pwd);
+									values.put("password", loginUser.getPassword());
 									getContentResolver().update(IZNoteProvide.UPDATE_USER_URI,values, "userid=?", new String[] { loginUser.getUserid() });
 									setLoginUser(loginUser);//更新内存
 									Toast.makeText(ResetPwdActivity.this, getString(R.string.reset_pwd_success), Toast.LENGTH_SHORT).show();

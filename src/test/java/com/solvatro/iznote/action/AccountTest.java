@@ -210,16 +210,22 @@ public class AccountTest {
 		main.pause().resume();
 		click(R.id.mine_repwdtv);
 		final ResetPwdActivity reset = start(ResetPwdActivity.class, shadowOf(me).getNextStartedActivity());
-		fill(reset, R.id.resetpwd_oldpwd, "secret1");
+		fill(reset, R.id.resetpwd_oldpwd, "secret0");
 		fill(reset, R.id.resetpwd_pwd, "secret2");
 		fill(reset, R.id.resetpwd_repwd, "secret3");
 		reset.findViewById(R.id.resetpwd_btn).performClick();
 		fill(reset, R.id.resetpwd_repwd, "secret2");
 		reset.findViewById(R.id.resetpwd_btn).performClick();
+		waitFor(() -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		fill(reset, R.id.resetpwd_oldpwd, "secret1");
+		reset.findViewById(R.id.resetpwd_btn).performClick();
 		waitFor(() -> reset.isFinishing());
 		assertEquals(me.getString(R.string.reset_pwd_success), ShadowToast.getTextOfLatestToast());
+		String kept = CommonUtil.getUser(me).getPassword();
 		assertFalse(login(null, "eve", "secret1").isFinishing());
 		assertTrue(login(null, "eve", "secret2").isFinishing());
+		// the device keeps the password as the server gives it at login
+		assertEquals(CommonUtil.getUser(me).getPassword(), kept);
 	}
 
 	@Test

@@ -451,6 +451,9 @@ public class StubServer {
 			if (u == null || str(d, "newpwd").isEmpty()) {
 				return fail(u == null ? "用户不存在" : "新密码不能为空");
 			}
+			if (!u.password.equalsIgnoreCase(str(d, "password"))) {
+				return fail("原密码错误");
+			}
 			u.password = str(d, "newpwd");
 			return ok("密码修改成功", userJson(u, true));
 		}
