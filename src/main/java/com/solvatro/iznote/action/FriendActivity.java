@@ -116,7 +116,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 			@Override
 			public void onTouchingLetterChanged(String s) {
 				// 该字母首次出现的位置
-				int position = contactsAdapter.getPositionForSection(s.charAt(0));
+				int position = contactsAdapter == null ? -1 : contactsAdapter.getPositionForSection(s.charAt(0));
 				if(position != -1){
 					lv_contacts.setSelection(position);
 				}
@@ -178,7 +178,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 							initData();
 						}
 					} else {
-						String message = result.get("msg").toString();
+						String message = result == null ? getString(R.string.net_error) : result.get("msg").toString();
 						Toast.makeText(FriendActivity.this, message, Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -270,7 +270,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 				}
 			}
 	
-			if(filterDateList != null) {
+			if(filterDateList != null && contactsAdapter != null) {
 				Collections.sort(filterDateList, pinyinComparator);
 				contactsAdapter.updateListView(filterDateList);
 			}
@@ -381,7 +381,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 		        	 if (result != null && "1".equals(result.get("success").toString())) {
 		        		 getData();
 		        	 } else {
-		        		 String message = result.get("msg").toString();
+		        		 String message = result == null ? getString(R.string.net_error) : result.get("msg").toString();
 		        		 Toast.makeText(FriendActivity.this,message,Toast.LENGTH_SHORT).show();
 		        	}
 		         }
@@ -462,7 +462,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 				        	 if (result != null && "1".equals(result.get("success").toString())) {
 				        		 getData();
 				        	 } else {
-				        		 String message = result.get("msg").toString();
+				        		 String message = result == null ? getString(R.string.net_error) : result.get("msg").toString();
 				        		 Toast.makeText(FriendActivity.this,message,Toast.LENGTH_SHORT).show();
 				        	}
 				         }
@@ -503,7 +503,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 				        	 if (result != null && "1".equals(result.get("success").toString())) {
 				        		 getData();
 				        	 } else {
-				        		 String message = result.get("msg").toString();
+				        		 String message = result == null ? getString(R.string.net_error) : result.get("msg").toString();
 				        		 Toast.makeText(FriendActivity.this,message,Toast.LENGTH_SHORT).show();
 				        	}
 				         }
@@ -544,7 +544,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
         						if (result != null && "1".equals(result.get("success").toString())) {
         							getData();
         						} else {
-        							String message = result.get("msg").toString();
+        							String message = result == null ? getString(R.string.net_error) : result.get("msg").toString();
         							Toast.makeText(FriendActivity.this,message,Toast.LENGTH_SHORT).show();
         						}
         					}
@@ -583,11 +583,10 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 						}
 						@Override
 						protected void onPostExecute(HashMap<String,Object> result){
-							result.get("success").toString();
 							if (result != null && "1".equals(result.get("success").toString())) {
 								getData();
 							} else {
-								String message = result.get("msg").toString();
+								String message = result == null ? getString(R.string.net_error) : result.get("msg").toString();
 								Toast.makeText(FriendActivity.this,message,Toast.LENGTH_SHORT).show();
 							}
 						}
@@ -706,7 +705,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 		        	 if (result != null && "1".equals(result.get("success").toString())) {
 		        		 getData();
 		        	 } else {
-		        		 String message = result.get("msg").toString();
+		        		 String message = result == null ? getString(R.string.net_error) : result.get("msg").toString();
 		        		 Toast.makeText(FriendActivity.this,message,Toast.LENGTH_SHORT).show();
 		        	}
 		         }
@@ -740,7 +739,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 		        	 if (result != null && "1".equals(result.get("success").toString())) {
 		        		 getData();
 		        	 } else {
-		        		 String message = result.get("msg").toString();
+		        		 String message = result == null ? getString(R.string.net_error) : result.get("msg").toString();
 		        		 Toast.makeText(FriendActivity.this,message,Toast.LENGTH_SHORT).show();
 		        	}
 		         }

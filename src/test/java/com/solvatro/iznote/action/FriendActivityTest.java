@@ -2,6 +2,7 @@ package com.solvatro.iznote.action;
 
 import static com.solvatro.iznote.action.ServerUsers.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -20,7 +21,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.solvatro.iznote.R;
 import com.solvatro.iznote.TestServer;
 import com.solvatro.iznote.entity.EUser;
+import com.solvatro.iznote.util.HttpPaths;
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,7 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendActivityTest {
@@ -76,6 +84,34 @@ public class FriendActivityTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.textviewdialog_queding).performClick();
 	}
 
+	/** Runs the steps while the stand-in server answers <api> with an empty body; the app shows its network message. */
+	private static void withEmptyReply(String api, Runnable steps) throws Exception {
+		HttpServer http = ReflectionHelpers.getField(TestServer.get(), "http");
+		HttpContext empty = http.createContext(URI.create(HttpPaths.WEB_URL).getPath() + "/api/" + api, ex -> {
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		try {
+			final int toasts = ShadowToast.shownToastCount();
+			steps.run();
+			waitFor(() -> ShadowToast.shownToastCount() > toasts);
+			assertEquals(RuntimeEnvironment.getApplication().getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
+		} finally {
+			http.removeContext(empty);
+		}
+	}
+
+	@Test
+	public void contactListThatDoesNotComeLeavesFilterAndLettersWithoutRows() throws Exception {
+		final ActivityController<FriendActivity> c = Robolectric.buildActivity(FriendActivity.class);
+		withEmptyReply("contacts/list.action", () -> c.setup());
+		((EditText) c.get().findViewById(R.id.filter_edit)).setText("li");
+		View bar = c.get().findViewById(R.id.sidrbar);
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, bar.getHeight() / 2f, 0));
+		assertNull(((ListView) c.get().findViewById(R.id.lv_contacts)).getAdapter());
+	}
+
 	@Test
 	public void contactsAreSortedByPinyinJumpedToFilteredAddedAndDeleted() throws Exception {
 		EUser zhang = ServerUsers.register("张三"), li = ServerUsers.register("李四"), bob = ServerUsers.register("bob");
@@ -105,6 +141,14 @@ public class FriendActivityTest {
 		filter.setText("张");
 		assertEquals(Arrays.asList(zhang.getUsername()), names(lv));
 		filter.setText("");
+
+		// a delete that gets no answer keeps the row
+		withEmptyReply("contacts/del.action", () -> {
+			lv.getAdapter().getView(1, null, lv).findViewById(R.id.ll_constact).performLongClick();
+			pick(0);
+			confirm();
+		});
+		assertEquals(3, lv.getAdapter().getCount());
 
 		// long press 李四 → delete → confirm
 		lv.getAdapter().getView(1, null, lv).findViewById(R.id.ll_constact).performLongClick();
@@ -154,6 +198,10 @@ public class FriendActivityTest {
 		assertEquals("读书会  (" + bob.getUsername() + ")", groupTitle(elv, 0));
 		assertEquals("同事  (" + me.getUsername() + ")", groupTitle(elv, 1));
 
+		withEmptyReply("groups/add.action", () -> {
+			shadowOf(a).clickMenuItem(R.id.action_addfriend);
+			enter("家人");
+		});
 		shadowOf(a).clickMenuItem(R.id.action_addfriend);
 		enter("家人");
 		waitFor(() -> elv.getExpandableListAdapter().getGroupCount() == 3);
@@ -170,7 +218,12 @@ public class FriendActivityTest {
 		picker.findViewById(R.id.condlg_sure).performClick();
 		waitFor(() -> members(elv, 2).size() == 2);
 
-		// remove 李四 from 家人: he stays in 同事
+		// remove 李四 from 家人 (first with no answer): he stays in 同事
+		withEmptyReply("groups/user/del.action", () -> {
+			longPress(elv, 2, members(elv, 2).indexOf(li.getUsername()));
+			pick(0);
+			confirm();
+		});
 		longPress(elv, 2, members(elv, 2).indexOf(li.getUsername()));
 		pick(0);
 		confirm();
