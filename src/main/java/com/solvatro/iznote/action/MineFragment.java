@@ -314,11 +314,12 @@ public class MineFragment extends Fragment implements View.OnClickListener {
 					Cursor cursor = getActivity().managedQuery(uri,
 							new String[] { MediaStore.Images.Media.DATA },
 							null, null, null);
-					int column_index = cursor
-							.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					cursor.moveToFirst();
-					headSrcImg = Uri.fromFile(new File(cursor
-							.getString(column_index)));
+					int column_index = cursor == null ? -1 : cursor
+							.getColumnIndex(MediaStore.Images.Media.DATA);
+					String path = column_index != -1 && cursor.moveToFirst() ? cursor
+							.getString(column_index) : null;
+					// 没有文件路径的内容地址（文档选择器、云端）由裁剪界面直接读取
+					headSrcImg = path == null ? uri : Uri.fromFile(new File(path));
 				}
 				Uri headCroppedImg = Uri.fromFile(getTmpFile(getActivity(),
 						HEAD_IMG_THUMBNAIL));
@@ -373,7 +374,9 @@ public class MineFragment extends Fragment implements View.OnClickListener {
 
 					@Override
 					protected void onPostExecute(HashMap<String, Object> result) {
-						if (result != null
+						if (getActivity() == null) {
+							// 已离开界面，不再提示（地区已存在本地）
+						} else if (result != null
 								&& result.get("success").toString().equals("1")) {
 							Toast.makeText(getActivity(),
 									getString(R.string.reset_address),
@@ -432,6 +435,11 @@ public class MineFragment extends Fragment implements View.OnClickListener {
 							sp.edit()
 									.putString(StaticUtil.USER_HEADIMAGE_URL,
 											url).commit();
+							if (getActivity() == null) {
+								// 已离开界面：回到界面时 onResume 按存下的地址显示头像
+								mRunner = null;
+								return;
+							}
 							// 更新头像
 							if (!TextUtils.isEmpty(url)) {
 								Glide.with(getActivity())
@@ -444,7 +452,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
 							}
 							Toast.makeText(getActivity(), "操作成功",
 									Toast.LENGTH_SHORT).show();
-						} else {
+						} else if (getActivity() != null) {
 							String message = result == null ? "操作失败"
 									: String.valueOf(result.get("msg"));
 							Toast.makeText(getActivity(), message,

@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -241,6 +243,22 @@ public class AccountTest {
 	}
 
 	@Test
+	public void regionAnswerAfterTheScreenIsGoneShowsNothing() throws Exception {
+		register(null, "hal", "secret1");
+		openMe();
+		final Fragment mine = main.get().getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof MineFragment).findFirst().get();
+		click(R.id.mine_location);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(R.id.edittextdialog_content)).setText("广州");
+		dialog.findViewById(R.id.edittextdialog_queding).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.pause().stop().destroy();
+		waitFor(() -> ReflectionHelpers.getField(mine, "mRunner") == null);
+		assertEquals("广州", sp().getString(StaticUtil.USER_LOCATION, null));
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void headImageFromCameraOrGalleryIsCroppedUploadedAndKept() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -290,7 +308,7 @@ public class AccountTest {
 			public boolean onCreate() { return true; }
 			public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
 				MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-				c.addRow(new Object[] { picked.getPath() });
+				c.addRow(new Object[] { "media".equals(u.getAuthority()) ? picked.getPath() : null });
 				return c;
 			}
 			public String getType(Uri u) { return null; }
@@ -307,6 +325,15 @@ public class AccountTest {
 				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		crop = shadowOf(me).getNextStartedActivityForResult().intent;
 		assertEquals(Uri.fromFile(picked), crop.getData());
+
+		// a document picker's address has no file path: the crop reads the picture through the address
+		ShadowContentResolver.registerProviderInternal("docs", media);
+		click(R.id.headImg);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		pick = shadowOf(me).getNextStartedActivityForResult().intent;
+		Uri doc = Uri.parse("content://docs/document/image%3A7");
+		shadowOf(me).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(doc));
+		assertEquals(doc, shadowOf(me).getNextStartedActivityForResult().intent.getData());
 	}
 
 	private static void jpeg(File f, int w, int h) throws Exception {
