@@ -47,7 +47,7 @@ public class ShareFromOtherActivity extends BaseActivity {
 		if(Intent.ACTION_SEND.equals(action) && actionType!=null){
 			if("text/plain".equals(actionType) || "text/*".equals(actionType)){
 				shareText=intent.getStringExtra(Intent.EXTRA_TEXT);
-				if(shareText.indexOf("http:")!=-1){
+				if(shareText!=null && shareText.indexOf("http:")!=-1){
 					shareText=shareText.substring(0,shareText.indexOf("http:"));
 				}
 				String[] list=getResources().getStringArray(R.array.handler_fromshares);

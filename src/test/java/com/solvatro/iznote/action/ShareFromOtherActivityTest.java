@@ -2,6 +2,7 @@ package com.solvatro.iznote.action;
 
 import static com.solvatro.iznote.action.Shares.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -95,6 +96,13 @@ public class ShareFromOtherActivityTest {
 		assertEquals(SysBookHelper.getSysBookDefaultId(ctx), editor.getStringExtra("notebookId"));
 		edit(editor, "好文章 ");
 		waitFor(() -> "好文章 ".equals(saved()));
+	}
+
+	@Test
+	public void aShareWithoutTextStillOffersANewNote() {
+		Intent editor = share(null, 0);
+		assertEquals(SysBookHelper.getSysBookDefaultId(ctx), editor.getStringExtra("notebookId"));
+		assertNull(editor.getStringExtra("shareText"));
 	}
 
 	@Test
