@@ -112,6 +112,7 @@ public class ShareCommentActivity extends BaseActivity implements AParseTask.Par
 
 	protected final float MIN_DRAG_DISTANCE = 10;// 最小拖动距离
 	private boolean scrollBarOnTouch = false;
+	private float x0 = 0, y0 = 0;// 按下点, 拖动中的每次 move 都从它算起
 
 	private int wordLimit = 200;
 
@@ -322,6 +323,7 @@ public class ShareCommentActivity extends BaseActivity implements AParseTask.Par
 		toggleSoftKeyBoard(content, false);
 
 		if (readModelId == R.id.parserNothing) {// 软键盘
+			destoryHandWriteView(hwContainer);
 			toggleSoftKeyBoard(content, true);
 
 			Animations.switchView(context, new View[] { handWritePanel }, new View[] {}, 0, 0);
@@ -540,7 +542,6 @@ public class ShareCommentActivity extends BaseActivity implements AParseTask.Par
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		Log.d(TAG, "onTouch");
-		float x0 = 0, y0 = 0;
 		float distanceY = 0;
 		final int id = v.getId();
 		final int action = event.getAction();

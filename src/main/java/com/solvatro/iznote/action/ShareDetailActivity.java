@@ -436,13 +436,13 @@ import repack.org.apache.http.HttpResponse;
 
 	protected final float MIN_DRAG_DISTANCE = 10;
 	private boolean scrollBarOnTouch = false;
+	private float downX = 0, downY = 0;
 
 	@SuppressLint("NewApi") @Override
 	public boolean onTouch(View v, MotionEvent event) {
 		int id = v.getId();
 		int action = event.getAction();
 		if (id == R.id.scrollbar) {
-			float downX = 0, downY = 0;
 			if (action == MotionEvent.ACTION_DOWN) {
 				downX = event.getX();
 				downY = event.getY();

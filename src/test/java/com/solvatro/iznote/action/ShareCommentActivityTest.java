@@ -38,6 +38,31 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareCommentActivityTest {
 
+	private static ShareCommentActivity open() {
+		ShadowChoreographer.setPaused(true);
+		ShareCommentActivity a = Robolectric.buildActivity(ShareCommentActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return a;
+	}
+
+	@Test
+	public void theScrollbarMovesAsFarAsTheFinger() {
+		View bar = open().findViewById(R.id.scrollbar);
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 30, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 5, 45, 0));
+		assertEquals(15, bar.getY(), 0.5);
+	}
+
+	@Test
+	public void theKeyboardModeTakesTheHandwritingPadAway() {
+		ShareCommentActivity a = open();
+		ViewGroup hw = (ViewGroup) a.findViewById(R.id.frameLayoutContainer);
+		assertEquals(1, hw.getChildCount());
+		a.findViewById(R.drawable.tmp_keyboard).performClick();
+		assertEquals(0, hw.getChildCount());
+	}
+
 	@Test
 	public void emptyRefusedHandwrittenAndTypedUpTo200WordsSentToTheFeed() throws Exception {
 		// frames run only as the clock moves (the screen asks for a layout pass on every pass)

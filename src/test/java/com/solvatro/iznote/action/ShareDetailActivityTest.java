@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -23,6 +26,7 @@ import com.solvatro.iznote.util.StaticUtil;
 import com.solvatro.iznote.view.NoteTextView;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +42,18 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareDetailActivityTest {
+
+	@Test
+	public void theScrollbarMovesAsFarAsTheFinger() {
+		ShadowChoreographer.setPaused(true);
+		ShareDetailActivity a = Robolectric.buildActivity(ShareDetailActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View bar = a.findViewById(R.id.scrollbar);
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 30, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 5, 45, 0));
+		assertEquals(15, bar.getY(), 0.5);
+	}
 
 	@Test
 	public void showsTheSharedNoteAndOpensItsAttachments() throws Exception {
