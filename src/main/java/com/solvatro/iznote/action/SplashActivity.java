@@ -119,7 +119,11 @@ public class SplashActivity extends Activity {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
 				}
-				handler.obtainMessage(RUN_ANIMATION).sendToTarget();
+				// onDestroy clears the handler: a screen left during the pause posts nothing.
+				Handler h = handler;
+				if (h != null) {
+					h.obtainMessage(RUN_ANIMATION).sendToTarget();
+				}
 				// The report is sent after the animation is triggered, so a slow request does not
 				// hold it up. Failures are only printed.
 				postOpenStatis(SplashActivity.this);
@@ -197,7 +201,8 @@ public class SplashActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (null != msg) {
+			// onDestroy clears the handler field: messages still queued then are dropped.
+			if (null != msg && handler != null) {
 				switch (msg.what) {
 				case PREPARE_DATA_FINISH:
 					startMainActivity();

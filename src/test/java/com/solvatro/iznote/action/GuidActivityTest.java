@@ -3,6 +3,7 @@ package com.solvatro.iznote.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,6 +57,47 @@ public class GuidActivityTest {
 		}
 		assertNotNull(next);
 		return next;
+	}
+
+	/** How many launch reports the server has counted for this device. */
+	private static int launches(Activity a) {
+		Object server = TestServer.get();
+		Map<?, ?> launches = ReflectionHelpers.getField(server, "launches");
+		int count = 0;
+		synchronized (server) {
+			for (Map.Entry<?, ?> e : launches.entrySet()) {
+				if (e.getKey().toString().startsWith(CommonUtil.getDevice(a).getAppid() + "|")) {
+					count += (Integer) e.getValue();
+				}
+			}
+		}
+		return count;
+	}
+
+	@Test
+	public void aSplashLeftDuringItsPauseStillReportsTheLaunch() throws Exception {
+		ShadowChoreographer.setPaused(true);
+		ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
+		c.pause().stop().destroy();
+		for (int i = 0; i < 200 && launches(c.get()) == 0; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(1, launches(c.get()));
+	}
+
+	@Test
+	public void aSplashLeftWhileItsLettersComeInStopsThem() throws Exception {
+		ShadowChoreographer.setPaused(true);
+		ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
+		View des = c.get().findViewById(R.id.des);
+		for (int i = 0; i < 200 && des.getVisibility() != View.VISIBLE; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		assertEquals(View.VISIBLE, des.getVisibility());
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
 	}
 
 	@Test
