@@ -470,8 +470,8 @@ public class NoteInfoActivity extends BaseActivity
 			// 用户信息
 			map.put(StaticUtil.USERINFO,
 					JSON.toJSONString(CommonUtil.getUser(this)));
-			 // mRunner is created once and never cleared, so only the first call in this activity
-			 // sends the request. Later calls do nothing, and userList is not filled twice.
+			 // A request still running is not sent twice. mRunner is cleared once the reply is
+			 // handled, so each later share asks for the contacts again and userList is refilled.
 			 if(mRunner==null) {
 				mRunner =new UploaderRunner<HashMap<String, Object>>(){
 					@Override
@@ -497,6 +497,7 @@ public class NoteInfoActivity extends BaseActivity
 							// removed, so its members stay selectable even though the group itself
 							// is not listed.
 							Iterator<UserGroup> it = usergroupList.iterator();
+							userList.clear();
 							while (it.hasNext()) {
 								UserGroup ug = it.next();
 								userList.addAll(ug.getUserlist());
@@ -507,12 +508,14 @@ public class NoteInfoActivity extends BaseActivity
 							Collections.sort(userList, pinyinComparator);
 							showSelectDialog();
 						} else{
-							String message = result.get("msg").toString();
+							String message = result == null ? getString(R.string.net_error)
+									: String.valueOf(result.get("msg"));
 							Toast.makeText(NoteInfoActivity.this 
 									, message, Toast.LENGTH_SHORT).show();
 						}
 						
 						dismisDialog();
+						mRunner = null;
 					}
 				};
 				mRunner.execute(new FormUploader[] { new SimpleFormUploader(
@@ -728,7 +731,8 @@ public class NoteInfoActivity extends BaseActivity
 									Toast.makeText(NoteInfoActivity.this, getString(R.string.share_success), Toast.LENGTH_SHORT).show();
 								} else {
 										//分享失败
-									String message = String.valueOf(result.get("msg"));
+									String message = result == null ? getString(R.string.net_error)
+											: String.valueOf(result.get("msg"));
 									Toast.makeText(NoteInfoActivity.this,
 											message, Toast.LENGTH_SHORT)
 											.show();

@@ -71,14 +71,27 @@ public class NoteShareTest {
 		NoteInfoActivity a = Robolectric.buildActivity(NoteInfoActivity.class, i).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		((NoteEditText) a.findViewById(R.id.editor)).append("出发");
+		share(a, target);
+		return a;
+	}
+
+	/** The share button pressed and the target picked. */
+	private static void share(NoteInfoActivity a, int target) throws Exception {
+		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		a.findViewById(R.id.note_head_share).performClick();
 		// the note is saved first (a progress dialog), then the targets are offered
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog targets = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(targets).clickOnItem(target);
 		shadowOf(Looper.getMainLooper()).idle();
-		return a;
+	}
+
+	/** The contacts dialog opened after the one given. */
+	private static Dialog contactsAfter(final Dialog before) throws Exception {
+		waitFor(() -> ShadowDialog.getLatestDialog() != before
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.sharemem_sure) != null);
+		return ShadowDialog.getLatestDialog();
 	}
 
 	@Test
@@ -118,6 +131,17 @@ public class NoteShareTest {
 			assertTrue(seen.getJSONObject(0).getString("summary").contains("\"text\":\"发\""));
 		}
 		assertEquals(0, ShareNoteActivityTest.feed(other, me).size());
+	}
+
+	@Test
+	public void aSecondShareOffersTheSameContactsAgain() throws Exception {
+		NoteInfoActivity a = shareNote("sh2", 0);
+		Dialog first = contactsAfter(null);
+		int count = ((ListView) first.findViewById(R.id.sharemem_lvcountry)).getAdapter().getCount();
+		first.dismiss();
+		share(a, 0);
+		Dialog second = contactsAfter(first);
+		assertEquals(count, ((ListView) second.findViewById(R.id.sharemem_lvcountry)).getAdapter().getCount());
 	}
 
 	@Test
