@@ -137,6 +137,12 @@ public class PersonShareNotesActivity extends BaseActivity implements AdapterVie
 					String message=result.get("msg").toString();
 					Toast.makeText(PersonShareNotesActivity.this, message, Toast.LENGTH_SHORT).show();
 				}
+				// A failed pull leaves its page to the next pull; every pull ends here.
+				if(isRefresh){
+					isRefresh=false;
+					curPage--;
+				}
+				list_items.onRefreshComplete();
 				dismisDialog();
 			}};
 			// 下面为上传数据请求参数的获取方式
@@ -161,8 +167,11 @@ public class PersonShareNotesActivity extends BaseActivity implements AdapterVie
 	
 	@Override
 	public void onRefresh(PullToRefreshBase<ListView> refreshView) {  
-		isRefresh=true;
-		curPage++;
+		// Until a first page is shown, a pull asks for the first page again.
+		if(noteShares!=null){
+			isRefresh=true;
+			curPage++;
+		}
 		getData();  
  	}
 	

@@ -20,12 +20,15 @@ import com.solvatro.iznote.entity.EUser;
 import com.solvatro.iznote.entity.NoteShare;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersonShareNotesActivityTest {
@@ -33,6 +36,66 @@ public class PersonShareNotesActivityTest {
 	private static ListAdapter rows(ListView lv) {
 		ListAdapter a = lv.getAdapter();
 		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+	}
+
+	/** Scrolled to the end, the list pulled up. */
+	private static void pullUp(PullToRefreshListView list) {
+		ListView lv = list.getRefreshableView();
+		lv.setSelection(lv.getCount() - 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		long t = SystemClock.uptimeMillis();
+		for (int y = 300, k = 0; y >= 0; y -= 30, k++) {
+			int action = k == 0 ? MotionEvent.ACTION_DOWN : y - 30 < 0 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 20, action, 100, y, 0));
+		}
+	}
+
+	/** While on, the stand-in server holds a share it cannot read, so it answers each page of shares with its error. */
+	private static void serverFails(boolean on) throws Exception {
+		Object server = TestServer.get();
+		List<Object> shares = ReflectionHelpers.getField(server, "shares");
+		synchronized (server) {
+			if (on) {
+				shares.add(ReflectionHelpers.callConstructor(Class.forName("stubs.server.StubServer$Share", true,
+						server.getClass().getClassLoader())));
+			} else {
+				shares.remove(shares.size() - 1);
+			}
+		}
+	}
+
+	@Test
+	public void aFailedLoadIsAskedForAgainByTheNextPull() throws Exception {
+		TestServer.get();
+		Context ctx = RuntimeEnvironment.getApplication();
+		EUser friend = ServerUsers.register("friend");
+		ServerUsers.login(ctx, friend);
+		String n = Shares.note(ctx, "笔记", "嗨", false);
+		for (int i = 0; i < 11; i++) {
+			Shares.share(ctx, n, "", "r" + i);
+		}
+		NoteShare of = new NoteShare();
+		of.setUserid(friend.getUserid());
+		of.setUsername(friend.getUsername());
+
+		serverFails(true);
+		Intent i = new Intent(ctx, PersonShareNotesActivity.class).putExtra("noteShare", of);
+		PersonShareNotesActivity a = Robolectric.buildActivity(PersonShareNotesActivity.class, i).setup().get();
+		Shares.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		final PullToRefreshListView list = (PullToRefreshListView) a.findViewById(R.id.list_items);
+		final ListView lv = list.getRefreshableView();
+		serverFails(false);
+		// nothing shown yet: the pull asks for the first page
+		pullUp(list);
+		Shares.waitFor(() -> lv.getAdapter() != null && rows(lv).getCount() == 10 && !list.isRefreshing());
+
+		serverFails(true);
+		pullUp(list);
+		Shares.waitFor(() -> !list.isRefreshing());
+		serverFails(false);
+		pullUp(list);
+		Shares.waitFor(() -> rows(lv).getCount() == 11);
+		assertEquals("r0", ((NoteShare) rows(lv).getItem(10)).getRemarks());
 	}
 
 	@Test
@@ -58,14 +121,7 @@ public class PersonShareNotesActivityTest {
 		Shares.waitFor(() -> lv.getAdapter() != null && rows(lv).getCount() == 10);
 		assertEquals("r10", ((NoteShare) rows(lv).getItem(0)).getRemarks());
 
-		// scrolled to the end, the list pulled up
-		lv.setSelection(lv.getCount() - 2);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		long t = SystemClock.uptimeMillis();
-		for (int y = 300, k = 0; y >= 0; y -= 30, k++) {
-			int action = k == 0 ? MotionEvent.ACTION_DOWN : y - 30 < 0 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 20, action, 100, y, 0));
-		}
+		pullUp(list);
 		Shares.waitFor(() -> rows(lv).getCount() == 11);
 		assertEquals("r0", ((NoteShare) rows(lv).getItem(10)).getRemarks());
 
