@@ -123,7 +123,7 @@ public class CollectionFragment extends Fragment implements AdapterView.OnItemCl
 			ListDialog lvDialog = new ListDialog(getActivity(), editCollectionTitle, getResources().getStringArray(R.array.strArrayCollections), handler);
 			lvDialog.showDialog();
 		}
-		return false;
+		return true;
 	}
 	
 	/**

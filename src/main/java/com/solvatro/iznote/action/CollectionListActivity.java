@@ -103,7 +103,7 @@ public class CollectionListActivity extends BaseActivity implements AdapterView.
 		noteID = cursor.getString(cursor.getColumnIndex("_id"));
 		ListDialog listDialog = new ListDialog(this, getString(R.string.tips), getResources().getStringArray(R.array.strArrayCollectionInfos), handler);
 		listDialog.showDialog();
-		return false;
+		return true;
 	}
 	
 	BaseActivity.MyHandler handler = new BaseActivity.MyHandler(this){
@@ -207,6 +207,11 @@ public class CollectionListActivity extends BaseActivity implements AdapterView.
         if(TextUtils.isEmpty(collectionID)){
             collectionID = getIntent().getStringExtra("collectionID");
         }
+		// The earlier query is closed before it is replaced: each resume, mode switch and spinner
+		// choice reloads.
+		if(cursor != null){
+			cursor.close();
+		}
 		// The collection id is passed only as a selection argument, with no selection string.
 		cursor = getContentResolver().query(IZNoteProvide.QUERY_NOTE_COLLECTION_RELATION_URI, null, null, new String []{collectionID}, null);
 		if(cursor != null && cursor.getCount() > 0){

@@ -134,7 +134,7 @@ public class HistoryListActivity extends BaseActivity implements
 		String[] list = getResources().getStringArray(R.array.strArrayNoteInfos);
 		ListDialog listDialog = new ListDialog(this, noteTitle, list, handler);
 		listDialog.showDialog();
-		return false;
+		return true;
 	}
 
 	/**

@@ -230,13 +230,14 @@ public class NoteBookFragment extends Fragment implements
 
     @SuppressWarnings("deprecation")
     public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-        // This re-queries and replaces the shared cursor field. The grid position maps to the
+        // This re-queries into a cursor of its own, closed once read. The grid position maps to the
         // right row only while this query returns rows in the same order as the cursor the adapter
         // was built from.
-        cursor = ctx.getContentResolver().query(IZNoteProvide.QUERY_NOTEBOOK_URI, null, null, null, null);
+        Cursor cursor = ctx.getContentResolver().query(IZNoteProvide.QUERY_NOTEBOOK_URI, null, null, null, null);
         cursor.moveToPosition(position);
         String bookId = cursor.getString(cursor.getColumnIndex("_id"));
         String bookName = cursor.getString(cursor.getColumnIndex("title"));
+        cursor.close();
         Intent intent = new Intent(ctx, NoteInfoListActivity.class);
         intent.putExtra("notebookId",bookId);
 		intent.putExtra("bookName",bookName);
@@ -260,6 +261,7 @@ public class NoteBookFragment extends Fragment implements
               !Arrays.toString(SysBookHelper.getSysBookIds(getActivity())).contains(String.valueOf(editNotebookID))){
                 ListDialog lvDialog = new ListDialog(ctx, editNotebookTitle,getResources().getStringArray(R.array.strArrayNoteBooks) ,handler);
                 lvDialog.showDialog();
+                return true;
             }
         }
         return false;

@@ -307,7 +307,7 @@ public class NoteInfoListActivity extends BaseActivity implements View.OnClickLi
 		
 		ListDialog listDialog=new ListDialog(this, editNoteTitle, list, handler);
 		listDialog.showDialog();
-		return false;
+		return true;
 	}
 
 	@Override

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -79,6 +82,40 @@ public class CollectionFragmentTest {
 		confirm();
 		assertEquals("[0]", collection("note_num"));
 		assertEquals(0, column(IZNoteProvide.QUERY_NOTE_COLLECTION_RELATION_URI, "noteid", null, cid).size());
+	}
+
+	/** The collection's note list, with note n1 in the collection. */
+	private CollectionListActivity noteList() {
+		ContentValues v = new ContentValues();
+		v.put("collectionid", column(IZNoteProvide.QUERY_COLLECTION_URI, "collectionid", null).get(0));
+		v.put("noteid", "n1");
+		main.getContentResolver().insert(IZNoteProvide.INSERT_NOTE_COLLECTION_RELATION_URI, v);
+		tap(list, 0);
+		CollectionListActivity a = Robolectric.buildActivity(CollectionListActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		idle();
+		return a;
+	}
+
+	@Test
+	public void aLongPressOpensTheMenuOnly() {
+		hold(list, 0);
+		assertEquals("读书", title(dialog(), R.id.listviewdialog_title));
+		assertNull(shadowOf(main).getNextStartedActivity());
+
+		CollectionListActivity a = noteList();
+		hold((ListView) a.findViewById(R.id.lv_noteinfo), 0);
+		assertEquals(a.getString(R.string.tips), title(dialog(), R.id.listviewdialog_title));
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void aReloadClosesTheNoteListsEarlierQuery() {
+		CollectionListActivity a = noteList();
+		Cursor shown = ((CursorAdapter) ((ListView) a.findViewById(R.id.lv_noteinfo)).getAdapter()).getCursor();
+		shadowOf(a).clickMenuItem(R.id.action_show_type);
+		assertTrue(shown.isClosed());
+		assertEquals(1, ((GridView) a.findViewById(R.id.gv_noteinfo)).getAdapter().getCount());
 	}
 
 	@Test

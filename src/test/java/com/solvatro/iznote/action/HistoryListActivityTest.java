@@ -2,6 +2,7 @@ package com.solvatro.iznote.action;
 
 import static com.solvatro.iznote.action.Rows.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -57,6 +58,15 @@ public class HistoryListActivityTest {
 		assertEquals(NoteInfoActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("n6", next.getStringExtra("noteID"));
 		assertEquals("b1", next.getStringExtra("notebookId"));
+	}
+
+	@Test
+	public void aLongPressOpensTheMenuOnly() {
+		start();
+		idle();
+		hold(grid, 0);
+		assertEquals("笔记7", title(dialog(), R.id.listviewdialog_title));
+		assertNull(shadowOf(act).getNextStartedActivity());
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -17,6 +19,8 @@ import com.solvatro.iznote.provide.IZNoteProvide;
 import com.solvatro.iznote.util.StaticUtil;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +59,38 @@ public class NoteBookFragmentTest {
 		assertEquals(NoteInfoListActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("读书笔记", next.getStringExtra("bookName"));
 		assertEquals(3, next.getIntExtra("pos", -1));
+	}
+
+	/** The app's provider, keeping each cursor it hands out. */
+	public static class Kept extends IZNoteProvide {
+		static final List<Cursor> given = new ArrayList<Cursor>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			Cursor c = super.query(uri, projection, selection, args, order);
+			given.add(c);
+			return c;
+		}
+	}
+
+	@Test
+	public void tapsLeaveNoQueryOpen() {
+		Robolectric.buildContentProvider(Kept.class).create("com.solvatro.iznote");
+		Kept.given.clear();
+		tap(grid, 0);
+		tap(grid, 1);
+		assertEquals(2, Kept.given.size());
+		for (Cursor c : Kept.given) {
+			assertTrue(c.isClosed());
+		}
+	}
+
+	@Test
+	public void aLongPressOnOwnNotebookOpensTheMenuOnly() {
+		idle();
+		hold(grid, 2);
+		assertEquals("旧书", title(dialog(), R.id.listviewdialog_title));
+		assertNull(shadowOf(act).getNextStartedActivity());
 	}
 
 	@Test

@@ -79,6 +79,13 @@ public class NoteInfoListActivityTest {
 	}
 
 	@Test
+	public void aLongPressOpensTheMenuOnly() {
+		hold(list(), 0);
+		assertEquals("甲", title(dialog(), R.id.listviewdialog_title));
+		assertNull(shadowOf(act).getNextStartedActivity());
+	}
+
+	@Test
 	public void renameRefusesAnExistingTitle() {
 		longPress(list(), 0);
 		pick(0);
