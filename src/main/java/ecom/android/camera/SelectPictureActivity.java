@@ -92,13 +92,16 @@ public class SelectPictureActivity extends Activity implements
 				Uri uri = data.getData();
 				String[] projection = { MediaStore.Images.Media.DATA };
 				// Resolves the content Uri to a file path through the DATA column, then copies
-				// that file over tmp.jpg.
+				// that file over tmp.jpg. Without a path, or when the copy fails, tmp.jpg is
+				// removed, so an earlier picture is not returned.
 				Cursor cursor = managedQuery(uri, projection, null, null, null);
 				int column_index = cursor
 						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				cursor.moveToFirst();
 				String imgPath = cursor.getString(column_index);
-				FileUtil.copyFile(imgPath, tmpPath.toString());
+				if (imgPath == null || !FileUtil.copyFile(imgPath, tmpPath.toString())) {
+					tmpPath.delete();
+				}
 				break;
 			}
 			// With cropImage set, or no file present, the activity finishes without setting a

@@ -28,9 +28,9 @@ public class PhotoImageViewContainer extends FrameLayout implements
 	}
 
 	/**
-	 * The first child in child order that contains the point is selected and the loop stops there.
-	 * Earlier children are deselected and later ones keep their state. The break also matters
-	 * because bringChildToFront reorders children under the index.
+	 * The first child in child order that contains the point is selected, all others are
+	 * deselected, and the loop stops there. The break matters because bringChildToFront reorders
+	 * children under the index.
 	 */
 	public boolean setClickedImg(float x, float y) {
 		int count = getChildCount();
@@ -46,6 +46,7 @@ public class PhotoImageViewContainer extends FrameLayout implements
 				if (r == null || r.isEmpty())
 					continue;
 				if (r.contains(_x, _y) && !findOne) {
+					clearSelect();
 					piv.setDrawBoard(true);
 					findOne = true;
 					bringChildToFront(piv);

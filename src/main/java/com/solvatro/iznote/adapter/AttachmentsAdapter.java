@@ -121,10 +121,10 @@ public class AttachmentsAdapter extends BaseAdapter {
 		String name = model.attachmentName;
 		// Names over 12 characters keep their first 2 characters, then "...", then the 4
 		// characters before the last dot plus the extension. For example
-		// "meeting_notes_final.docx" becomes "me...inal.docx". A dot at index 0 counts as no
+		// "meeting_notes_final.docx" becomes "me...inal.docx". A dot before index 4 counts as no
 		// extension, and then only the last 5 characters are kept.
 		if (name.length() > 12) {
-			if (name.lastIndexOf(".") == -1 || name.lastIndexOf(".") == 0) {//不带拓展名
+			if (name.lastIndexOf(".") < 4) {//不带拓展名
 				name = name.substring(0, 2) + "..." + name.substring(name.length() - 5);
 			} else {//默认不超过5位拓展名
 				name = name.substring(0, 2) + "..." + name.substring(name.lastIndexOf(".") - 4);

@@ -25,7 +25,7 @@ public class AttachmentRenameDialog {
 	private String attachmentpath;
 	private String oldattachmentname;
 	private String oldattachmentfullname;
-	private String attachmentsuffix;
+	private String attachmentsuffix = "";
 	private Item item;
 	private Handler handler;
 	public class Item{

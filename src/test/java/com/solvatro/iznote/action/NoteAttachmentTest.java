@@ -19,18 +19,22 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.solvatro.iznote.R;
+import com.solvatro.iznote.adapter.AttachmentsAdapter;
+import com.solvatro.iznote.entity.AttachmentModel;
 import com.solvatro.iznote.provide.IZNoteProvide;
 import com.solvatro.iznote.util.StaticUtil;
 
@@ -38,6 +42,7 @@ import ecom.android.camera.SelectPictureActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -204,6 +209,46 @@ public class NoteAttachmentTest {
 		assertEquals("jpeg", read(new File(shadowOf(sel).getResultIntent().getStringExtra("saveUri"))));
 	}
 
+	/** SelectPictureActivity's gallery entry: a picture without a file, or one that cannot be copied, returns nothing. */
+	@Test
+	public void galleryPictureThatCannotBeCopiedReturnsNothing() throws Exception {
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		Uri item = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
+		for (String path : new String[] { null, new File(Environment.getExternalStorageDirectory(), "DCIM/gone.jpg").getPath() }) {
+			MediaStoreProvider.galleryFile = path;
+			SelectPictureActivity sel = Robolectric.buildActivity(SelectPictureActivity.class).setup().get();
+			// the picture picked the time before
+			write(new File(sel.getExternalCacheDir(), "tmp.jpg"), "earlier");
+			sel.findViewById(org.peltevia.library.R.id.selectImage).performClick();
+			shadowOf(sel).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().setData(item));
+			assertTrue(sel.isFinishing());
+			assertEquals(null, shadowOf(sel).getResultIntent());
+		}
+	}
+
+	/** The note's attachment list: a long name with a dot near its start is shortened; a name without a dot is renamed as typed. */
+	@Test
+	public void attachmentNamesAreShortenedAndRenamed() throws Exception {
+		NoteInfoActivity act = open("n9", true, null);
+		File dir = new File(act.getFilesDir(), "att");
+		AttachmentModel slides = new AttachmentModel(), readme = new AttachmentModel();
+		slides.attachmentName = "v2.presentation";
+		slides.attachmentPath = new File(dir, "v2.presentation").getPath();
+		slides.type = "3";
+		readme.attachmentName = "README";
+		readme.attachmentPath = new File(dir, "README").getPath();
+		readme.type = "3";
+		write(new File(readme.attachmentPath), "read me");
+		AttachmentsAdapter adapter = new AttachmentsAdapter(act, Arrays.asList(slides, readme), true, new Handler(), null);
+		ListView lv = new ListView(act);
+		assertEquals("v2...ation", ((TextView) adapter.getView(0, null, lv).findViewById(R.id.attachment_name)).getText().toString());
+		adapter.getView(1, null, lv).findViewById(R.id.attachment_rename).performClick();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) d.findViewById(R.id.attachment_name)).setText("NOTES");
+		d.findViewById(R.id.edittextdialog_queding).performClick();
+		assertEquals("read me", read(new File(dir, "NOTES")));
+	}
+
 	/** A placed photo: a tap selects it, a drag moves it, the cross in its frame deletes it with its file and row. */
 	@Test
 	public void placedPhotoMovesWithTheFingerAndIsDeletedFromItsFrame() throws Exception {
@@ -241,6 +286,31 @@ public class NoteAttachmentTest {
 		assertEquals(0, photos.getChildCount());
 		assertEquals(0, attachments("p2").getCount());
 		assertFalse(noteFile("p2", uri).exists());
+	}
+
+	/** Two photos placed one over the other: each tap selects the next one, and only that one. */
+	@Test
+	public void aTapSelectsOnePhotoOnly() throws Exception {
+		NoteInfoActivity act = open("p3", true, "camera");
+		File picked = new File(Environment.getExternalStorageDirectory(), "tmp.jpg");
+		writeImage(picked, 400, 300);
+		shadowOf(act).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().putExtra("saveUri", picked.getPath()));
+		idle();
+		act.findViewById(R.id.note_head_add).performClick();
+		popupItem(0);
+		shadowOf(act).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().putExtra("saveUri", picked.getPath()));
+		idle();
+		ViewGroup photos = (ViewGroup) act.findViewById(R.id.photoImageViewContainer);
+		assertEquals(2, photos.getChildCount());
+		PhotoImageView first = (PhotoImageView) photos.getChildAt(0), second = (PhotoImageView) photos.getChildAt(1);
+		Canvas screen = new Canvas(Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888));
+		for (int tap = 0; tap < 2; tap++) {
+			touch(photos, MotionEvent.ACTION_DOWN, 100, 100);
+			touch(photos, MotionEvent.ACTION_UP, 100, 100);
+			photos.draw(screen);
+		}
+		assertTrue(second.isDrawBoard);
+		assertFalse(first.isDrawBoard);
 	}
 
 	/** Home's recorder tile: Back hides the dialog behind the floating indicator, a tap on it brings the dialog back, finishing adds type 2. */
