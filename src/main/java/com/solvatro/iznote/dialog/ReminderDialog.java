@@ -198,12 +198,9 @@ public class ReminderDialog {
 							cr.update(IZNoteProvide.UPDATE_NOTICE_URI, values, "noticeid = ? ", new String[] { noticeid });
 						}
 
-						Date date = new Date();
-						SimpleDateFormat tempDate = new SimpleDateFormat("yyyyMMddHHmmss");
-						String reminderId = tempDate.format(date);
-						// Takes the last digit of the day plus HHmmss, seven digits that fit in an
-						// int. A save on a day ending in 5 at 14:25:30 gives 5142530.
-						int reminderIntId = Integer.parseInt(reminderId.substring(7, 14), 10);
+						// The request code comes from the noticeid, so each save of a reminder
+						// yields the same code.
+						int reminderIntId = values.getAsString("noticeid").hashCode();
 
 						AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 						Intent intent = new Intent(context, AlarmReceiver.class);

@@ -100,6 +100,33 @@ public class NoteReminderTest {
 		assertEquals("开会", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
 	}
 
+	/** A reminder moved to another day a while after it was set keeps one alarm, at its new time. */
+	@Test
+	public void movedReminderKeepsOneAlarm() throws Exception {
+		NoteInfoActivity act = open("m3", true, null);
+		act.findViewById(R.id.note_head_add).performClick();
+		popupItem(4);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) d.findViewById(R.id.edittextdialog_content)).setText("开会");
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, 1);
+		pick(d, day);
+		d.findViewById(R.id.edittextdialog_queding).performClick();
+		Thread.sleep(1000);
+
+		act.findViewById(R.id.note_head_open).performClick();
+		popupItem(1);
+		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.reminder_rename).performClick();
+		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+		day.add(Calendar.DAY_OF_MONTH, 1);
+		pick(edit, day);
+		edit.findViewById(R.id.edittextdialog_queding).performClick();
+		assertFalse(edit.isShowing());
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+		assertEquals(1, alarms.getScheduledAlarms().size());
+	}
+
 	/** The open popup's reminders: listed, edited (keeping its date and time), deleted. */
 	@Test
 	public void reminderIsListedEditedAndDeleted() {
