@@ -59,6 +59,7 @@ public class AudioAdapter extends BaseAdapter {
 		}
 		String name = this.map.keyAt(position);
 
+		convertView.setVisibility(View.VISIBLE);
 		if (CommonUtil.isAudioFileStyle(name)) {
 			holder.music.setVisibility(View.VISIBLE);
 			holder.video.setVisibility(View.GONE);

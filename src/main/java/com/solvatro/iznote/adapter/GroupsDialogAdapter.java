@@ -71,6 +71,7 @@ public class GroupsDialogAdapter extends BaseAdapter {
 		holder.tvGroupName.setText(groups.get(position).getTitle());
 
 		//反显
+		holder.cbGroup.setOnCheckedChangeListener(null);
 		if (!groupInfo.getUserlist().isEmpty() && checkedGroupChildren.containsAll(groupInfo.getUserlist())) {
 			holder.cbGroup.setChecked(true);
 		} else {

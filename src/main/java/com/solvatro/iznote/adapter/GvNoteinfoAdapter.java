@@ -140,6 +140,7 @@ public class GvNoteinfoAdapter extends CursorAdapter {
 
 		if (showCheckBox) {
 			holder.cb_signtag.setVisibility(View.VISIBLE);
+			holder.cb_signtag.setChecked(selectedList.contains(getCursor().getString(getCursor().getColumnIndex("_id"))));
 			holder.cb_signtag.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -2,11 +2,14 @@ package com.solvatro.iznote.action;
 
 import static com.solvatro.iznote.action.Rows.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -63,7 +66,11 @@ public class CollectionFragmentTest {
 		CollectionNoteActivity notes = Robolectric.buildActivity(CollectionNoteActivity.class,
 				shadowOf(books).getNextStartedActivity()).setup().get();
 		GridView grid = (GridView) notes.findViewById(R.id.gv_noteinfo);
-		grid.getAdapter().getView(1, null, grid).findViewById(R.id.cb_signtag).performClick();
+		View cell = grid.getAdapter().getView(1, null, grid);
+		cell.findViewById(R.id.cb_signtag).performClick();
+		// the ticked cell reused for another note shows that note unticked
+		grid.getAdapter().getView(0, cell, grid);
+		assertFalse(((CheckBox) cell.findViewById(R.id.cb_signtag)).isChecked());
 		shadowOf(notes).clickMenuItem(R.id.action_sign);
 		assertEquals(notes.getString(R.string.success_collection), ShadowToast.getTextOfLatestToast());
 		assertTrue(notes.isFinishing());

@@ -126,7 +126,12 @@ public class FriendCircleFragmentTest {
 		final View row = a.getGroupView(0, true, null, lv);
 		Shares.waitFor(() -> ((TextView) row.findViewById(R.id.noteDesc)).getText().toString().startsWith("早"));
 		assertEquals(1, ((GridView) row.findViewById(R.id.noteImages)).getAdapter().getCount());
-		assertEquals(2, ((GridView) row.findViewById(R.id.mutiMedia)).getAdapter().getCount());
+		GridView media = (GridView) row.findViewById(R.id.mutiMedia);
+		assertEquals(2, media.getAdapter().getCount());
+		// the cell hidden for the document shows again when reused for the recording
+		int doc = String.valueOf(media.getAdapter().getItem(0)).contains(".txt") ? 0 : 1;
+		View cell = media.getAdapter().getView(doc, null, media);
+		assertEquals(View.VISIBLE, media.getAdapter().getView(1 - doc, cell, media).getVisibility());
 		row.findViewById(R.id.noteTitle).performClick();
 		Intent detail = shadowOf(main).getNextStartedActivity();
 		assertEquals(ShareDetailActivity.class.getName(), detail.getComponent().getClassName());

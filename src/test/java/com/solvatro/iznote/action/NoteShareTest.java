@@ -60,6 +60,8 @@ public class NoteShareTest {
 		ServerUsers.call("contacts/add.action", me, new JSONObject().fluentPut("content", friend.getUsername()));
 		String g = ServerUsers.call("groups/add.action", me, new JSONObject().fluentPut("title", "组")).getJSONObject(0).getString("groupid");
 		ServerUsers.call("groups/user/add.action", me, new JSONObject().fluentPut("groupid", g).fluentPut("addUserids", member.getUserid()));
+		String g2 = ServerUsers.call("groups/add.action", me, new JSONObject().fluentPut("title", "组二")).getJSONObject(0).getString("groupid");
+		ServerUsers.call("groups/user/add.action", me, new JSONObject().fluentPut("groupid", g2).fluentPut("addUserids", other.getUserid()));
 		ServerUsers.login(ctx, me);
 	}
 
@@ -97,7 +99,8 @@ public class NoteShareTest {
 		ListView groups = (ListView) d.findViewById(R.id.sharemem_grouplist);
 		View row = groups.getAdapter().getView(0, null, groups);
 		row.findViewById(R.id.cb_group).performClick();
-		// the row drawn again keeps its tick and the group's members
+		// the row reused for the other group leaves the ticked group's members; drawn again, it keeps its tick
+		groups.getAdapter().getView(1, row, groups);
 		groups.getAdapter().getView(0, row, groups);
 		assertTrue(((CheckBox) row.findViewById(R.id.cb_group)).isChecked());
 		EditText remark = (EditText) d.findViewById(R.id.sharemem_remark);
