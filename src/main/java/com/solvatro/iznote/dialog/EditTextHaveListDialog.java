@@ -109,15 +109,12 @@ public class EditTextHaveListDialog {
 		item.edittextdialog_queding.setOnClickListener(new View.OnClickListener() {		
 			@Override
 			public void onClick(View v) {
-				// With preset text (not hint), confirm closes only when the trimmed text still
-				// equals content. This path calls neither the listener nor the handler. content
-				// must be non-null here.
-				if(!isHint){
-					if(content.equals(item.edittextdialog_content.getText().toString().trim())){
-						alert.cancel();
-					}
+				// With preset text (not hint), an unchanged text just closes, calling neither the
+				// listener nor the handler. content must be non-null here.
+				if(!isHint && content.equals(item.edittextdialog_content.getText().toString().trim())){
+					alert.cancel();
 				}else{
-					// Hint mode validates the input the same way EditTextDialog does.
+					// A new text is validated the same way EditTextDialog does.
 					String Error="";
 					if(mListener!=null){
 						Error=mListener.onFinish(item.edittextdialog_content.getText().toString().trim());

@@ -8,11 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.solvatro.iznote.R;
 import com.solvatro.iznote.TestServer;
+import com.solvatro.iznote.dialog.EditTextHaveListDialog;
 import com.solvatro.iznote.provide.IZNoteProvide;
 import com.solvatro.iznote.util.StaticUtil;
 
@@ -65,6 +69,24 @@ public class NoteBookFragmentTest {
 		assertEquals(act.getString(R.string.title_tolong), type("一二三四五六七八九十一二三四五六七八九十一").toString());
 		assertEquals(act.getString(R.string.note_alreadhave), type("工作").toString());
 		assertEquals(3, column(IZNoteProvide.QUERY_NOTEBOOK_URI, "title", null).size());
+	}
+
+	/** The name dialog with its text preset (not a hint): an edited name is sent on confirm. */
+	@Test
+	public void presetNameEditedIsSent() {
+		final String[] sent = new String[1];
+		new EditTextHaveListDialog(act, "书名", "旧书", new String[] { "旧书" }, false, new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				sent[0] = msg.getData().getString("content");
+			}
+		}).showDialog();
+		android.app.Dialog d = dialog();
+		((EditText) d.findViewById(R.id.edittextdialog_content)).setText("新书");
+		d.findViewById(R.id.edittextdialog_queding).performClick();
+		idle();
+		assertEquals("新书", sent[0]);
+		assertFalse(d.isShowing());
 	}
 
 	@Test
