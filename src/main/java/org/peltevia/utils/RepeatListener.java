@@ -45,6 +45,7 @@ public abstract class RepeatListener implements View.OnTouchListener, Runnable {
 			break;
 
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			// Resets the interval so the next press starts slowly again.
 			repeatDuration = REPEAT_MAX_DURATION;
 			// allow for further iterations
@@ -65,7 +66,7 @@ public abstract class RepeatListener implements View.OnTouchListener, Runnable {
 	public void run() {
 		// perform the repeat action
 		repeatAction(v);
-		// Reschedules itself. Only ACTION_UP removes this callback and ends the chain.
+		// Reschedules itself. Only ACTION_UP or ACTION_CANCEL removes this callback and ends the chain.
 		mHandler.postDelayed(this, getRepeatDuration());
 	}
 

@@ -226,8 +226,9 @@ public class TrilineHandWriter extends ADynamicPatchHandWriter {
 			myGes.setGes(entry.getValue());
 			sendGesture2UI(myGes);
 		}
-		// Makes the next stroke start a fresh mask.
+		// Makes the next stroke start a fresh mask and a fresh set of used regions.
 		newStartWriting = writeFinished = true;
+		writedArea.clear();
 		rectFGesture.clear();
 		setGesture(new Gesture());
 		getGesturePath().moveTo(gesCurX, gesCurY);

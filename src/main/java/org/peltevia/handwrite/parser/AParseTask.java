@@ -50,12 +50,10 @@ public abstract class AParseTask<Target> extends Thread {
 	}
 
 	/**
-	 * setThreadPriority(int) applies to the calling thread, the one constructing the task.
 	 * setParseLevel runs the subclass override before that subclass's own field initializers.
 	 */
 	protected AParseTask() {
 		setName(AParseTask.class.getSimpleName());
-		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		setParseLevel(Level.FATEST);
 	}
 
@@ -133,6 +131,8 @@ public abstract class AParseTask<Target> extends Thread {
 
 	@Override
 	public void run() {
+		// setThreadPriority(int) applies to the calling thread, so it is set here, on the task's own.
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		/* 线程消息队列阻塞 */
 		Looper.prepare();
 		workThreadHandler = new Handler() {

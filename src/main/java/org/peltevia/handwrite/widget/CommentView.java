@@ -62,6 +62,8 @@ public class CommentView implements android.view.View.OnClickListener, AParseTas
 			switch (msg.what) {
 			case FINISH_INPUT_TAB:
 				editText.getText().clear();
+				// Cleared only on dismiss, so an async listener still sees the words until then.
+				richWordHelper.clear();
 				handwriteCmt.setVisibility(View.GONE);
 				imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
 				break;
@@ -240,9 +242,6 @@ public class CommentView implements android.view.View.OnClickListener, AParseTas
 			} else {
 				finishUI.dismiss();
 			}
-			// Runs as soon as onWriteFinish returns, also for the async listener before it has
-			// called dismiss().
-			richWordHelper.clear();
 		} else if (id != R.id.content && id == view.getId()) {
 			if (handwriteCmt.isShown()) {
 				handwriteCmt.setVisibility(View.GONE);

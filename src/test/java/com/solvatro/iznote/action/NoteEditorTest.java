@@ -178,6 +178,8 @@ public class NoteEditorTest {
 		ViewGroup hw = (ViewGroup) a.findViewById(R.id.frameLayoutContainer);
 		assertEquals(1, hw.getChildCount());
 		assertTrue(hw.getChildAt(0) instanceof NinePatchHandWriter);
+		// the writer's parse task lowers its own thread's priority, not the screen's
+		assertEquals(android.os.Process.THREAD_PRIORITY_DEFAULT, android.os.Process.getThreadPriority(android.os.Process.myTid()));
 
 		writeGlyph(a);
 		NoteEditText content = (NoteEditText) a.findViewById(R.id.editor);
