@@ -96,7 +96,7 @@ public class ScrawlView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 
-		boolean isHardware = true;
+		boolean isHardware = false;
 		if (VersionUtil.hasHoneycomb()) { // 硬件加速不需要
 			isHardware = canvas.isHardwareAccelerated();
 		}

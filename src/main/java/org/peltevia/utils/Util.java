@@ -3,7 +3,6 @@ package org.peltevia.utils;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
@@ -61,7 +60,7 @@ public class Util {
 	 * @param state
 	 */
 	public static void setSoftKeyboardState(Activity act, int state) {
-		act.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+		act.getWindow().setSoftInputMode(state);
 	}
 	
 	/**

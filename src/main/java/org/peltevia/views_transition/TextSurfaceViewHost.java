@@ -51,6 +51,10 @@ public class TextSurfaceViewHost extends SurfaceView implements SurfaceHolder.Ca
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		loadThread.isRun = true;
+		// A thread runs once, so a surface created again gets a new one.
+		if (thread.getState() != Thread.State.NEW) {
+			thread = new DrawThread(mHolder);
+		}
 		thread.isRun = true;
 		// The draw thread runs from here until surfaceDestroyed clears isRun.
 		thread.start();

@@ -69,6 +69,7 @@ public class CustomShapeImageView extends ImageView {
 
 	public CustomShapeImageView(Context context) {
 		super(context);
+		sharedConstructor(context, null);
 	}
 
 	public CustomShapeImageView(Context context, AttributeSet attrs) {
@@ -212,7 +213,8 @@ public class CustomShapeImageView extends ImageView {
 		}
 		path = new Path();
 		if (shape == Shape.NONE.val) {
-			// No shape: the mask path stays empty.
+			// No shape: the mask is the whole view.
+			path.addRect(0, 0, getWidth(), getHeight(), Path.Direction.CW);
 		} else if (shape == Shape.CIRCLE.val) {
 			// Create Mask Path.
 			int width = getWidth();
