@@ -84,18 +84,19 @@ public class FriendActivityTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.textviewdialog_queding).performClick();
 	}
 
-	/** Runs the steps while the stand-in server answers <api> with an empty body; the app shows its network message. */
-	private static void withEmptyReply(String api, Runnable steps) throws Exception {
+	/** Runs the steps while the stand-in server answers <api> with an empty body and the status; the app shows a network message. */
+	private static void withReply(int status, String api, Runnable steps) throws Exception {
 		HttpServer http = ReflectionHelpers.getField(TestServer.get(), "http");
 		HttpContext empty = http.createContext(URI.create(HttpPaths.WEB_URL).getPath() + "/api/" + api, ex -> {
-			ex.sendResponseHeaders(200, -1);
+			ex.sendResponseHeaders(status, -1);
 			ex.close();
 		});
 		try {
 			final int toasts = ShadowToast.shownToastCount();
 			steps.run();
 			waitFor(() -> ShadowToast.shownToastCount() > toasts);
-			assertEquals(RuntimeEnvironment.getApplication().getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
+			assertEquals(status == 200 ? RuntimeEnvironment.getApplication().getString(R.string.net_error) : "网络不稳定",
+					ShadowToast.getTextOfLatestToast());
 		} finally {
 			http.removeContext(empty);
 		}
@@ -104,7 +105,7 @@ public class FriendActivityTest {
 	@Test
 	public void contactListThatDoesNotComeLeavesFilterAndLettersWithoutRows() throws Exception {
 		final ActivityController<FriendActivity> c = Robolectric.buildActivity(FriendActivity.class);
-		withEmptyReply("contacts/list.action", () -> c.setup());
+		withReply(200, "contacts/list.action", () -> c.setup());
 		((EditText) c.get().findViewById(R.id.filter_edit)).setText("li");
 		View bar = c.get().findViewById(R.id.sidrbar);
 		long t = SystemClock.uptimeMillis();
@@ -143,7 +144,14 @@ public class FriendActivityTest {
 		filter.setText("");
 
 		// a delete that gets no answer keeps the row
-		withEmptyReply("contacts/del.action", () -> {
+		withReply(200, "contacts/del.action", () -> {
+			lv.getAdapter().getView(1, null, lv).findViewById(R.id.ll_constact).performLongClick();
+			pick(0);
+			confirm();
+		});
+		assertEquals(3, lv.getAdapter().getCount());
+		// so does a delete that the server answers with an error status
+		withReply(500, "contacts/del.action", () -> {
 			lv.getAdapter().getView(1, null, lv).findViewById(R.id.ll_constact).performLongClick();
 			pick(0);
 			confirm();
@@ -198,7 +206,7 @@ public class FriendActivityTest {
 		assertEquals("读书会  (" + bob.getUsername() + ")", groupTitle(elv, 0));
 		assertEquals("同事  (" + me.getUsername() + ")", groupTitle(elv, 1));
 
-		withEmptyReply("groups/add.action", () -> {
+		withReply(200, "groups/add.action", () -> {
 			shadowOf(a).clickMenuItem(R.id.action_addfriend);
 			enter("家人");
 		});
@@ -219,7 +227,7 @@ public class FriendActivityTest {
 		waitFor(() -> members(elv, 2).size() == 2);
 
 		// remove 李四 from 家人 (first with no answer): he stays in 同事
-		withEmptyReply("groups/user/del.action", () -> {
+		withReply(200, "groups/user/del.action", () -> {
 			longPress(elv, 2, members(elv, 2).indexOf(li.getUsername()));
 			pick(0);
 			confirm();
