@@ -268,7 +268,7 @@ public class AttachmentDialog extends Dialog {
 
 		/**
 		 * Strips the "attachment/" prefix, then shortens names longer than 12 characters. With a
-		 * dot past index 0, it keeps 6 leading characters plus 4 before the extension:
+		 * dot past index 3, it keeps 6 leading characters plus 4 before the extension:
 		 * "abcdefghijklmn.png" becomes "abcdef...klmn.png". Otherwise it keeps the last 5:
 		 * "abcdefghijklmnop" becomes "abcdef...lmnop".
 		 */
@@ -279,8 +279,7 @@ public class AttachmentDialog extends Dialog {
 			} else {
 				name = uri.replace("attachment/", "");
 				if (name.length() > 12) {
-					if (name.lastIndexOf(".") == -1
-							|| name.lastIndexOf(".") == 0)
+					if (name.lastIndexOf(".") < 4)
 						name = name.substring(0, 6)
 								+ "..."
 								+ name.substring(name.length() - 5);

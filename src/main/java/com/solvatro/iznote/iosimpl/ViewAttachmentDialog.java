@@ -214,7 +214,7 @@ public class ViewAttachmentDialog extends Dialog {
 			name = uri.replace("attachment/","");
 			if(name.length() > 12)
 			{
-				if(name.lastIndexOf(".") != -1 && name.lastIndexOf(".")!=0 ){
+				if(name.lastIndexOf(".") > 3 ){
 					name = name.substring(0,6) + "..." + name.substring(name.lastIndexOf(".")-4);
 				}else{
 					name = name.substring(0,6) + "..." + name.substring(name.length()-5);

@@ -374,4 +374,25 @@ public class NoteAttachmentTest {
 		assertFalse(noteFile("l1", "attachment/sea.jpg").exists());
 		assertEquals(0, lv.getAdapter().getCount());
 	}
+
+	/** A long name with a short stem, as a file chosen in the file manager may have, is shortened in both attachment lists. */
+	@Test
+	public void longNameWithAShortStemIsShortenedInBothLists() throws Exception {
+		NoteInfoActivity act = open("sn1", true, null);
+		ContentValues v = new ContentValues();
+		v.put("attachid", "a-sn1");
+		v.put("noteid", "sn1");
+		v.put("uri", "attachment/db.sqlite-journal");
+		v.put("type", 3);
+		app().getContentResolver().insert(IZNoteProvide.INSERT_ATTACHMENT_URI, v);
+		act.findViewById(R.id.attachmentBtn).performClick();
+		ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.viewAttachList);
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals("db.sql...urnal", ((TextView) row.findViewById(R.id.tv)).getText().toString());
+		act.findViewById(R.id.note_head_open).performClick();
+		popupItem(0);
+		lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.viewAttachList);
+		row = lv.getAdapter().getView(0, null, lv);
+		assertEquals("db.sql...urnal", ((TextView) row.findViewById(R.id.tv)).getText().toString());
+	}
 }
