@@ -227,7 +227,7 @@ public class SyncTans{
 								jo = JSONObject.parseObject(EntityUtils.toString(response.getEntity(), "UTF-8"));
 								String succ = String.valueOf(jo.get("success"));
 								if("1".equals(succ)){
-									UserLogHelper.getInstance().delLog(ctx, id);
+									UserLogHelper.getInstance().delLog(ctx, id, null);
 									ContentValues tmpCV=new ContentValues();
 									tmpCV.put("is_sync", 1);
 									cr.update(IZNoteProvide.UPDATE_NOTE_URI,tmpCV,"noteid = ? ", new String[]{id});

@@ -212,7 +212,7 @@ public class UserLogHelper {
 	// 删除操作日志
     public int delLog( Context ctx, String logid) {
         ContentResolver cr = ctx.getContentResolver();
-        String where = "contentid"
+        String where = "logid"
                 + " = ? ";
 
         String[] whereArgs = {logid};

@@ -56,4 +56,21 @@ public class UserLogHelperTest {
 		ulh.addLog(ctx, Action.del, Model.note, "n2");
 		assertEquals("[del b1]", actions("n2").toString());
 	}
+
+	@Test
+	public void delByLogidRemovesThatLogOnly() {
+		UserLogHelper ulh = UserLogHelper.getInstance();
+		note("n3");
+		note("n4");
+		ulh.addLog(ctx, Action.add, Model.note, "n3");
+		ulh.addLog(ctx, Action.add, Model.note, "n4");
+		Cursor c = ctx.getContentResolver().query(IZNoteProvide.QUERY_USERLOG_URI, null,
+				"contentid = ?", new String[] { "n3" }, null);
+		c.moveToFirst();
+		String logid = c.getString(c.getColumnIndex("logid"));
+		c.close();
+		ulh.delLog(ctx, logid);
+		assertEquals("[]", actions("n3").toString());
+		assertEquals("[add b1]", actions("n4").toString());
+	}
 }
