@@ -110,6 +110,11 @@ public class SyncTans{
 				JSONObject jo=(JSONObject) ob;
 				ContentValues cv=DBUtil.json2ContentValues(jo);
 				cv.put("is_sync", 1);
+				cv.remove("isSync");
+				cv.remove("userid");
+				cv.put("order_num", cv.getAsString("orderNum"));
+				cv.remove("orderNum");
+				cv.remove("bookuid");
 				cr.update(IZNoteProvide.UPDATE_NOTEBOOK_URI, cv, "bookid = ? ", new String[]{jo.getString("bookid")});
 			}
 			String notebookDel=notebook.getString("del");
@@ -129,10 +134,10 @@ public class SyncTans{
 				try {
 					String url=joItem.getString("url");
 					os=ctx.openFileOutput("down.tmp", 0);
-					SimpleDownloader.downloadUrlToStream(url, os);
+					success=SimpleDownloader.downloadUrlToStream(url, os);
 					in=ctx.openFileInput("down.tmp");
 					NoteDirHelper.createDir(model.getNoteid());
-					success=ZipUtil.unzip(in, NoteDirHelper.getBaseDir());
+					success=success&&ZipUtil.unzip(in, NoteDirHelper.getBaseDir());
 					if(success){
 						ContentValues modelCV = DBUtil.json2ContentValue(modJO, NoteReader.Note.class,"sjw_note");
 						modelCV.put("is_sync", "1");
@@ -148,8 +153,12 @@ public class SyncTans{
 							cr.insert(IZNoteProvide.INSERT_ATTACHMENT_URI, attCV);
 						}
 						handler.obtainMessage(PUBLISH_MSG,String.format("下载文件 %s 成功 ！", model.getTitle())).sendToTarget();
+					}else{
+						throw new IOException("download failed: "+url);
 					}
 				} catch (Exception e) {
+					state=0;
+					handler.obtainMessage(PUBLISH_MSG,String.format("下载文件 %s 失败！", model!=null?model.getTitle():null)).sendToTarget();
 					e.printStackTrace();
 				} finally{
 					Util.closeQuitely(os,in);
@@ -351,6 +360,7 @@ public class SyncTans{
 					handler.obtainMessage(PUBLISH_MSG, "更新同步状态完成!").sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.obtainMessage(PUBLISH_MSG, "同步失败！").sendToTarget();
 				}
 			}else{
 				handler.obtainMessage(PUBLISH_MSG, String.valueOf(result!=null?result.get("msg"):null)).sendToTarget();

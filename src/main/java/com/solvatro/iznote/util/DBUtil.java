@@ -2,6 +2,7 @@ package com.solvatro.iznote.util;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.util.Base64;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -79,14 +80,16 @@ public class DBUtil {
       switch (type) {
       case Cursor.FIELD_TYPE_NULL:
       case Cursor.FIELD_TYPE_STRING:
-      case Cursor.FIELD_TYPE_BLOB:
         o = cursor.getString(index);
+        break;
+      case Cursor.FIELD_TYPE_BLOB:
+        o = cursor.getBlob(index);
         break;
       case Cursor.FIELD_TYPE_FLOAT:
         o = cursor.getFloat(index);
         break;
       case Cursor.FIELD_TYPE_INTEGER:
-        o = cursor.getInt(index);
+        o = cursor.getLong(index);
         break;
       }
       jo.put(name, o);
@@ -175,7 +178,14 @@ public class DBUtil {
           break;
         case Cursor.FIELD_TYPE_INTEGER:
           try {
-            field.setInt(obj, cursor.getInt(index));
+            Class<?> t = field.getType();
+            if (t == long.class || t == Long.class) {
+              field.set(obj, cursor.getLong(index));
+            } else if (t == String.class) {
+              field.set(obj, cursor.getString(index));
+            } else {
+              field.set(obj, cursor.getInt(index));
+            }
           } catch (Exception e) {
             e.printStackTrace();
           }
@@ -245,8 +255,8 @@ public class DBUtil {
       }
       // get value
       try {
-        String value = String.valueOf(f.get(obj));
-        cv.put(key, value);
+        Object value = f.get(obj);
+        cv.put(key, value == null ? null : String.valueOf(value));
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -365,9 +375,9 @@ public class DBUtil {
         key = keyFilter.<String> filter(name);
       }
       int index = cursor.getColumnIndex(name);
-      @SuppressWarnings("unused")
       int type = cursor.getType(index);
-      String value = cursor.getString(index);
+      String value = type == Cursor.FIELD_TYPE_BLOB
+          ? Base64.encodeToString(cursor.getBlob(index), Base64.NO_WRAP) : cursor.getString(index);
       if (valueFilter != null) {
         value = valueFilter.filter(value);
       }
@@ -399,6 +409,8 @@ public class DBUtil {
     for (String name : colNames) {
       if (ignoreList != null && ignoreList.contains(name)) {
         continue;
+      } else if (cursor.getType(cursor.getColumnIndex(name)) == Cursor.FIELD_TYPE_BLOB) {
+        cv.put(name, cursor.getBlob(cursor.getColumnIndex(name)));
       } else {
         String val = cursor.getString(cursor.getColumnIndex(name));
         cv.put(name, val);

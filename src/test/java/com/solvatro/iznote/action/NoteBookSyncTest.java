@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import com.solvatro.iznote.iosimpl.PhotoAttributes;
 import com.solvatro.iznote.iosimpl.UserLogHelper;
 import com.solvatro.iznote.provide.IZNoteProvide;
 import com.solvatro.iznote.util.CommonUtil;
+import com.solvatro.iznote.util.DBUtil;
 import com.solvatro.iznote.util.StaticUtil;
 
 import java.io.File;
@@ -112,6 +114,77 @@ public class NoteBookSyncTest {
 	}
 
 	@Test
+	public void aRenamedNotebookIsRenamedOnTheOtherDevice() throws Exception {
+		String user = "rename" + System.nanoTime();
+		newDevice(user);
+		NoteBookFragment tab = openNotebooks();
+		Message add = Message.obtain(null, 21);
+		Bundle b = new Bundle();
+		b.putString("content", "旅行");
+		add.setData(b);
+		tab.handler.handleMessage(add);
+		String book = query(IZNoteProvide.QUERY_NOTEBOOK_URI, "title = ?", "旅行", "bookid");
+		assertSynced();
+		switchDevice("A", "B");
+		newDevice(user);
+		assertSynced();
+		// renamed on B as the tab's rename dialog does
+		ContentValues cv = new ContentValues();
+		cv.put("title", "远行");
+		ctx.getContentResolver().update(IZNoteProvide.UPDATE_NOTEBOOK_URI, cv, "bookid=?", new String[] { book });
+		UserLogHelper.getInstance().addLog(ctx, UserLogHelper.Action.upd, UserLogHelper.Model.notebook, book);
+		assertSynced();
+
+		switchDevice("B", "A");
+		assertSynced();
+		assertEquals("远行", query(IZNoteProvide.QUERY_NOTEBOOK_URI, "bookid = ?", book, "title"));
+	}
+
+	@Test
+	public void aNoteThatCannotBeDownloadedIsReportedAndNotListed() throws Exception {
+		String user = "lost" + System.nanoTime();
+		newDevice(user);
+		saveNote("n1", "b1", "你好", "image-n1.jpg");
+		assertSynced();
+		// the note's file is gone from the server
+		Object server = TestServer.get();
+		java.lang.reflect.Field dataDir = server.getClass().getDeclaredField("dataDir");
+		dataDir.setAccessible(true);
+		File data = (File) dataDir.get(server);
+		assertTrue(new File(data, "sync/" + user + "/n1.zip").delete());
+
+		switchDevice("A", "B");
+		newDevice(user);
+		String lines = sync();
+		assertTrue(lines, lines.contains("下载文件 你好 失败！"));
+		assertNull(query(IZNoteProvide.QUERY_NOTE_URI, "noteid = ?", "n1", "title"));
+	}
+
+	/** A row with a blob and a number past 32 bits, as the sync's conversions read it. */
+	@Test
+	public void rowsWithABlobOrALargeNumberConvertWhole() {
+		SQLiteDatabase db = SQLiteDatabase.create(null);
+		db.execSQL("CREATE TABLE t (data BLOB, size INTEGER)");
+		db.execSQL("INSERT INTO t VALUES (x'0102', 5000000000)");
+		Cursor c = db.rawQuery("SELECT * FROM t", null);
+		c.moveToFirst();
+		com.alibaba.fastjson.JSONObject row = DBUtil.cursor2JSONObject(c);
+		assertArrayEquals(new byte[] { 1, 2 }, (byte[]) row.get("data"));
+		assertEquals(5000000000L, row.getLongValue("size"));
+		c = db.rawQuery("SELECT * FROM t", null);
+		c.moveToFirst();
+		assertEquals("AQI=", DBUtil.simpleCursor2JSONObject(c, true).getString("data"));
+		c = db.rawQuery("SELECT * FROM t", null);
+		c.moveToFirst();
+		assertArrayEquals(new byte[] { 1, 2 }, DBUtil.cursor2ContentValues(c, true).getAsByteArray("data"));
+		assertEquals(5000000000L, DBUtil.cursor2List(Size.class, db.rawQuery("SELECT size FROM t", null)).get(0).size);
+	}
+
+	public static class Size {
+		long size;
+	}
+
+	@Test
 	public void aVisitorIsRefused() {
 		shadowOf(openNotebooks().getActivity()).clickMenuItem(R.id.action_sync);
 		assertEquals(ctx.getString(R.string.login_foruse), ShadowToast.getTextOfLatestToast());
@@ -125,15 +198,19 @@ public class NoteBookSyncTest {
 		return f;
 	}
 
-	/** Taps Sync on the Notebooks tab and waits for the last progress line. */
-	private void assertSynced() throws Exception {
+	/** Taps Sync on the Notebooks tab, waits for the last progress line and returns the lines. */
+	private String sync() throws Exception {
 		shadowOf(openNotebooks().getActivity()).clickMenuItem(R.id.action_sync);
 		TextView info = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_syntransinfo);
 		for (int i = 0; i < 1000 && !info.getText().toString().contains("同步完成!"); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		String lines = info.getText().toString();
+		return info.getText().toString();
+	}
+
+	private void assertSynced() throws Exception {
+		String lines = sync();
 		assertTrue(lines, lines.startsWith("开始同步...") && lines.endsWith("更新同步状态完成!\n同步完成!\n"));
 		assertFalse(lines, lines.contains("失败"));
 	}

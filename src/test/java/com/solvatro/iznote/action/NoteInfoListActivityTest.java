@@ -107,7 +107,7 @@ public class NoteInfoListActivityTest {
 		assertEquals(act.getString(R.string.copyTo), title(dialog(), R.id.textviewdialog_title));
 		confirm();
 		String copy = column(IZNoteProvide.QUERY_NOTE_URI, "noteid", "bookid=? and title=?", "b2", "乙").get(0);
-		assertEquals(1, column(IZNoteProvide.QUERY_ATTACHMENT_URI, "attachid", "noteid=?", copy).size());
+		assertEquals(1, column(IZNoteProvide.QUERY_ATTACHMENT_URI, "attachid", "noteid=? and title is null", copy).size());
 		assertTrue(new File(StaticUtil.NOTE_BASE_DIR, copy + "/a1.jpg").exists());
 		assertEquals("[add note b2]", logs(copy).toString());
 		assertEquals("[n2]", column(IZNoteProvide.QUERY_NOTE_URI, "noteid", "bookid=?", "b1").toString());

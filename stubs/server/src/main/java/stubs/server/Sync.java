@@ -4,7 +4,7 @@
  * and per device the revision of every item that device already has.
  *
  * userlogs/upload takes the device's change log and answers datalist[0] = {client, clash, server}:
- *   client: what the device must take: notebook {add:[rows], upd:[rows by column name], del:"ids"},
+ *   client: what the device must take: notebook {add:[rows], upd:[rows], del:"ids"},
  *           note {add:[{model, attachment, url}] (new or changed elsewhere; SyncTans reads notes only
  *           from add), upd:[], del:"ids"};
  *   clash:  ids changed on both sides, note/notebook "ids" (the device's change is taken);
@@ -173,7 +173,7 @@ class Sync {
 			if (it.deleted) {
 				bookDel.add(it.id);
 			} else {
-				(has == null ? bookAdd : bookUpd).add(bookRow(it.model, has == null));
+				(has == null ? bookAdd : bookUpd).add(bookRow(it.model));
 			}
 			dev.planBooks.put(it.id, it.deleted ? GONE : it.rev);
 		}
@@ -243,15 +243,15 @@ class Sync {
 	}
 
 	/**
-	 * A notebook row as SyncTans stores it: for add, the uploaded camel-case keys it renames itself
-	 * (orderNum); for upd, keys that are sjw_note_book column names, since it uses them as they are.
+	 * A notebook row, for add and upd alike, with the uploaded camel-case keys that SyncTans renames
+	 * itself (orderNum).
 	 */
-	private static JSONObject bookRow(JSONObject m, boolean add) {
+	private static JSONObject bookRow(JSONObject m) {
 		JSONObject o = new JSONObject(true);
 		for (String k : new String[] { "bookid", "title", "type", "icon", "createtime", "updatetime" }) {
 			o.put(k, m.getString(k));
 		}
-		o.put(add ? "orderNum" : "order_num", m.containsKey("orderNum") ? m.getString("orderNum") : "0");
+		o.put("orderNum", m.containsKey("orderNum") ? m.getString("orderNum") : "0");
 		return o;
 	}
 }
