@@ -51,11 +51,11 @@ public class NoteViewPagger extends ViewPager {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		// With r=1000 and b=1600: w=15 and h=240, so the strips span y 680 to 920. The left touch
-		// strip is 45 wide and the right one runs from 970 to 985.
+		// strip is 45 wide and the right one runs from 970 to 1000.
 		float w = r * WIDTH_PERCENT;
 		float h = b * HEIGHT_PERCENT;
 		leftPanel.set(l, (b - h) / 2, l + 3 * w, (b + h) / 2);
-		rightPanel.set(r - 2 * w, (b - h) / 2, r - w, (b + h) / 2);
+		rightPanel.set(r - 2 * w, (b - h) / 2, r, (b + h) / 2);
 		leftDrawPanel.set(l, (b - h) / 2, l + w, (b + h) / 2);
 		rightDrawPanel.set(r - w, (b - h) / 2, r, (b + h) / 2);
 		viewWidth = r;

@@ -101,10 +101,10 @@ public class WordParseUtil {
             float hRadio = originHeight / reqHeight;
             if (wRadio > hRadio) {
                 scaledHeight = reqHeight;
-                scaledWidth = originHeight / reqHeight * reqWidth;
+                scaledWidth = reqHeight / originHeight * originWidth;
             } else {
                 scaledWidth = reqWidth;
-                scaledHeight = originWidth / reqWidth * reqHeight;
+                scaledHeight = reqWidth / originWidth * originHeight;
             }
         }
 

@@ -31,7 +31,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.solvatro.iznote.R;
 import com.solvatro.iznote.iosimpl.NoteEditText;
+import com.solvatro.iznote.iosimpl.NoteViewPagger;
 import com.solvatro.iznote.iosimpl.SysBookHelper;
+import com.solvatro.iznote.iosimpl.WordParseUtil;
 import com.solvatro.iznote.provide.IZNoteProvide;
 import com.solvatro.iznote.util.StaticUtil;
 
@@ -530,5 +532,21 @@ public class NoteEditorTest {
 		frames(10);
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertFalse(new File(noteDir("as0"), "note.json").exists());
+	}
+
+	@Test
+	public void aWideGlyphAskedForAWidthAndAHeightKeepsItsShape() {
+		android.graphics.RectF r = WordParseUtil.calScaledSize(200f, 100f, 100f, 100f);
+		assertEquals(200f, r.width(), 0);
+		assertEquals(100f, r.height(), 0);
+	}
+
+	@Test
+	public void aSwipeFromTheRightBarIsTakenByThePager() {
+		NoteViewPagger pager = new NoteViewPagger(ctx);
+		pager.layout(0, 0, 1000, 1600);
+		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 995, 800, 0);
+		assertTrue(pager.onInterceptTouchEvent(down));
+		down.recycle();
 	}
 }
