@@ -1,6 +1,7 @@
 package org.peltevia.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
@@ -8,6 +9,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+
+import com.solvatro.iznote.util.GetSuoLueBitmap;
+import com.solvatro.iznote.util.ImageUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,5 +78,20 @@ public class BitmapUtilitiesTest {
 	/** Rounds each channel of a JPEG pixel to 0 or 255. */
 	static int near(int c) {
 		return Color.rgb(Color.red(c) > 127 ? 255 : 0, Color.green(c) > 127 ? 255 : 0, Color.blue(c) > 127 ? 255 : 0);
+	}
+
+	@Test
+	public void loadingAPictureLeavesNoFileOpen() throws Exception {
+		File f = new File(photo());
+		assertEquals(800, ImageUtil.getBitmapFromSd(f.getParent(), f.getName()).getWidth());
+		assertEquals(1600, ImageUtil.getBitmap(f.getParent(), f.getName()).getWidth());
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(fd.getCanonicalPath().equals(f.getCanonicalPath()));
+		}
+	}
+
+	@Test
+	public void aMissingPictureGivesNoThumbnail() {
+		assertNull(GetSuoLueBitmap.changeBitmap(new File(tmp.getRoot(), "gone.jpg").getPath(), 60));
 	}
 }

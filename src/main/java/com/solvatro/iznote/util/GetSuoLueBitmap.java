@@ -140,6 +140,9 @@ public class GetSuoLueBitmap {
 		matrix.postRotate(degree);
 		
 		Bitmap bt = BitmapFactory.decodeFile(path, outOptions);
+		if (bt == null) {
+			return null;
+		}
 		bt = Bitmap.createBitmap(bt, 0, 0, outOptions.outWidth,
 				outOptions.outHeight, matrix, true);
 		File f = new File(path);

@@ -12,16 +12,19 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
 
+import org.peltevia.utils.Util;
+
 public class ImageUtil {
 	// 从SD卡获取图片资源
 	public static Bitmap getBitmapFromSd(String path, String picname) {
 		Bitmap bt = null;
+		FileInputStream fis = null;
 		try {
 			// The name is URL-encoded before it is joined to the path, so the file must have been
 			// saved under the encoded name, as saveBmpToSd does.
 			picname = URLEncoder.encode(picname, "UTF-8");
 			String filepath = path + "/" + picname;
-			FileInputStream fis = new FileInputStream(filepath);
+			fis = new FileInputStream(filepath);
 			
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			// Sample size 2 decodes at half width and half height, so an 800x600 file gives
@@ -38,6 +41,8 @@ public class ImageUtil {
 			e.printStackTrace();
 		} catch (Exception e) {
 			bt = null;
+		} finally {
+			Util.closeQuitely(fis);
 		}
 		return bt;
 	}
@@ -45,17 +50,20 @@ public class ImageUtil {
 	// 获取图片
 	public static Bitmap getBitmap(String path, String picname) {
 		Bitmap bt = null;
+		FileInputStream fis = null;
 		try {
 			picname = URLEncoder.encode(picname, "UTF-8");
 			String filepath = path + "/" + picname;
 			File f = new File(filepath);
 			// Returns null when no file has the encoded name; otherwise it decodes at full size.
 			if (f.exists()) {
-				FileInputStream fis = new FileInputStream(filepath);
+				fis = new FileInputStream(filepath);
 				bt = BitmapFactory.decodeStream(fis);
 			}
 		} catch (Exception e) {
 		} catch(OutOfMemoryError e){
+		} finally {
+			Util.closeQuitely(fis);
 		}
 		return bt;
 	}

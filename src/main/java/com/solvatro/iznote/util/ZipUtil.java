@@ -88,6 +88,7 @@ public class ZipUtil extends Thread {
 			while ((len = inputStream.read(buffer)) != -1) {
 				zipOut.write(buffer, 0, len);
 			}
+			inputStream.close();
 			zipOut.closeEntry();
 		} else {
 			// list() returns null when the path is missing or unreadable. The resulting

@@ -110,6 +110,11 @@ public class NoteShareTest {
 		d.findViewById(R.id.sharemem_sure).performClick();
 		waitFor(() -> ctx.getString(R.string.share_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(new File(StaticUtil.NOTE_BASE_DIR, "sh1.zip").exists());
+		// the zipped note's files are closed again
+		String dir = new File(StaticUtil.NOTE_BASE_DIR, "sh1").getCanonicalPath() + File.separator;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(fd.getCanonicalPath().startsWith(dir));
+		}
 
 		for (EUser receiver : new EUser[] { friend, member }) {
 			JSONArray seen = ShareNoteActivityTest.feed(receiver, me);
