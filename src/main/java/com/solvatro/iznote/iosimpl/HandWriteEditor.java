@@ -149,6 +149,7 @@ public class HandWriteEditor extends Fragment implements
 	private float scrollPercent;
 	private float maxHeight;
 	private boolean scrollBarOnTouch = false;
+	private float downX = 0, downY = 0;
 	// 插入菜单项目
 	private RayMenu insertMenu;
 	private final int[] insertMenuItems = new int[] {
@@ -1142,9 +1143,7 @@ public class HandWriteEditor extends Fragment implements
 		    final int action = event.getAction();
 		    switch(id) {
 		    case R.id.scrollbar:
-		    	float downX, downY, currentX, currentY, distanceX, distanceY; 
-		    	downX = 0;
-		    	downY = 0;
+		    	float currentX, currentY, distanceX, distanceY; 
 		    	if (action == MotionEvent.ACTION_DOWN) {
 		    		downX = event.getX();
 					downY = event.getY();
