@@ -71,13 +71,7 @@ public class NoteBookSyncTest {
 		// device A: a notebook added on the Notebooks tab, two notes in it
 		String user = "sync" + System.nanoTime();
 		newDevice(user);
-		NoteBookFragment tab = openNotebooks();
-		Message add = Message.obtain(null, 21);
-		Bundle b = new Bundle();
-		b.putString("content", "旅行");
-		add.setData(b);
-		tab.handler.handleMessage(add);
-		String book = query(IZNoteProvide.QUERY_NOTEBOOK_URI, "title = ?", "旅行", "bookid");
+		String book = addNotebook("旅行");
 		saveNote("n1", book, "你好", "image-n1.jpg");
 		saveNote("n2", book, "再见", "image-n2.jpg");
 		assertSynced();
@@ -117,13 +111,7 @@ public class NoteBookSyncTest {
 	public void aRenamedNotebookIsRenamedOnTheOtherDevice() throws Exception {
 		String user = "rename" + System.nanoTime();
 		newDevice(user);
-		NoteBookFragment tab = openNotebooks();
-		Message add = Message.obtain(null, 21);
-		Bundle b = new Bundle();
-		b.putString("content", "旅行");
-		add.setData(b);
-		tab.handler.handleMessage(add);
-		String book = query(IZNoteProvide.QUERY_NOTEBOOK_URI, "title = ?", "旅行", "bookid");
+		String book = addNotebook("旅行");
 		assertSynced();
 		switchDevice("A", "B");
 		newDevice(user);
@@ -189,6 +177,16 @@ public class NoteBookSyncTest {
 		shadowOf(openNotebooks().getActivity()).clickMenuItem(R.id.action_sync);
 		assertEquals(ctx.getString(R.string.login_foruse), ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	/** Adds a notebook as the Notebooks tab's add dialog does; returns its id. */
+	private String addNotebook(String title) {
+		Message add = Message.obtain(null, 21);
+		Bundle b = new Bundle();
+		b.putString("content", title);
+		add.setData(b);
+		openNotebooks().handler.handleMessage(add);
+		return query(IZNoteProvide.QUERY_NOTEBOOK_URI, "title = ?", title, "bookid");
 	}
 
 	private NoteBookFragment openNotebooks() {
