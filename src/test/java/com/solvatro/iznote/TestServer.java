@@ -1,9 +1,14 @@
 package com.solvatro.iznote;
 
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.nio.file.Files;
+
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The stand-in web server for the tests: one per test JVM, on the port that the build reserved and
@@ -39,5 +44,15 @@ public final class TestServer {
 		Object server = get();
 		Method m = server.getClass().getMethod("setVersion", String.class, int.class, File.class);
 		m.invoke(server, name, code, apk);
+	}
+
+	/** Until the handle is closed, the server answers <base>/api/<api> with this status and an empty body. */
+	public static AutoCloseable answer(String api, int status) throws Exception {
+		final HttpServer http = ReflectionHelpers.getField(get(), "http");
+		final HttpContext context = http.createContext(URI.create(System.getProperty("iznote.web.url")).getPath() + "/api/" + api, ex -> {
+			ex.sendResponseHeaders(status, -1);
+			ex.close();
+		});
+		return () -> http.removeContext(context);
 	}
 }

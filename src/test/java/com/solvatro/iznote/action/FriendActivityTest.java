@@ -21,11 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.solvatro.iznote.R;
 import com.solvatro.iznote.TestServer;
 import com.solvatro.iznote.entity.EUser;
-import com.solvatro.iznote.util.HttpPaths;
-import com.sun.net.httpserver.HttpContext;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendActivityTest {
@@ -86,19 +81,12 @@ public class FriendActivityTest {
 
 	/** Runs the steps while the stand-in server answers <api> with an empty body and the status; the app shows a network message. */
 	private static void withReply(int status, String api, Runnable steps) throws Exception {
-		HttpServer http = ReflectionHelpers.getField(TestServer.get(), "http");
-		HttpContext empty = http.createContext(URI.create(HttpPaths.WEB_URL).getPath() + "/api/" + api, ex -> {
-			ex.sendResponseHeaders(status, -1);
-			ex.close();
-		});
-		try {
+		try (AutoCloseable reply = TestServer.answer(api, status)) {
 			final int toasts = ShadowToast.shownToastCount();
 			steps.run();
 			waitFor(() -> ShadowToast.shownToastCount() > toasts);
 			assertEquals(status == 200 ? RuntimeEnvironment.getApplication().getString(R.string.net_error) : "网络不稳定",
 					ShadowToast.getTextOfLatestToast());
-		} finally {
-			http.removeContext(empty);
 		}
 	}
 

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.solvatro.iznote.R;
 import com.solvatro.iznote.TestServer;
-import com.solvatro.iznote.entity.Device;
 import com.solvatro.iznote.provide.IZNoteProvide;
 import com.solvatro.iznote.util.CommonUtil;
 
@@ -59,15 +58,18 @@ public class GuidActivityTest {
 		return next;
 	}
 
-	/** How many launch reports the server has counted for this device. */
-	private static int launches(Activity a) {
+	/** How many launch reports the server has counted for this device, once the first arrives (4 s at most). */
+	private static int launches(Activity a) throws InterruptedException {
 		Object server = TestServer.get();
 		Map<?, ?> launches = ReflectionHelpers.getField(server, "launches");
 		int count = 0;
-		synchronized (server) {
-			for (Map.Entry<?, ?> e : launches.entrySet()) {
-				if (e.getKey().toString().startsWith(CommonUtil.getDevice(a).getAppid() + "|")) {
-					count += (Integer) e.getValue();
+		for (int i = 0; i < 200 && count == 0; i++) {
+			Thread.sleep(20);
+			synchronized (server) {
+				for (Map.Entry<?, ?> e : launches.entrySet()) {
+					if (e.getKey().toString().startsWith(CommonUtil.getDevice(a).getAppid() + "|")) {
+						count += (Integer) e.getValue();
+					}
 				}
 			}
 		}
@@ -79,9 +81,6 @@ public class GuidActivityTest {
 		ShadowChoreographer.setPaused(true);
 		ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
 		c.pause().stop().destroy();
-		for (int i = 0; i < 200 && launches(c.get()) == 0; i++) {
-			Thread.sleep(20);
-		}
 		assertEquals(1, launches(c.get()));
 	}
 
@@ -153,21 +152,7 @@ public class GuidActivityTest {
 		assertEquals(Arrays.asList("首页", "笔记本", "朋友圈", "我的"), titles.subList(0, 4));
 
 		// the launch report reaches the server, which counts it for this device
-		Device dev = CommonUtil.getDevice(splash);
-		Object server = TestServer.get();
-		Map<?, ?> launches = ReflectionHelpers.getField(server, "launches");
-		Object count = null;
-		for (int i = 0; i < 200 && count == null; i++) {
-			Thread.sleep(20);
-			synchronized (server) {
-				for (Map.Entry<?, ?> e : launches.entrySet()) {
-					if (e.getKey().toString().startsWith(dev.getAppid() + "|")) {
-						count = e.getValue();
-					}
-				}
-			}
-		}
-		assertEquals(1, count);
+		assertEquals(1, launches(splash));
 
 		GuidActivity again = Robolectric.buildActivity(GuidActivity.class).setup().get();
 		assertTrue(again.isFinishing());

@@ -20,7 +20,6 @@ import com.solvatro.iznote.entity.EUser;
 import com.solvatro.iznote.entity.NoteShare;
 
 import java.time.Duration;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersonShareNotesActivityTest {
@@ -50,20 +48,6 @@ public class PersonShareNotesActivityTest {
 		}
 	}
 
-	/** While on, the stand-in server holds a share it cannot read, so it answers each page of shares with its error. */
-	private static void serverFails(boolean on) throws Exception {
-		Object server = TestServer.get();
-		List<Object> shares = ReflectionHelpers.getField(server, "shares");
-		synchronized (server) {
-			if (on) {
-				shares.add(ReflectionHelpers.callConstructor(Class.forName("stubs.server.StubServer$Share", true,
-						server.getClass().getClassLoader())));
-			} else {
-				shares.remove(shares.size() - 1);
-			}
-		}
-	}
-
 	@Test
 	public void aFailedLoadIsAskedForAgainByTheNextPull() throws Exception {
 		TestServer.get();
@@ -78,21 +62,21 @@ public class PersonShareNotesActivityTest {
 		of.setUserid(friend.getUserid());
 		of.setUsername(friend.getUsername());
 
-		serverFails(true);
+		AutoCloseable failing = TestServer.answer("users/share.action", 500);
 		Intent i = new Intent(ctx, PersonShareNotesActivity.class).putExtra("noteShare", of);
 		PersonShareNotesActivity a = Robolectric.buildActivity(PersonShareNotesActivity.class, i).setup().get();
 		Shares.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		final PullToRefreshListView list = (PullToRefreshListView) a.findViewById(R.id.list_items);
 		final ListView lv = list.getRefreshableView();
-		serverFails(false);
+		failing.close();
 		// nothing shown yet: the pull asks for the first page
 		pullUp(list);
 		Shares.waitFor(() -> lv.getAdapter() != null && rows(lv).getCount() == 10 && !list.isRefreshing());
 
-		serverFails(true);
+		failing = TestServer.answer("users/share.action", 500);
 		pullUp(list);
 		Shares.waitFor(() -> !list.isRefreshing());
-		serverFails(false);
+		failing.close();
 		pullUp(list);
 		Shares.waitFor(() -> rows(lv).getCount() == 11);
 		assertEquals("r0", ((NoteShare) rows(lv).getItem(10)).getRemarks());
