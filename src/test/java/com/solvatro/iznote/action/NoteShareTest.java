@@ -152,6 +152,27 @@ public class NoteShareTest {
 		assertEquals(count, ((ListView) second.findViewById(R.id.sharemem_lvcountry)).getAdapter().getCount());
 	}
 
+	/** The contacts request, then the upload, answered with an empty body: each shows the network message. */
+	@Test
+	public void contactsAndAShareThatGetNoAnswerShowTheNetworkMessage() throws Exception {
+		final String netError = ctx.getString(R.string.net_error);
+		NoteInfoActivity a;
+		try (AutoCloseable empty = TestServer.answer("contacts/list.action", 200)) {
+			a = shareNote("sh3", 0);
+			waitFor(() -> netError.equals(ShadowToast.getTextOfLatestToast()));
+		}
+		share(a, 0);
+		Dialog d = contactsAfter(null);
+		ListView contacts = (ListView) d.findViewById(R.id.sharemem_lvcountry);
+		contacts.getAdapter().getView(0, null, contacts).findViewById(R.id.cb_contact).performClick();
+		try (AutoCloseable empty = TestServer.answer("share/add.action", 200)) {
+			final int toasts = ShadowToast.shownToastCount();
+			d.findViewById(R.id.sharemem_sure).performClick();
+			waitFor(() -> ShadowToast.shownToastCount() > toasts && !ShadowDialog.getLatestDialog().isShowing());
+			assertEquals(netError, ShadowToast.getTextOfLatestToast());
+		}
+	}
+
 	@Test
 	public void aNoteSharedToTheWeChatTimelineGoesThroughTheSdkWithItsThumbnail() throws Exception {
 		shareNote("wx1", 1);
