@@ -546,10 +546,7 @@ public class NoteEditorTest {
 	@Test
 	public void theScrollbarMovesAsFarAsTheFinger() {
 		View bar = open(null, null, true).get().findViewById(R.id.scrollbar);
-		long t = SystemClock.uptimeMillis();
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 30, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 5, 45, 0));
-		assertEquals(15, bar.getY(), 0.5);
+		assertEquals(15, Rows.dragDown15(bar), 0.5);
 	}
 
 	@Test

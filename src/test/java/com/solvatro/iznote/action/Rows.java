@@ -128,6 +128,14 @@ final class Rows {
 		idle();
 	}
 
+	/** Presses the view at y 30, moves the finger 15 down and gives where the view is then. */
+	static float dragDown15(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 30, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 5, 45, 0));
+		return v.getY();
+	}
+
 	/** Holds row i down past the long-press time, then lets go, as a finger does. */
 	static void hold(AdapterView<?> v, int i) {
 		View row = v.getChildAt(i - v.getFirstVisiblePosition());

@@ -8,10 +8,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -49,10 +47,7 @@ public class ShareDetailActivityTest {
 		ShareDetailActivity a = Robolectric.buildActivity(ShareDetailActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		View bar = a.findViewById(R.id.scrollbar);
-		long t = SystemClock.uptimeMillis();
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 30, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 5, 45, 0));
-		assertEquals(15, bar.getY(), 0.5);
+		assertEquals(15, Rows.dragDown15(bar), 0.5);
 	}
 
 	@Test
