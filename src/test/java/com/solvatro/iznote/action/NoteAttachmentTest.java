@@ -249,14 +249,19 @@ public class NoteAttachmentTest {
 		assertEquals("read me", read(new File(dir, "NOTES")));
 	}
 
-	/** A placed photo: a tap selects it, a drag moves it, the cross in its frame deletes it with its file and row. */
-	@Test
-	public void placedPhotoMovesWithTheFingerAndIsDeletedFromItsFrame() throws Exception {
-		NoteInfoActivity act = open("p2", true, "camera");
+	/** The camera screen that the editor started returns a 400x300 photo, which the note places. */
+	private static void photoTaken(NoteInfoActivity act) throws Exception {
 		File picked = new File(Environment.getExternalStorageDirectory(), "tmp.jpg");
 		writeImage(picked, 400, 300);
 		shadowOf(act).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().putExtra("saveUri", picked.getPath()));
 		idle();
+	}
+
+	/** A placed photo: a tap selects it, a drag moves it, the cross in its frame deletes it with its file and row. */
+	@Test
+	public void placedPhotoMovesWithTheFingerAndIsDeletedFromItsFrame() throws Exception {
+		NoteInfoActivity act = open("p2", true, "camera");
+		photoTaken(act);
 		Cursor c = attachments("p2");
 		String uri = c.getString(c.getColumnIndex("uri"));
 		c.close();
@@ -292,14 +297,10 @@ public class NoteAttachmentTest {
 	@Test
 	public void aTapSelectsOnePhotoOnly() throws Exception {
 		NoteInfoActivity act = open("p3", true, "camera");
-		File picked = new File(Environment.getExternalStorageDirectory(), "tmp.jpg");
-		writeImage(picked, 400, 300);
-		shadowOf(act).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().putExtra("saveUri", picked.getPath()));
-		idle();
+		photoTaken(act);
 		act.findViewById(R.id.note_head_add).performClick();
 		popupItem(0);
-		shadowOf(act).receiveResult(nextStarted(), Activity.RESULT_OK, new Intent().putExtra("saveUri", picked.getPath()));
-		idle();
+		photoTaken(act);
 		ViewGroup photos = (ViewGroup) act.findViewById(R.id.photoImageViewContainer);
 		assertEquals(2, photos.getChildCount());
 		PhotoImageView first = (PhotoImageView) photos.getChildAt(0), second = (PhotoImageView) photos.getChildAt(1);
