@@ -96,14 +96,14 @@ public abstract class AParseTask<Target> extends Thread {
 				super.handleMessage(msg);
 				return;
 			}
-			Result task = (Result) msg.obj;
+			Result result = (Result) msg.obj;
 			switch (msg.what) {
 			case MESSAGE_POST_RESULT:
 				/* 回调 */
-				task.mTask.onPostExecute(task.mData);
+				result.mTask.onPostExecute(result.mData);
 				break;
 			case MESSAGE_FINISHED:
-				task.mTask.onFinished();
+				result.mTask.onFinished();
 				break;
 			default:
 				break;
@@ -145,11 +145,11 @@ public abstract class AParseTask<Target> extends Thread {
 				Target target = (Target) msg.obj;
 				switch (msg.what) {
 				case PARSER_AN_OBJ:
-					Word obj = parse(target);
+					Word word = parse(target);
 					// Null results are dropped and never reach the listener.
-					if (obj != null) {
+					if (word != null) {
 						/* 使用handler将结果返回UI线程 */
-						sHandler.obtainMessage(MESSAGE_POST_RESULT, new Result(AParseTask.this, obj))
+						sHandler.obtainMessage(MESSAGE_POST_RESULT, new Result(AParseTask.this, word))
 								.sendToTarget();
 					}
 					break;
@@ -206,8 +206,8 @@ public abstract class AParseTask<Target> extends Thread {
 		sHandler.getLooper();
 	}
 
-	public void setOnParseFinishListener(ParseFinishListener con) {
-		this.parseFinishListener = con;
+	public void setOnParseFinishListener(ParseFinishListener listener) {
+		this.parseFinishListener = listener;
 	}
 
 	/* 解析抽象方法 */
