@@ -30,10 +30,10 @@ public class RichWordHelper {
 		words.add(word);
 	}
 
-	public void delWord(int word){
+	public void delWord(int index){
 		// Invalid indices are ignored, and latestWord is left unchanged.
-		if (word < words.size() && word >= 0) {
-			words.remove(word);
+		if (index < words.size() && index >= 0) {
+			words.remove(index);
 		}
 	}
 	
@@ -87,13 +87,13 @@ public class RichWordHelper {
 		return words;
 	}
 	public ArrayList<Word> getWords(int st, int en){
-		ArrayList<Word> tmp = new ArrayList<Word>();
+		ArrayList<Word> range = new ArrayList<Word>();
 		// en is exclusive, like a selection's end, and clamped to the size. st is not checked.
 		en = Math.min(en, words.size());
 		for(int i=st;i<en;++i){
-			tmp.add(words.get(i));
+			range.add(words.get(i));
 		}
-		return tmp;
+		return range;
 	}
 	public boolean removeWords(int st, int en) {
 		// Removes the range [st, en) from the back, so earlier indices stay valid while removing.
