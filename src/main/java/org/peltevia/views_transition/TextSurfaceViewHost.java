@@ -91,7 +91,7 @@ public class TextSurfaceViewHost extends SurfaceView implements SurfaceHolder.Ca
 
 		@Override
 		public void run() {
-			int so = 0;
+			int frame = 0;
 			while (isRun) {
 				Canvas c = null;
 				try {
@@ -99,7 +99,7 @@ public class TextSurfaceViewHost extends SurfaceView implements SurfaceHolder.Ca
 					Rect r = new Rect(20, 20, 500, 500);
 					c = drawHolder.lockCanvas(r);
 					// only the first two frames get the background fill
-					if (so++ < 2) {
+					if (frame++ < 2) {
 						c.drawColor(Color.BLUE);
 					}
 					SpannableString spannableStr = new SpannableString("abc"
