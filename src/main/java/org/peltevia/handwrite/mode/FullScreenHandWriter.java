@@ -151,24 +151,24 @@ public class FullScreenHandWriter extends ADynamicPatchHandWriter {
 		if(maxX - minX < myLineWidth && maxY - minY < myLineHeight) {
 			// Integer height divided by 3; the mask is stretched to fill one third of the view
 			// height.
-			float hhh = getHeight() / 3;
+			float thirdHeight = getHeight() / 3;
 			// Pads the width to exactly 2 * lineHeight, e.g. lineHeight 100 and glyph width 60
 			// give 70 per side.
 			float myHDise = (2 * lineHeight - myGesWidth) / 2;
 			tWSize = minHeight * 0.18f;
 			bWSize = minHeight * 0.05f;
 			if(maxY < getHeight() / 3) {
-				float eY = hhh - myGesHeight - tWSize;
+				float eY = thirdHeight - myGesHeight - tWSize;
 				dynaFrist.set(minX - myHDise, minY - tWSize, maxX + myHDise, maxY + eY);
 				// extendRectF holds the padding added on the left, top, right and bottom, not a
 				// position.
 				extendRectF.set(myHDise, tWSize, myHDise, eY);
 			} else if(maxY >= getHeight() / 3 && maxY < getHeight() / 3 * 2) {
-				float eY = (hhh - myGesHeight - tWSize - bWSize) / 2;
+				float eY = (thirdHeight - myGesHeight - tWSize - bWSize) / 2;
 				dynaFrist.set(minX - myHDise, minY - eY - tWSize, maxX + myHDise, maxY + eY + bWSize);
 				extendRectF.set(myHDise, eY + tWSize, myHDise, eY + bWSize);
 			} else {
-				float eY = hhh - myGesHeight - bWSize;
+				float eY = thirdHeight - myGesHeight - bWSize;
 				dynaFrist.set(minX - myHDise, minY - eY, maxX + myHDise, maxY + bWSize);
 				extendRectF.set(myHDise, eY, myHDise, bWSize);
 			}
