@@ -48,7 +48,7 @@ public class PhotoImageView extends View {
     private int edittextheight;
 
     public interface PhotoCloseListener {
-        void onClose(PhotoImageView v, int index);
+        void onClose(PhotoImageView v, int type);
     }
 
     private int topheight = 0;
@@ -205,7 +205,7 @@ public class PhotoImageView extends View {
         this.photoName = photoName;
     }
 
-    public PhotoCloseListener monPhotoClickListener;
+    public PhotoCloseListener closeListener;
 
 
     /*
@@ -225,10 +225,10 @@ public class PhotoImageView extends View {
     /**
      * 添加监听
      *
-     * @param onPhotoClickListener
+     * @param listener
      */
-    public void addListener(PhotoCloseListener onPhotoClickListener) {
-        this.monPhotoClickListener = onPhotoClickListener;
+    public void addListener(PhotoCloseListener listener) {
+        this.closeListener = listener;
 
     }
 
@@ -236,7 +236,7 @@ public class PhotoImageView extends View {
      * 移除监听
      */
     public void removeListener() {
-        this.monPhotoClickListener = null;
+        this.closeListener = null;
     }
 
 
@@ -372,12 +372,12 @@ public class PhotoImageView extends View {
         // topheight is measured once from the view's screen position, falling back to 100 when it
         // reports 0. It turns raw y into the displayRect space for the hit test below.
         if (topheight == 0) {
-            int[] l = new int[2];
-            getLocationOnScreen(l);
-            if (l[1] == 0)
+            int[] location = new int[2];
+            getLocationOnScreen(location);
+            if (location[1] == 0)
                 topheight = 100;
             else
-                topheight = l[1];
+                topheight = location[1];
         }
         // 为阻止和删除按钮区分开来 只有在图片范围内才可以移动
         if (stop_y - topheight > displayRect.top
@@ -405,7 +405,7 @@ public class PhotoImageView extends View {
     }
 
     /**
-     * Confirm reports onClose with index 0, which the container treats as delete. Cancel only
+     * Confirm reports onClose with type 0, which the container treats as delete. Cancel only
      * dismisses.
      */
     private AlertDialog.Builder createDelDialog() {
@@ -418,8 +418,8 @@ public class PhotoImageView extends View {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
-                                if (monPhotoClickListener != null)
-                                    monPhotoClickListener.onClose(PhotoImageView.this, 0);
+                                if (closeListener != null)
+                                    closeListener.onClose(PhotoImageView.this, 0);
                             }
                         })
                 .setNegativeButton(R.string.cancel,
@@ -524,28 +524,28 @@ public class PhotoImageView extends View {
     /**
      * 缩放图片设置
      *
-     * @param temp
+     * @param step
      * @param flag 放大和缩小标志位 (3) (4)
      */
-    public void setScale(float temp, int flag) {
+    public void setScale(float step, int flag) {
         isPhotoZoom = true;
         if (flag == BIGGER && this.getMatrix_number() < 2) {
-            int startx = displayRect.left - (int) (showWidth * temp);
-            int stopx = displayRect.right + (int) (showWidth * temp);
-            int starty = displayRect.top - (int) (showHeight * temp);
+            int startx = displayRect.left - (int) (showWidth * step);
+            int stopx = displayRect.right + (int) (showWidth * step);
+            int starty = displayRect.top - (int) (showHeight * step);
             if (startx < 0 || stopx > screenW || starty < 0) {
                 return;
             } else {
-                displayRect.set(displayRect.left - (int) (showWidth * temp),
-                        displayRect.top - (int) (showHeight * temp),
-                        displayRect.right + (int) (showWidth * temp),
-                        displayRect.bottom + (int) (showHeight * temp));
+                displayRect.set(displayRect.left - (int) (showWidth * step),
+                        displayRect.top - (int) (showHeight * step),
+                        displayRect.right + (int) (showWidth * step),
+                        displayRect.bottom + (int) (showHeight * step));
             }
         } else if (flag == SMALLER && this.getMatrix_number() > 0.8f) {
-            displayRect.set(displayRect.left + (int) (showWidth * temp),
-                    displayRect.top + (int) (showHeight * temp),
-                    displayRect.right - (int) (showWidth * temp),
-                    displayRect.bottom - (int) (showHeight * temp));
+            displayRect.set(displayRect.left + (int) (showWidth * step),
+                    displayRect.top + (int) (showHeight * step),
+                    displayRect.right - (int) (showWidth * step),
+                    displayRect.bottom - (int) (showHeight * step));
         }
         this.setX(displayRect.left);
         this.setY(displayRect.top + sy);
@@ -631,23 +631,23 @@ public class PhotoImageView extends View {
     /**
      * 缩放图片
      *
-     * @param temp
+     * @param step
      * @param flag
      */
-    public void setScale4Zoom(float temp, int flag) {
+    public void setScale4Zoom(float step, int flag) {
         if (flag == BIGGER && this.getMatrix_number4Zoom() < 3) {
             if (this.getMatrix_number4Zoom() == 100) {
 
             } else {
-                displayRect.set(0, 0, displayRect.right + (int) (showWidth * temp),
-                        displayRect.bottom + (int) (showHeight * temp));
+                displayRect.set(0, 0, displayRect.right + (int) (showWidth * step),
+                        displayRect.bottom + (int) (showHeight * step));
             }
         } else if (flag == SMALLER && this.getMatrix_number4Zoom() > 0.6f) {
             if (this.getMatrix_number4Zoom() == 100) {
 
             } else {
-                displayRect.set(0, 0, displayRect.right - (int) (showWidth * temp),
-                        displayRect.bottom - (int) (showHeight * temp));
+                displayRect.set(0, 0, displayRect.right - (int) (showWidth * step),
+                        displayRect.bottom - (int) (showHeight * step));
             }
         }
         showWidth = displayRect.right - displayRect.left;
@@ -693,11 +693,11 @@ public class PhotoImageView extends View {
         int scalexlen = showWidth;
         int scaleylen = showHeight;
 
-        int sax = (int) this.getX() - sx;
-        int say = (int) this.getY() - sy;
-        int right = scalexlen + sax;
-        int bottom = say + scaleylen;
-        displayRect.set(sax, say, right, bottom);
+        int left = (int) this.getX() - sx;
+        int top = (int) this.getY() - sy;
+        int right = scalexlen + left;
+        int bottom = top + scaleylen;
+        displayRect.set(left, top, right, bottom);
         invalidate();
     }
 
@@ -718,11 +718,11 @@ public class PhotoImageView extends View {
             sy = 0;
         if (sy > h - h / pscale)
             sy = (int) (h - h / pscale);
-        int sax = (int) this.getX() - sx;
-        int say = (int) this.getY() - sy;
-        int right = scalexlen + sax;
-        int bottom = say + scaleylen;
-        displayRect.set(sax, say, right, bottom);
+        int left = (int) this.getX() - sx;
+        int top = (int) this.getY() - sy;
+        int right = scalexlen + left;
+        int bottom = top + scaleylen;
+        displayRect.set(left, top, right, bottom);
         invalidate();
     }
 

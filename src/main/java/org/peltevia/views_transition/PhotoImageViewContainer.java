@@ -194,8 +194,8 @@ public class PhotoImageViewContainer extends FrameLayout implements
 	}
 
 	private PhotoListener listener;
-	public void setListen(PhotoListener del){
-		listener = del;
+	public void setListen(PhotoListener photoListener){
+		listener = photoListener;
 	}
 	public interface PhotoListener{
 		void onDel(String photoName);
