@@ -43,8 +43,7 @@ public  abstract class FormUploader {
 		post.setEntity(getEntity());
 		// A fresh client and pool are made on every call, so maxConNum caps connections for that
 		// one request only.
-		HttpClient httpClient = createClient();
-		return httpClient.execute(post);
+		return createClient().execute(post);
 	}
 
 	private HttpClient createClient() {

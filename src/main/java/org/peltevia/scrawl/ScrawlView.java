@@ -162,8 +162,7 @@ public class ScrawlView extends View {
 	}
 
 	public void undo() {
-		int undoSize = undoRecord.size();
-		if (undoSize != 0) {
+		if (undoRecord.size() != 0) {
 			redoRecord.push(undoRecord.pop());
 			restorePic();
 			invalidate();// 刷新

@@ -71,8 +71,7 @@ public class Util {
 	 * @return
 	 */
 	public static final String getTimeBasedStr(final String headstr, final String footstr) {
-		Long ms = System.currentTimeMillis();
-		return getTimeBasedStr(headstr, footstr, ms);
+		return getTimeBasedStr(headstr, footstr, System.currentTimeMillis());
 	}
 	
 	/**
@@ -95,8 +94,7 @@ public class Util {
 	 * @return
 	 */
     public static final String getDefaultFormatTime() {
-    	Long ms = System.currentTimeMillis();
-    	return getDefaultFormatTime(ms);
+    	return getDefaultFormatTime(System.currentTimeMillis());
 	}
 
 	/**

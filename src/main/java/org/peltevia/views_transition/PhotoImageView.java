@@ -610,8 +610,7 @@ public class PhotoImageView extends View {
         if (this.startWidth == 0) {
             this.startWidth = originalBitmap.getWidth();
         }
-        float m = (float) showWidth / startWidth;
-        return m;
+        return (float) showWidth / startWidth;
     }
 
     /**

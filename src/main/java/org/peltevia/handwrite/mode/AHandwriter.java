@@ -71,14 +71,12 @@ public abstract class AHandwriter extends GestureOverlayView {
 
 	public AHandwriter(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		Class<? extends AGestureParseTask> parser = getParser(context, attrs);
-		init(parser);
+		init(getParser(context, attrs));
 	}
 
 	public AHandwriter(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		Class<? extends AGestureParseTask> parser = getParser(context, attrs);
-		init(parser);
+		init(getParser(context, attrs));
 	}
 
 	public AHandwriter(Context context, Class<? extends AGestureParseTask> parser) {
