@@ -10,6 +10,7 @@ import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.PathEffect;
 import android.graphics.RectF;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -112,7 +113,7 @@ public abstract class AHandwriter extends GestureOverlayView {
 	private Class<? extends AGestureParseTask> getParser(Context context,
 			AttributeSet attrs) {
 		TypedArray customParser=context.obtainStyledAttributes(attrs, R.styleable.CustomParser);
-	    String parser=customParser.getString(0);
+	    String parser=customParser.getString(R.styleable.CustomParser_parser);
 	    customParser.recycle();
 		Class<? extends AGestureParseTask> parseTask = null;
 		if (parser != null) {
@@ -133,7 +134,7 @@ public abstract class AHandwriter extends GestureOverlayView {
 	 * 
 	 * @Title: init
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void init(Class<? extends AGestureParseTask> cls) {
 		// Draws in software, because the subclasses clip with Region.Op.DIFFERENCE, which older
 		// hardware-accelerated canvases reject.

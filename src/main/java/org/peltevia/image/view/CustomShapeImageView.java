@@ -87,10 +87,10 @@ public class CustomShapeImageView extends ImageView {
 		TypedArray ta = ctx.obtainStyledAttributes(attrs, R.styleable.CustomShapeImageView);
 		// Shape codes follow Shape.val. Any other value makes getMaskPath mask the whole view as a
 		// rectangle.
-		this.shape = ta.getInt(0, Shape.NONE.val);
-		this.svgDrawable = ta.getResourceId(1, 0);
-		this.strokeWidth = ta.getDimension(2, 0.0f);
-		this.strokeColor = ta.getColor(3, Color.WHITE);
+		this.shape = ta.getInt(R.styleable.CustomShapeImageView_shape, Shape.NONE.val);
+		this.svgDrawable = ta.getResourceId(R.styleable.CustomShapeImageView_shapeSvg, 0);
+		this.strokeWidth = ta.getDimension(R.styleable.CustomShapeImageView_stroke, 0.0f);
+		this.strokeColor = ta.getColor(R.styleable.CustomShapeImageView_strokeColor, Color.WHITE);
 		ta.recycle();
 
 		strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
