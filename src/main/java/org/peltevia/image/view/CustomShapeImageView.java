@@ -121,10 +121,10 @@ public class CustomShapeImageView extends ImageView {
 						// Before layout, width or height can be 0. createBitmap then throws, and
 						// the catch below logs it.
 						mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-						Canvas canvas2 = new Canvas(mBitmap);
+						Canvas bitmapCanvas = new Canvas(mBitmap);
 
 						drawable.setBounds(0, 0, width, height);
-						drawable.draw(canvas2);
+						drawable.draw(bitmapCanvas);
 
 						// invalidate recycles the mask but keeps the field, so the isRecycled
 						// check is what forces a rebuild.
@@ -136,14 +136,14 @@ public class CustomShapeImageView extends ImageView {
 						mPaint.reset();
 						mPaint.setFilterBitmap(false);
 						mPaint.setXfermode(sXfermode);
-						canvas2.drawBitmap(mMaskBitmap, 0, 0, mPaint);
+						bitmapCanvas.drawBitmap(mMaskBitmap, 0, 0, mPaint);
 
 						// The stroke is drawn after masking so DST_IN does not erase it. The mask
 						// path is inset by half the stroke width, so the stroke stays inside the
 						// view.
 						if (strokeWidth > 0) {
 							Path strokePath = getMaskPath();
-							canvas2.drawPath(strokePath, strokePaint);
+							bitmapCanvas.drawPath(strokePath, strokePaint);
 						}
 						// Container and layer drawables can change what they show without a new
 						// drawable being set, so their result is not cached and is rebuilt on
@@ -196,13 +196,13 @@ public class CustomShapeImageView extends ImageView {
 		int width = getWidth();
 		int height = getHeight();
 		Bitmap mask = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		Canvas cas = new Canvas(mask);
-		Path p = getMaskPath();
+		Canvas maskCanvas = new Canvas(mask);
+		Path maskPath = getMaskPath();
 
-		Paint p2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-		p2.setColor(Color.BLACK);
-		p2.setStyle(Paint.Style.FILL);
-		cas.drawPath(p, p2);
+		Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		fillPaint.setColor(Color.BLACK);
+		fillPaint.setStyle(Paint.Style.FILL);
+		maskCanvas.drawPath(maskPath, fillPaint);
 		return mask;
 	}
 
