@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.solvatro.iznote.R;
 import com.solvatro.iznote.dialog.AttachmentRenameDialog;
-import com.solvatro.iznote.dialog.TextViewDialog1;
+import com.solvatro.iznote.dialog.TextViewYesNoDialog;
 import com.solvatro.iznote.entity.AttachmentModel;
 import com.solvatro.iznote.util.FileUtil;
 
@@ -213,7 +213,7 @@ public class AttachmentsAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View arg0) {
 				if(!isplay){
-					TextViewDialog1 deleteDialog = new TextViewDialog1(context, context.getResources().
+					TextViewYesNoDialog deleteDialog = new TextViewYesNoDialog(context, context.getResources().
 							getString(R.string.tips),
 							context.getResources().getString(R.string.noteinfo_delete),
 							false, deleteHandler);

@@ -16,7 +16,7 @@ import com.solvatro.iznote.R;
  * Variant of TextViewDialog with fixed message codes: cancel sends what 0 and confirm sends what
  * 1, each only when a handler is set. The listener gets checkbox changes only.
  */
-public class TextViewDialog1 {
+public class TextViewYesNoDialog {
 	private Item item;
 	private Context context;
 	private String title;
@@ -36,7 +36,7 @@ public class TextViewDialog1 {
 	 * @param isshowcancel
 	 *            true：显示取消按钮 false：不显示取消按钮
 	 */
-	public TextViewDialog1(Context context, String title,
+	public TextViewYesNoDialog(Context context, String title,
 			String content, boolean isshowcancel) {
 		this.context = context;
 		this.content = content;
@@ -58,7 +58,7 @@ public class TextViewDialog1 {
 	 * @param handler
 	 *            handler为null：没有取消按钮
 	 */
-	public TextViewDialog1(Context context, String title,
+	public TextViewYesNoDialog(Context context, String title,
 			String content, boolean isCheck, Handler handler) {
 		this.context = context;
 		this.content = content;
@@ -80,7 +80,7 @@ public class TextViewDialog1 {
 	 * @param handler
 	 *            handler为null：没有取消按钮
 	 */
-	public TextViewDialog1(Context context, String title,
+	public TextViewYesNoDialog(Context context, String title,
 			String content, boolean isCheck, boolean isHide,
 			Handler handler) {
 		this.context = context;
