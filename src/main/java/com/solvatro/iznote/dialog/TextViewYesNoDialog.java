@@ -28,7 +28,7 @@ public class TextViewYesNoDialog {
 	private OnSelectClickListener mListener;
 
 	/**
-	 * 只有是否//不填写，内容和标题，以及取消，确定按钮的对话框（必须实现addOnSureClickListener接口）
+	 * 只有是否//不填写，内容和标题，以及取消，确定按钮的对话框（必须实现addOnSelectClickListener接口）
 	 * 
 	 * @param context
 	 * @param title
@@ -91,8 +91,8 @@ public class TextViewYesNoDialog {
 		this.isHide = isHide;
 	}
 
-	public void addOnSureClickListener(OnSelectClickListener sureClickListener) {
-		mListener = sureClickListener;
+	public void addOnSelectClickListener(OnSelectClickListener selectClickListener) {
+		mListener = selectClickListener;
 	}
 
 	/**
