@@ -19,7 +19,7 @@ import com.solvatro.iznote.R;
 import com.solvatro.iznote.adapter.GvNoteinfoAdapter;
 import com.solvatro.iznote.dialog.EditTextDialog;
 import com.solvatro.iznote.dialog.EditTextDialog.EditTextDialogListener;
-import com.solvatro.iznote.dialog.List2Dialog;
+import com.solvatro.iznote.dialog.FileListDialog;
 import com.solvatro.iznote.dialog.ListByCursorAdapterDialog;
 import com.solvatro.iznote.dialog.ListDialog;
 import com.solvatro.iznote.dialog.TextViewDialog;
@@ -358,7 +358,7 @@ public class HistoryListActivity extends BaseActivity implements
 		noteFile = new File(notePath);
 		File[] files = noteFile.listFiles();
 		files = FileUtil.sort(files);
-		List2Dialog dialog = new List2Dialog(HistoryListActivity.this, noteTitle
+		FileListDialog dialog = new FileListDialog(HistoryListActivity.this, noteTitle
 				+ ":" + FileUtil.formatFileSize(FileUtil.getFileSize(noteFile)),
 				files);
 		dialog.showDialog();

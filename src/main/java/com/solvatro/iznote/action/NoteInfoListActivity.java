@@ -26,7 +26,7 @@ import com.solvatro.iznote.adapter.LvNoteinfoAdapter;
 import com.solvatro.iznote.adapter.SpinnerAdapter;
 import com.solvatro.iznote.dialog.EditTextDialog;
 import com.solvatro.iznote.dialog.EditTextHaveListDialog;
-import com.solvatro.iznote.dialog.List2Dialog;
+import com.solvatro.iznote.dialog.FileListDialog;
 import com.solvatro.iznote.dialog.ListByCursorAdapterDialog;
 import com.solvatro.iznote.dialog.ListDialog;
 import com.solvatro.iznote.dialog.TextViewDialog;
@@ -535,7 +535,7 @@ public class NoteInfoListActivity extends BaseActivity implements View.OnClickLi
 		
 		File[] files=FileUtil.sort(noteFile.listFiles());
 		
-		List2Dialog dialog=new List2Dialog(this, editNoteTitle+":"+FileUtil.formatFileSize(FileUtil.getFileSize(noteFile)), files);
+		FileListDialog dialog=new FileListDialog(this, editNoteTitle+":"+FileUtil.formatFileSize(FileUtil.getFileSize(noteFile)), files);
 		dialog.showDialog();
 	}
 	

@@ -16,7 +16,7 @@ import java.io.File;
  * Display-only list of files. No click listener or handler is attached, so nothing is reported
  * back to the caller.
  */
-public class List2Dialog {
+public class FileListDialog {
 	private Context context;
 	private FileAdapter adapter;
 	private File[] files;
@@ -28,7 +28,7 @@ public class List2Dialog {
 		TextView listviewdialog_title;
 	}
 
-	public List2Dialog(Context context,String title,File[] files){
+	public FileListDialog(Context context,String title,File[] files){
 		this.context=context;
 		this.files=files;
 		this.title=title;
