@@ -80,9 +80,9 @@ public class AudioAdapter extends BaseAdapter {
 		holder.mediaText.setText(CommonUtil.getSubName(name));
 		convertView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String mediaUrl = (String) AudioAdapter.this.map
+				String mediaUrl = AudioAdapter.this.map
 						.valueAt(position);
-				String type = CommonUtil.getMIMEType((String) AudioAdapter.this.map
+				String type = CommonUtil.getMIMEType(AudioAdapter.this.map
 						.keyAt(position));
 				CommonUtil.playURI(AudioAdapter.this.ctx, Uri.parse(mediaUrl), type);
 			}

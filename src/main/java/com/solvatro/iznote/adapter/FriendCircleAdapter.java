@@ -288,7 +288,7 @@ public class FriendCircleAdapter extends BaseExpandableListAdapter implements
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
 		// 获取给定的子视图用来显示给定分组中的给定子元素
-		NoteComment comment = (NoteComment) noteShares.get(groupPosition)
+		NoteComment comment = noteShares.get(groupPosition)
 				.getCommentList().get(childPosition);
 		ChildViewCache childCache = null;
 		if (convertView == null) {

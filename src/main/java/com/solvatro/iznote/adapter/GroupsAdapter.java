@@ -123,7 +123,7 @@ public class GroupsAdapter extends BaseExpandableListAdapter {
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
 		// 获取给定的子视图用来显示给定分组中的给定子元素
-		EUser user = (EUser) groups.get(groupPosition).getUserlist()
+		EUser user = groups.get(groupPosition).getUserlist()
 				.get(childPosition);
 		ItemHolder itemHolder = new ItemHolder();
 		if (convertView == null) {
