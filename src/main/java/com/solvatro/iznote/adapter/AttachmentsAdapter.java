@@ -22,6 +22,7 @@ import com.solvatro.iznote.dialog.AttachmentRenameDialog;
 import com.solvatro.iznote.dialog.TextViewYesNoDialog;
 import com.solvatro.iznote.entity.AttachmentModel;
 import com.solvatro.iznote.util.FileUtil;
+import com.solvatro.iznote.util.StaticUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -159,8 +160,8 @@ public class AttachmentsAdapter extends BaseAdapter {
 		};
 		
 		// Gets the result of the rename dialog under the keys "newname", "newpath" and "oldpath".
-		// It updates the model first, then passes the old and new paths on with what 9345 so the
-		// detail screen can follow the rename.
+		// It updates the model first, then passes the old and new paths on with what
+		// ATTACHMENT_RENAME so the detail screen can follow the rename.
 		Handler refreshHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
@@ -174,7 +175,7 @@ public class AttachmentsAdapter extends BaseAdapter {
 				
 				//向详情界面发起重命名
 				Message message = new Message();
-				message.what = 9345;
+				message.what = StaticUtil.ATTACHMENT_RENAME;
 				Bundle bd = new Bundle();
 				bd.putString("type", model.type);
 				bd.putString("oldpath", oldpath);
@@ -186,7 +187,7 @@ public class AttachmentsAdapter extends BaseAdapter {
 		
 		
 		// Only what == 1 acts. It removes the row at the index captured when the view was bound,
-		// deletes the file, and reports the path with what 9346.
+		// deletes the file, and reports the path with what ATTACHMENT_DELETE.
 		Handler deleteHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
@@ -196,7 +197,7 @@ public class AttachmentsAdapter extends BaseAdapter {
 			    	
 			    	if(changeHandler!=null){
 						Message message = new Message();
-						message.what = 9346;
+						message.what = StaticUtil.ATTACHMENT_DELETE;
 						Bundle bundle = new Bundle();
 						bundle.putString("type", model.type);
 						bundle.putString("path", model.attachmentPath);
