@@ -249,10 +249,10 @@ public class FriendCircleAdapter extends BaseExpandableListAdapter implements
 			ArrayMap<String, String> mediaUrls = new ArrayMap<String, String>();
 			for (Attachment attm : noteShare.getAttachList()) {
 				if (attm.getType() == 0) {
-					if (photoUrls.size() < 6)// 最多6个
+					if (photoUrls.size() < StaticUtil.PHOTO_SHOW_NUM)// 最多6个
 						photoUrls.put(attm.getUri(), attm.getUri());
 				} else {
-					if (mediaUrls.size() < 2)// 最多2个
+					if (mediaUrls.size() < StaticUtil.AUDIO_SHOW_NUM)// 最多2个
 						mediaUrls.put(attm.getUri(), attm.getUri());
 				}
 			}

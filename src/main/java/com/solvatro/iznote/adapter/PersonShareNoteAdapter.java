@@ -15,6 +15,7 @@ import com.solvatro.iznote.entity.Attachment;
 import com.solvatro.iznote.entity.NoteShare;
 import com.solvatro.iznote.iosimpl.WordParseUtil;
 import com.solvatro.iznote.util.DateUtil;
+import com.solvatro.iznote.util.StaticUtil;
 
 import java.util.List;
 
@@ -194,7 +195,7 @@ public class PersonShareNoteAdapter extends BaseAdapter
             	{
 
                     // At most 6 photos are kept, in list order; the rest are dropped.
-                    if (photoUrls.size() < 6) {
+                    if (photoUrls.size() < StaticUtil.PHOTO_SHOW_NUM) {
 
         				photoUrls.put(attm.getUri(), attm.getUri());
 
@@ -203,7 +204,7 @@ public class PersonShareNoteAdapter extends BaseAdapter
             	}else{
             		
             		// At most 2 non-photo attachments are kept.
-            		if (mediaUrls.size() < 2) {
+            		if (mediaUrls.size() < StaticUtil.AUDIO_SHOW_NUM) {
             			mediaUrls.put(attm.getUri(), attm.getUri());
 
         			}
