@@ -9,13 +9,15 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.solvatro.iznote.util.StaticUtil;
+
 /**
  * 可下拉刷新、滚动到底部自动加载下一页的ExpandableListView。
  * 每页pageSize条；setResultSize告诉列表本次取到的条数：-1无数据，少于pageSize表示没有更多
  */
 public class AutoExpandableListView extends ExpandableListView implements AbsListView.OnScrollListener {
 
-	public static int pageSize = 10;
+	public static int pageSize = StaticUtil.NUM_ITEMS;
 
 	// 头部状态
 	private static final int NONE = 0, PULL = 1, RELEASE = 2, REFRESHING = 3;
