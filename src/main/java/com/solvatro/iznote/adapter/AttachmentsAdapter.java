@@ -50,7 +50,7 @@ public class AttachmentsAdapter extends BaseAdapter {
 	private Handler changeHandler;//附件状态改变时联动界面
 	public MediaPlayer mPlayer;// 播放
 	private int progressState;// 播放进度
-	private Timer time;// 定时器
+	private Timer timer;// 定时器
 	private int length;
 	
 	public AttachmentsAdapter() {
@@ -145,15 +145,14 @@ public class AttachmentsAdapter extends BaseAdapter {
 			
 		}
 		
-		final ViewHolder holder1 = holder;
 		/* 播放进度 */
 		final Handler recordhandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				holder1.RecordPlay_bar.setProgress(progressState);// 设置进度
-				holder1.RecordPlay_currentProgress.setText(toTime(progressState)
+				holder.RecordPlay_bar.setProgress(progressState);// 设置进度
+				holder.RecordPlay_currentProgress.setText(toTime(progressState)
 						+ "/\r" + toTime(length));
-				holder1.RecordPlay_currentProgress.setText(toTime(progressState)
+				holder.RecordPlay_currentProgress.setText(toTime(progressState)
 						+ "/\r" + toTime(length));
 			}
 			
@@ -249,11 +248,11 @@ public class AttachmentsAdapter extends BaseAdapter {
 					isplay = true;
 					if (model.type.equals("2")) {
 						notifyDataSetChanged();
-						holder1.attachment_rename.setClickable(false);
-						holder1.layoutattachment.setVisibility(View.GONE);
-						holder1.layoutopperate.setVisibility(View.GONE);
-						holder1.attachmentplay.setVisibility(View.VISIBLE);
-						holder1.RecordPlay_currentProgress
+						holder.attachment_rename.setClickable(false);
+						holder.layoutattachment.setVisibility(View.GONE);
+						holder.layoutopperate.setVisibility(View.GONE);
+						holder.attachmentplay.setVisibility(View.VISIBLE);
+						holder.RecordPlay_currentProgress
 								.setText("00:00/\t00:00");
 						File tempFile = new File(model.attachmentPath);
 						// A new player for each expand. playfinish stops and releases it on
@@ -262,26 +261,26 @@ public class AttachmentsAdapter extends BaseAdapter {
 						try {
 							FileInputStream fis = new FileInputStream(tempFile);
 							progressState = 0;
-							holder1.RecordPlay_bar.setProgress(0);
+							holder.RecordPlay_bar.setProgress(0);
 							mPlayer.reset();
 							mPlayer.setDataSource(fis.getFD());
 							mPlayer.prepare();
 							// Duration is in milliseconds, and the bar's max is set to it, so
 							// progress values are positions in milliseconds.
 							length = mPlayer.getDuration();
-							holder1.RecordPlay_bar.setMax(length);
+							holder.RecordPlay_bar.setMax(length);
 							mPlayer.start();
 							// Daemon timer, so it does not keep the process alive. It ticks at
 							// once and then every 1000 ms until playfinish cancels it.
-							time = new Timer(true);
+							timer = new Timer(true);
 							TimerTask tt = new TimerTask() {
 								@Override
 								public void run() {
 									progressState = mPlayer
 											.getCurrentPosition();
 									if (progressState == 100) {
-										holder1.attachment_rename.setClickable(true);
-										holder1.RecordPause
+										holder.attachment_rename.setClickable(true);
+										holder.RecordPause
 												.setBackgroundResource(R.drawable.pause);
 									}
 									recordhandler
@@ -289,19 +288,19 @@ public class AttachmentsAdapter extends BaseAdapter {
 													.obtainMessage());
 								}
 							};
-							time.schedule(tt, 0, 1000);
+							timer.schedule(tt, 0, 1000);
 							mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 								@Override
 								public void onCompletion(MediaPlayer arg0) {
 									playfinish();
-									holder1.attachment_rename.setClickable(true);
-									holder1.layoutattachment
+									holder.attachment_rename.setClickable(true);
+									holder.layoutattachment
 											.setVisibility(View.VISIBLE);
-									holder1.layoutopperate
+									holder.layoutopperate
 											.setVisibility(View.VISIBLE);
-									holder1.attachmentplay
+									holder.attachmentplay
 											.setVisibility(View.GONE);
-									holder1.RecordPause
+									holder.RecordPause
 											.setBackgroundResource(R.drawable.pause);
 									isplay = false;
 								}
@@ -310,7 +309,7 @@ public class AttachmentsAdapter extends BaseAdapter {
 							// On any setup failure the flag is cleared so other rows can be used
 							// again.
 							isplay = false;
-							holder1.RecordPause
+							holder.RecordPause
 									.setBackgroundResource(R.drawable.pause);
 						}						
 						
@@ -334,11 +333,11 @@ public class AttachmentsAdapter extends BaseAdapter {
 				if (model.type.equals("2")) {
 					notifyDataSetChanged();
 					isplay  = false;
-					holder1.attachment_rename.setClickable(true);
-					holder1.layoutattachment.setVisibility(View.VISIBLE);
-					holder1.layoutopperate.setVisibility(View.VISIBLE);
-					holder1.attachmentplay.setVisibility(View.GONE);
-					holder1.RecordPause
+					holder.attachment_rename.setClickable(true);
+					holder.layoutattachment.setVisibility(View.VISIBLE);
+					holder.layoutopperate.setVisibility(View.VISIBLE);
+					holder.attachmentplay.setVisibility(View.GONE);
+					holder.RecordPause
 							.setBackgroundResource(R.drawable.pause);
 					playfinish();
 				}
@@ -352,20 +351,20 @@ public class AttachmentsAdapter extends BaseAdapter {
 				// Toggles pause and resume. The "start" drawable shows while paused and the
 				// "pause" drawable while playing.
 				isplay = true;
-				holder1.attachment_rename.setClickable(false);
+				holder.attachment_rename.setClickable(false);
 				try {
 					if (mPlayer.isPlaying()) {
-						holder1.RecordPause
+						holder.RecordPause
 								.setBackgroundResource(R.drawable.start);
 						mPlayer.pause();
 					} else {
-						holder1.RecordPause
+						holder.RecordPause
 								.setBackgroundResource(R.drawable.pause);
 						mPlayer.start();
 					}
 				} catch (Exception e) {
 					playfinish();
-					holder1.RecordPause.setBackgroundResource(R.drawable.pause);
+					holder.RecordPause.setBackgroundResource(R.drawable.pause);
 				}
 			}
 		});
@@ -398,10 +397,10 @@ public class AttachmentsAdapter extends BaseAdapter {
 	
 	// 播放完暂停
 	public void playfinish() {
-		// time is null if playback never began. stop and release on a player in the wrong state
+		// timer is null if playback never began. stop and release on a player in the wrong state
 		// throw IllegalStateException, which is caught and only logged.
-		if (time != null)
-			time.cancel();
+		if (timer != null)
+			timer.cancel();
 		try {
 			mPlayer.stop();
 			mPlayer.release();
