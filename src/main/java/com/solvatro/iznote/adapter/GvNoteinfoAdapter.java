@@ -29,7 +29,7 @@ public class GvNoteinfoAdapter extends CursorAdapter {
 	// 记录勾选的笔记id
 	private HashSet<String> selectedList = new HashSet<String>();
 
-	private Cursor cursor2;
+	private Cursor bookCursor;
 	private String notebookname;
 	private LinearLayout.LayoutParams params;
 
@@ -82,17 +82,17 @@ public class GvNoteinfoAdapter extends CursorAdapter {
 		// 根据笔记查笔记本名称
 		String notebookid = cursor.getString(cursor
 				.getColumnIndex("bookid"));
-		cursor2 = context.getContentResolver().query(
+		bookCursor = context.getContentResolver().query(
 				IZNoteProvide.QUERY_NOTEBOOK_URI, null, "bookid=?",
 				new String[] { notebookid }, null);
-		if (cursor2 != null) {
-			if (cursor2.moveToFirst()) {
-				notebookname = cursor2.getString(cursor2
+		if (bookCursor != null) {
+			if (bookCursor.moveToFirst()) {
+				notebookname = bookCursor.getString(bookCursor
 						.getColumnIndex("title"));
 			} else {
 				notebookname = "散页";
 			}
-			cursor2.close();
+			bookCursor.close();
 		}
 
 		// 过长的笔记本名。进行截取操作

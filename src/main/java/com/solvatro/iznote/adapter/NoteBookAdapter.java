@@ -38,10 +38,10 @@ import com.solvatro.iznote.provide.IZNoteProvide;
 			ViewHolder holder = (ViewHolder) view.getTag();
 			String bookname = cursor.getString(cursor.getColumnIndex("title"));
 			holder.tv_notebook_name.setText(bookname);
-			Cursor cn = context.getContentResolver().query(IZNoteProvide.QUERY_USERLOG_URI, null, "fid=?", 
+			Cursor syncLogs = context.getContentResolver().query(IZNoteProvide.QUERY_USERLOG_URI, null, "fid=?", 
 					new String[] {cursor.getString(cursor.getColumnIndex("_id"))}, null);
 			// 有同步记录的笔记本用普通图标，否则用未同步图标
-			if(cn!=null && cn.getCount()>0){
+			if(syncLogs!=null && syncLogs.getCount()>0){
 				if (bookname.equals(defaultBooks[1])) {
 					holder.iv_notebook.setBackgroundResource(R.drawable.intro);
 				} else if (bookname.equals(defaultBooks[2])) {
@@ -70,7 +70,7 @@ import com.solvatro.iznote.provide.IZNoteProvide;
 					holder.iv_notebook.setBackgroundResource(R.drawable.note_default_nosync);
 				}
 			}
-			cn.close();
+			syncLogs.close();
 		}
 		
 		static class ViewHolder {
