@@ -90,7 +90,7 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer{
 		return position;
 	}
 
-	public View getView(final int position, View view, ViewGroup arg2) {
+	public View getView(final int position, View view, ViewGroup parent) {
 		final EUser contact = userList.get(position);
 		ViewHolder viewHolder;
 		if (view == null) {
@@ -114,10 +114,9 @@ public class ContactsAdapter extends BaseAdapter implements SectionIndexer{
 		
 		// 如果当前位置等于该分类首字母的Char的位置
 		// ，则认为此位置为该分类的第一个位置
-		int makePos = position;
 		// The letter header shows only on the first row with that letter. This assumes userList is
 		// sorted by sort letters.
-		if (makePos == getPositionForSection(section)) {
+		if (position == getPositionForSection(section)) {
 			viewHolder.tvLetter.setVisibility(View.VISIBLE);
 			viewHolder.tvLetter.setText(contact.getSortLetters());
 		} else {
