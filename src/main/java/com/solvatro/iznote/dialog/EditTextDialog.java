@@ -94,14 +94,14 @@ public class EditTextDialog {
 			@Override
 			public void onClick(View v) {
 				String contentstr=item.edittextdialog_content.getText().toString().trim();
-				String Error="";
-				// With no listener, Error stays "" and any input is accepted. A non-empty result
+				String error="";
+				// With no listener, error stays "" and any input is accepted. A non-empty result
 				// is shown on the field and keeps the dialog open; null or "" accepts the input.
 				if(mListener!=null){
-					Error=mListener.onFinishCheck(item.edittextdialog_content.getText().toString().trim());
+					error=mListener.onFinishCheck(item.edittextdialog_content.getText().toString().trim());
 				}
-				if(Error!=null && !Error.equals("")){
-					item.edittextdialog_content.setError(Error);
+				if(error!=null && !error.equals("")){
+					item.edittextdialog_content.setError(error);
 				}else{
 					Message msg=new Message();
 					msg.what=msgWhat;

@@ -115,12 +115,12 @@ public class EditTextHaveListDialog {
 					alert.cancel();
 				}else{
 					// A new text is validated the same way EditTextDialog does.
-					String Error="";
+					String error="";
 					if(mListener!=null){
-						Error=mListener.onFinish(item.edittextdialog_content.getText().toString().trim());
+						error=mListener.onFinish(item.edittextdialog_content.getText().toString().trim());
 					}
-					if(Error!=null && !Error.equals("")){
-						item.edittextdialog_content.setError(Error);
+					if(error!=null && !error.equals("")){
+						item.edittextdialog_content.setError(error);
 					}else{
 						Message msg=new Message();
 						Bundle bd=new Bundle();
