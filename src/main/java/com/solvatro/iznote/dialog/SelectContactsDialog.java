@@ -62,10 +62,10 @@ public class SelectContactsDialog {
 			@Override
 			public void onClick(View v) {
 				List<EUser> conList = adapter.getCheckedChildren();
-				for (EUser contacts : conList) {
-					if (contacts.getChecked()) {
+				for (EUser contact : conList) {
+					if (contact.getChecked()) {
 						// Builds a comma-terminated list, for example "a,b,".
-						checkUserId = checkUserId + contacts.getUserid() + ",";
+						checkUserId = checkUserId + contact.getUserid() + ",";
 					}
 				}
 				Message msg = new Message();

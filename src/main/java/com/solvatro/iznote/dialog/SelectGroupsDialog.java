@@ -69,8 +69,8 @@ public class SelectGroupsDialog {
 				// users 7 and 9 give "7,9," and then "7,9". If nothing is checked, an empty string
 				// is sent.
 				HashSet<EUser> conList = adapter.getCheckedGroupChildren();
-				for(EUser contacts : conList){
-					checkUserId +=contacts.getUserid()+",";
+				for(EUser contact : conList){
+					checkUserId +=contact.getUserid()+",";
 				}
 				Message msg = new Message();
 				msg.what = 51;

@@ -205,10 +205,10 @@ public class ShareMemDialog {
 				// Checked contacts come first. Group members are then added only if their id is
 				// not already listed.
 				List<EUser> conList = contactDialogAdapter.getCheckedChildren();
-				for(EUser contacts : conList){
-					if ( contacts.getChecked()){
-						checkedContact.add(contacts);
-						checkUserId +=contacts.getUserid()+",";
+				for(EUser contact : conList){
+					if ( contact.getChecked()){
+						checkedContact.add(contact);
+						checkUserId +=contact.getUserid()+",";
 					}
 				}
 				checkedGroup = groupDialogAdapter.getCheckedGroupChildren();
