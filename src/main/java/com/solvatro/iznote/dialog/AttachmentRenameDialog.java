@@ -90,8 +90,8 @@ public class AttachmentRenameDialog {
 							if(fromfile.exists()==true){
 								// renameTo returns false on failure. The handler is told only on
 								// success, but the dialog closes either way.
-								boolean flag=fromfile.renameTo(tofile);
-								if(flag==true){
+								boolean renamed=fromfile.renameTo(tofile);
+								if(renamed==true){
 									// The handler reads the keys oldpath, newname and newpath.
 									// newpath equals filetopath, and msg.what stays 0.
 									Bundle bd=new Bundle();
