@@ -173,10 +173,8 @@ public class ReminderDialog {
 					} catch (ParseException e1) {
 						e1.printStackTrace();
 					}
-					int i = reminderDate.compareTo(nowDate);
-
 					// A time equal to now is rejected as well as one in the past.
-					if (i <= 0) {
+					if (reminderDate.compareTo(nowDate) <= 0) {
 						item.edittextdialog_content.setError(context.getResources().getString(R.string.reminder_date_fail));
 					} else {
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss", Constant.SYSTEM_LOCALE);

@@ -149,9 +149,8 @@ public class ViewReminderDialog extends Dialog {
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			// Inflated with no parent, so the list view supplies the row's layout params.
-			View v = LayoutInflater.from(context).inflate(
+			return LayoutInflater.from(context).inflate(
 					R.layout.draw_reminder_item, null);
-			return v;
 		}
 
 	}
