@@ -25,7 +25,7 @@ public class NoteTextDialog {
 	private String title;
 	private Item item;
 	private Context context;
-	private int pos = 0; // 默认颜色黑
+	private int colorPos = 0; // 默认颜色黑
 	private int modelPos = 0; // 默认四线三格
 
 	private int cuxi = 15; // 字体粗细
@@ -48,17 +48,17 @@ public class NoteTextDialog {
 	};
 
 	/**
-	 * Out-of-range values fall back to defaults. pos outside 0..2 and modelPos outside 0..3 become
-	 * 0, because both are used as radio button indexes. cuxi outside 5..20 becomes 10.
+	 * Out-of-range values fall back to defaults. colorPos outside 0..2 and modelPos outside 0..3
+	 * become 0, because both are used as radio button indexes. cuxi outside 5..20 becomes 10.
 	 */
-	public NoteTextDialog(Context context, Handler handler, String title,int pos,int modelPos,int cuxi) {
+	public NoteTextDialog(Context context, Handler handler, String title,int colorPos,int modelPos,int cuxi) {
 		this.handler = handler;
 		this.title = title;
 		this.context = context;
-		this.pos = pos;
+		this.colorPos = colorPos;
 		this.cuxi = cuxi;
-		if (this.pos > 2 || this.pos < 0) {
-			this.pos = 0;
+		if (this.colorPos > 2 || this.colorPos < 0) {
+			this.colorPos = 0;
 		}
 		if ((modelPos > 3) || (modelPos < 0)) {
 			this.modelPos = 0;
@@ -94,9 +94,9 @@ public class NoteTextDialog {
 		// sets progress 7.
 		item.notetextdialog_progress.setProgress(cuxi - 5);
 
-		// getChildAt treats pos as a child index, so the color and model buttons must be direct
-		// children of their groups, in the same order as the values below.
-		RadioButton rb = (RadioButton) item.note_text_dialog_color.getChildAt(pos);
+		// getChildAt treats colorPos as a child index, so the color and model buttons must be
+		// direct children of their groups, in the same order as the values below.
+		RadioButton rb = (RadioButton) item.note_text_dialog_color.getChildAt(colorPos);
 		rb.setChecked(true);
 
 		RadioButton rbModel = (RadioButton) item.note_text_dialog_model.getChildAt(modelPos);
@@ -129,13 +129,13 @@ public class NoteTextDialog {
 				// These values must match the button order that getChildAt relies on above.
 				switch (checkedId) {
 				case R.id.notetextdialog_heise:
-					pos = 0;
+					colorPos = 0;
 					break;
 				case R.id.notetextdialog_hongse:
-					pos = 1;
+					colorPos = 1;
 					break;
 				case R.id.notetextdialog_lanse:
-					pos = 2;
+					colorPos = 2;
 					break;
 				default:
 					break;
@@ -179,7 +179,7 @@ public class NoteTextDialog {
 			public void onClick(View v) {
 				// Receivers read the keys "color", "model" and "cuxi". Cancel sends nothing.
 				Bundle bd = new Bundle();
-				bd.putInt("color", pos);
+				bd.putInt("color", colorPos);
 				bd.putInt("model", modelPos);
 				bd.putInt("cuxi", cuxi);
 				Message msg = new Message();
