@@ -32,8 +32,8 @@ public class NoteTextView extends TextView {
 	private Paint linePaint;
 	private float spaceHeight;
 
-	private Rect r = new Rect();
-	private Rect lr = new Rect();
+	private Rect firstLineBounds = new Rect();
+	private Rect lineBounds = new Rect();
 	private RectF bounds = new RectF();
 
 	public NoteTextView(Context context, AttributeSet attrs, int defStyle) {
@@ -114,22 +114,22 @@ public class NoteTextView extends TextView {
 			float height = getHeight() + getScrollY();
 			float lineHeight = getLineHeight() + spaceHeight;
 			int lineCount = getLineCount();
-			getLineBounds(0, r);
+			getLineBounds(0, firstLineBounds);
 			float calLine = 0.0f;
 			// At least one rule per text line, or enough to fill the view. For example, height 800
 			// and step 50 give 16 rules even with 3 text lines.
 			int linesNum = Math.max(Math.round(height / lineHeight), lineCount);
 			for (int i = 0; i < linesNum; i++) {
 				if (i < lineCount) {
-					getLineBounds(i, lr);
-					canvas.drawLine(lr.left, lr.bottom, lr.right, lr.bottom,
+					getLineBounds(i, lineBounds);
+					canvas.drawLine(lineBounds.left, lineBounds.bottom, lineBounds.right, lineBounds.bottom,
 							linePaint);
-					calLine = lr.bottom;
+					calLine = lineBounds.bottom;
 				} else {
 					// Past the text, rules continue from the last text line's bottom at step
 					// lineHeight, using line 0's left and right.
 					calLine += lineHeight;
-					canvas.drawLine(r.left, calLine, r.right, calLine, linePaint);
+					canvas.drawLine(firstLineBounds.left, calLine, firstLineBounds.right, calLine, linePaint);
 				}
 			}
 		}
