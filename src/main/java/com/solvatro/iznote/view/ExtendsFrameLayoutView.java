@@ -176,7 +176,7 @@ public class ExtendsFrameLayoutView extends FrameLayout {
 	public boolean onTouchEvent(MotionEvent event) {
 		// Returning false after the Activity has been finished stops further events of the
 		// gesture.
-		boolean flag = true;
+		boolean handled = true;
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			startX = event.getX();
@@ -205,11 +205,11 @@ public class ExtendsFrameLayoutView extends FrameLayout {
 				mViewFlipper.setInAnimation(mRight2LeftInAnimation);
 				mViewFlipper.setOutAnimation(mRight2LeftOutAnimation);
 				mCurrentIndex++;
-				// Past the last page the Activity finishes instead of wrapping around. flag goes
+				// Past the last page the Activity finishes instead of wrapping around. handled goes
 				// false so the dot update does not use the out-of-range index.
 				if (mCurrentIndex > imgResids.length - 1) {
 					context.finish();
-					flag = false;
+					handled = false;
 				} else {
 					mViewFlipper.showNext();
 				}
@@ -217,7 +217,7 @@ public class ExtendsFrameLayoutView extends FrameLayout {
 				break;
 			}
 
-			if (flag) {
+			if (handled) {
 				imageView = (ImageView) mTipLinearLayout.getChildAt(mCurrentIndex);
 				imageView.setImageBitmap(mPointSelectBitmap);
 				if (lastImageView != null) {
@@ -228,6 +228,6 @@ public class ExtendsFrameLayoutView extends FrameLayout {
 		default:
 			break;
 		}
-		return flag;
+		return handled;
 	}
 }
