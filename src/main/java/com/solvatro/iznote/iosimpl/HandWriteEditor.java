@@ -396,7 +396,7 @@ public class HandWriteEditor extends Fragment implements
 		});
 		saver = new IOSSaveTask();
 		saver.init(ctx, noteID, notepath, saveHandlder);
-		// A new note counts as loaded at once. An existing one waits for the loader's message 64
+		// A new note counts as loaded at once. An existing one waits for the loader's ALL_FINISH
 		// before saving is allowed.
 		if(isNew) {
 			loadFinishedFlag = true;
@@ -558,14 +558,14 @@ public class HandWriteEditor extends Fragment implements
 			setContentChanged(true);
 			insertAttach(ctx);
 			break;
-		case 65001:
+		case AttachmentDialog.SET_THEME:
 			setContentChanged(true);
 			// This item requires the host to be a NoteInfoActivity; any other host throws
 			// ClassCastException here.
 			NoteInfoActivity pAct = (NoteInfoActivity)getActivity();
 			pAct.setTheme();
 			break;
-		case 65000:
+		case AttachmentDialog.INSERT_DATE:
 			setContentChanged(true);
 			insertDate(ctx);
 			break;
@@ -1284,7 +1284,7 @@ public class HandWriteEditor extends Fragment implements
 			else {
 				// With nothing to save, the finish message is posted directly so the callback
 				// still runs.
-				saveHandlder.obtainMessage(80, noteID).sendToTarget();
+				saveHandlder.obtainMessage(SaveTask.SAVE_FINISHED, noteID).sendToTarget();
 			}
 		}
 		
@@ -1463,7 +1463,7 @@ public class HandWriteEditor extends Fragment implements
 				break;
 			// Settings from NoteTextDialog are stored before the writer is rebuilt, because
 			// setHandWriter reads colour and width from preferences.
-			case 30:
+			case NoteTextDialog.FONT_SET:
 				bd=msg.getData();
 				int pos_color=bd.getInt("color");
 				int pos_model=bd.getInt("model");
@@ -1662,11 +1662,11 @@ public class HandWriteEditor extends Fragment implements
 			// an object.
 			if(msg != null && msg.obj != null) {
 				switch(msg.what) {
-				case 60:
+				case LoadTask.TITLE_LOAD_FINISH:
 					title.setText(String.valueOf(msg.obj));
 					Log.d(TAG, String.format("load Thread name %s, id %d", Thread.currentThread().getName(), Thread.currentThread().getId()));
 					break;
-				case 61:
+				case LoadTask.HANDWORD_LOAD_FINISH:
 					rwHelper.clear();
 					rwHelper = (RichWordHelper)msg.obj;
 					// The loaded helper already holds every word, so the watcher is detached while
@@ -1677,12 +1677,12 @@ public class HandWriteEditor extends Fragment implements
 					content.addTextChangedListener(watcher);
 					content.setSelection(content.length());
 					break;
-				case 62:
+				case LoadTask.SCRAWL_LOAD_FINISH:
 					@SuppressWarnings("unchecked")
 					Stack<ScrawlRecord> records = (Stack<ScrawlRecord>)msg.obj;
 					scrawl.fillScrawlRecords(records);
 					break;
-				case 63:
+				case LoadTask.PHOTO_LOAD_FINISH:
 					@SuppressWarnings("unchecked")
 					List<PhotoAttributes> result = (List<PhotoAttributes>)msg.obj;
 					for(PhotoAttributes pa : result) {
@@ -1715,7 +1715,7 @@ public class HandWriteEditor extends Fragment implements
 						}
 					}
 					break;
-				case 64: 
+				case LoadTask.ALL_FINISH: 
 					// For an existing note, saving is allowed only from here on; doSaveAction
 					// checks this flag.
 					loadFinishedFlag = true;
@@ -1734,7 +1734,7 @@ public class HandWriteEditor extends Fragment implements
 						content.append(shareText);
 					}
 					break;
-				case 65:
+				case LoadTask.PROGRESS:
 					// arg1 is the progress and arg2 the maximum.
 					progressDialog.setMax(msg.arg2);
 					progressDialog.setProgress(msg.arg1);
@@ -1772,8 +1772,8 @@ public class HandWriteEditor extends Fragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			// Runs the pending callback for what 80; obj holds the note id.
-			if(msg != null && msg.what == 80 && saveCallback != null) {
+			// Runs the pending callback for SAVE_FINISHED; obj holds the note id.
+			if(msg != null && msg.what == SaveTask.SAVE_FINISHED && saveCallback != null) {
 				saveCallback.onFinished(String.valueOf(msg.obj));
 			}
 		}

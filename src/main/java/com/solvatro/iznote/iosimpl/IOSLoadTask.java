@@ -88,7 +88,7 @@ public class IOSLoadTask extends LoadTask {
 					helper.add(word);
 				}
 				// 加载进度：当前行 / 总行数
-				handler.obtainMessage(65, i, size,
+				handler.obtainMessage(PROGRESS, i, size,
                         new Object()).sendToTarget();
 			}
 		}
