@@ -346,9 +346,7 @@ public class NoteEditText extends EditText
         
         // Offset at the Layout level
         int line = getLayout().getLineForVertical(y);
-        int offset = getOffsetForHorizontal(line, x);
-        
-        return offset;
+        return getOffsetForHorizontal(line, x);
     }
     
     private int getOffsetForHorizontal(int line, int x) {
@@ -358,8 +356,7 @@ public class NoteEditText extends EditText
         // Absolute offset at the EditText level
         int absoluteX = x + getScrollX();
 
-        int offset = getLayout().getOffsetForHorizontal(line, absoluteX);
-        return offset;
+        return getLayout().getOffsetForHorizontal(line, absoluteX);
     }
 
     /**
@@ -849,9 +846,9 @@ public class NoteEditText extends EditText
             this.mContainer.setClippingEnabled(false);
             
             setOrientation(pos);
-            if (pos == 0 && currentPositionY - NoteEditText.this.getLineHeight() < 0)
+            if (pos == LEFT && currentPositionY - NoteEditText.this.getLineHeight() < 0)
             {
-            	this.mPositionOnTop = (pos == 0 && currentPositionY - NoteEditText.this.getLineHeight() < 0);
+            	this.mPositionOnTop = (pos == LEFT && currentPositionY - NoteEditText.this.getLineHeight() < 0);
             	invalidate();
             }
         }
@@ -927,7 +924,7 @@ public class NoteEditText extends EditText
 	            NoteEditText.this.getLocationInWindow(coords);
 	            currentPositionY = coords[1] + mPositionY;
 	            currentPositionX = coords[0] + mPositionX;
-	            mContainer.showAtLocation(NoteEditText.this, 0, coords[0] + mPositionX, coords[1] + mPositionY);
+	            mContainer.showAtLocation(NoteEditText.this, Gravity.NO_GRAVITY, coords[0] + mPositionX, coords[1] + mPositionY);
             }
 
         }
@@ -1167,11 +1164,11 @@ public class NoteEditText extends EditText
 	 */
 	public void moveCursorToIndex(float x, float y) {
 		try {
-			Layout tmplayout = this.getLayout();
-			if (tmplayout != null) {
-				int pointY = tmplayout.getLineForVertical(this.getScrollY() + (int) y);
+			Layout layout = this.getLayout();
+			if (layout != null) {
+				int line = layout.getLineForVertical(this.getScrollY() + (int) y);
 				Editable ed = this.getEditableText();
-				int startPoint = tmplayout.getOffsetForHorizontal(pointY, x);
+				int startPoint = layout.getOffsetForHorizontal(line, x);
 				int selectionposition = caculateselectionPostion(startPoint);
 				Selection.setSelection(ed, selectionposition);
 			}
