@@ -209,14 +209,14 @@ public class HandWriteEditor extends Fragment implements
 	private Savehandler saveHandlder;
 	private boolean isNew;
 	private SaveFinishCallback saveCallback;
-	public ArrayList<Word> tmpWords;
+	public ArrayList<Word> copiedWords;
 	private Paint.FontMetricsInt fmi;
 	private ImageButton attachmentBtn;
 	
 
 	/** 录音对话框 */
 	private RecordDialog addRecord;
-	private Timer t;
+	private Timer timer;
 	private TimerTask task;
 	private View audio_view;
 	private TextView audio_tv;
@@ -833,8 +833,7 @@ public class HandWriteEditor extends Fragment implements
 			// The extension is kept with its dot, so clip.mp4 becomes the current millisecond
 			// count followed by .mp4; a name without a dot (any file can be attached) keeps none.
 			String fileType = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));// 后缀名
-			String fileReName = System.currentTimeMillis() + fileType;
-			return fileReName;
+			return System.currentTimeMillis() + fileType;
 		}
 		
 		/**
@@ -885,8 +884,7 @@ public class HandWriteEditor extends Fragment implements
 		private long getHandWriteId(int hwNum){
 			int num = hwNum < 0 ? DefaultSPHelper.getHandWriteNum() : hwNum;
 			int index = writers.indexOfValue(num);
-			long id = (index < 0 ? R.id.menu_trilene : writers.keyAt(index));
-			return id;
+			return (index < 0 ? R.id.menu_trilene : writers.keyAt(index));
 		}
 		// 手写板模式选择记录
 		private boolean saveHandWriteId(long id) {
@@ -1552,7 +1550,7 @@ public class HandWriteEditor extends Fragment implements
 			// Selection ends are ordered because a backwards selection has start after end.
 			int start = Math.min(st, en);
 			int end = Math.max(st, en);
-			tmpWords = rwHelper.getWords(start, end);
+			copiedWords = rwHelper.getWords(start, end);
 		}
 
 		@Override
@@ -1561,7 +1559,7 @@ public class HandWriteEditor extends Fragment implements
 			int en = content.getSelectionEnd();
 			int start = Math.min(st, en);
 			int end = Math.max(st, en);
-			tmpWords = rwHelper.getWords(start, end);
+			copiedWords = rwHelper.getWords(start, end);
 			// The watcher removes the deleted words from rwHelper.
 			content.getEditableText().delete(start, end);
 			setContentChanged(true);
@@ -1581,11 +1579,11 @@ public class HandWriteEditor extends Fragment implements
 				content.getEditableText().delete(start, end);
 				rwHelper.removeWords(start, end);
 			}
-			if(tmpWords != null) {
+			if(copiedWords != null) {
 				SpannableStringBuilder ssb = new SpannableStringBuilder();
 				Word word;
 				int position = content.getSelectionStart();
-				for(Word w : tmpWords) {
+				for(Word w : copiedWords) {
 					// Each pasted word gets a new ID. For a handwritten word the SVG is copied to
 					// a file under that ID, so the copy does not share a file with the source
 					// word.
@@ -1917,11 +1915,11 @@ public class HandWriteEditor extends Fragment implements
 	// 重复执行定时器的任务
 	private void startTimerAudio() {
 		try {
-			if(t == null)t = new Timer();
+			if(timer == null)timer = new Timer();
 			if(task == null)addTimerWithAudio();
 			// The first tick comes after 1 s, then every 2 s. Scheduling an already scheduled task
 			// throws IllegalStateException, which is logged.
-			t.schedule(task, 1000, 2000);
+			timer.schedule(task, 1000, 2000);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		}
@@ -1929,11 +1927,11 @@ public class HandWriteEditor extends Fragment implements
 	}
 
 	private void cancelTimerAudio() {
-		if(t != null) {
-			t.cancel();
+		if(timer != null) {
+			timer.cancel();
 			// A cancelled Timer and its task cannot be reused, so both are dropped and rebuilt on
 			// the next start.
-			t = null;
+			timer = null;
 			task = null;
 		}
 
@@ -1941,7 +1939,7 @@ public class HandWriteEditor extends Fragment implements
 
 	// 重新设置录音窗口的大小
 	private void tvsetMargin() {
-		ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) audio_window_tv.getLayoutParams();
+		ViewGroup.LayoutParams lp = audio_window_tv.getLayoutParams();
 		// Before measurement the indicator gets a sixth of the screen width and 70 px of height;
 		// on a 1080 px screen that is 180 px.
 		lp.width = audio_view.getMeasuredWidth() == 0 ? screenWidth / 6
