@@ -45,6 +45,7 @@ import org.peltevia.http.UploaderRunner;
 import org.peltevia.utils.Util;
 
 import repack.org.apache.http.HttpResponse;
+import repack.org.apache.http.HttpStatus;
 import repack.org.apache.http.util.EntityUtils;
 
 public class SyncTans{
@@ -69,10 +70,10 @@ public class SyncTans{
 	}
 	
 	private FormUploader getActionForm(Context ctx){
-		Class<UserLogRow> c=UserLogRow.class;
+		Class<UserLogRow> rowClass=UserLogRow.class;
 		ContentResolver cr=ctx.getContentResolver();
-		Cursor c1=cr.query(IZNoteProvide.QUERY_USERLOG_URI, null, null, null, null);
-    	List<UserLogRow> rows=DBUtil.cursor2List(c,c1);
+		Cursor cursor=cr.query(IZNoteProvide.QUERY_USERLOG_URI, null, null, null, null);
+    	List<UserLogRow> rows=DBUtil.cursor2List(rowClass,cursor);
 	    RequestBuilder rb=new RequestBuilder().buildBaseField(ctx).putDatalist(rows);
 	    Log.d(TAG,"uploadForm:"+rb.toJSONString());
 		return new SimpleFormUploader(URI.create(HttpPaths.UPLOAD_USER_LOG), rb.toJSONString());
@@ -133,7 +134,7 @@ public class SyncTans{
 				InputStream in=null;
 				try {
 					String url=joItem.getString("url");
-					os=ctx.openFileOutput("down.tmp", 0);
+					os=ctx.openFileOutput("down.tmp", Context.MODE_PRIVATE);
 					success=SimpleDownloader.downloadUrlToStream(url, os);
 					in=ctx.openFileInput("down.tmp");
 					NoteDirHelper.createDir(model.getNoteid());
@@ -183,7 +184,7 @@ public class SyncTans{
 	
 	private static boolean isInsideBaseDir(String dir){
 		try {
-			String base = new File(String.valueOf(NoteDirHelper.getBaseDir())).getCanonicalPath();
+			String base = new File(NoteDirHelper.getBaseDir()).getCanonicalPath();
 			String target = new File(dir).getCanonicalPath();
 			String prefix = base.endsWith(File.separator) ? base : base + File.separator;
 			return target.startsWith(prefix);
@@ -223,7 +224,7 @@ public class SyncTans{
 								JSONArray ja = DBUtil.simpleCursor2JSONArray(attCursor,true);
 								datalist.put("attachment", ja);
 							}
-							 os = ctx.openFileOutput("up.tmp", 0);
+							 os = ctx.openFileOutput("up.tmp", Context.MODE_PRIVATE);
 							boolean success=ZipUtil.zip(NoteDirHelper.getNoteDir(id), os);
 							if(success){
 								List<MultiformUploader.FormField> fields=new ArrayList<MultiformUploader.FormField>();
@@ -232,14 +233,14 @@ public class SyncTans{
 								fields.add(new MultiformUploader.FormField(MultiformUploader.FiledType.file, "notefile", new File(ctx.getFilesDir(), "up.tmp")));
 								MultiformUploader uploader=new MultiformUploader(URI.create(HttpPaths.UPLOAD_NOTES), fields);
 								HttpResponse response = uploader.doPost();
-								if(response.getStatusLine().getStatusCode()!=200) throw new  HttpException();
+								if(response.getStatusLine().getStatusCode()!=HttpStatus.SC_OK) throw new  HttpException();
 								jo = JSONObject.parseObject(EntityUtils.toString(response.getEntity(), "UTF-8"));
 								String succ = String.valueOf(jo.get("success"));
 								if("1".equals(succ)){
 									UserLogHelper.getInstance().delLog(ctx, id, null);
-									ContentValues tmpCV=new ContentValues();
-									tmpCV.put("is_sync", 1);
-									cr.update(IZNoteProvide.UPDATE_NOTE_URI,tmpCV,"noteid = ? ", new String[]{id});
+									ContentValues syncedCV=new ContentValues();
+									syncedCV.put("is_sync", 1);
+									cr.update(IZNoteProvide.UPDATE_NOTE_URI,syncedCV,"noteid = ? ", new String[]{id});
 									handler.obtainMessage(PUBLISH_MSG,String.format("上传笔记 %s 成功！",noteName)).sendToTarget();
 								}
 							}
@@ -255,11 +256,11 @@ public class SyncTans{
 				}
 			}
 			JSONObject notebook = server.getJSONObject("notebook");
-			String[] nbas=notebook.getString("add").split(",");
-			String[] nbus=notebook.getString("upd").split(",");
-			String[] nbIds=new String[nbas.length+nbus.length];
-			System.arraycopy(nbas, 0, nbIds, 0, nbas.length);
-			System.arraycopy(nbus, 0, nbIds, nbas.length, nbus.length);
+			String[] bookAdds=notebook.getString("add").split(",");
+			String[] bookUpds=notebook.getString("upd").split(",");
+			String[] nbIds=new String[bookAdds.length+bookUpds.length];
+			System.arraycopy(bookAdds, 0, nbIds, 0, bookAdds.length);
+			System.arraycopy(bookUpds, 0, nbIds, bookAdds.length, bookUpds.length);
 			JSONObject notebookJO=new JSONObject();
 			JSONArray notebookJA=new JSONArray();
 			for (String id : nbIds) {
@@ -277,7 +278,7 @@ public class SyncTans{
 				try {
 					HttpResponse response=uploader.doPost();
 					int statusCode=response.getStatusLine().getStatusCode();
-					if(statusCode!=200) throw new HttpException("upload failed");
+					if(statusCode!=HttpStatus.SC_OK) throw new HttpException("upload failed");
 					String responseStr=EntityUtils.toString(response.getEntity(), "UTF-8");
 					Log.d(TAG,"server response:"+responseStr);
 					JSONObject jo= JSONObject.parseObject(responseStr);
@@ -288,9 +289,9 @@ public class SyncTans{
 						for(int i=0;i<size;i++){
 							String id=String.valueOf(succesBooks.get(i));
 							UserLogHelper.getInstance().delLog(ctx, id, null);
-							ContentValues tmpCV=new ContentValues();
-							tmpCV.put("is_sync", 1);
-							cr.update(IZNoteProvide.UPDATE_NOTEBOOK_URI, tmpCV,"bookid = ? ", new String[]{id});
+							ContentValues syncedCV=new ContentValues();
+							syncedCV.put("is_sync", 1);
+							cr.update(IZNoteProvide.UPDATE_NOTEBOOK_URI, syncedCV,"bookid = ? ", new String[]{id});
 						}
 					}else{
 						throw new HttpException("upload failed");
@@ -307,19 +308,19 @@ public class SyncTans{
 	}
 	
 	public  void processState(){
-		JSONObject formStr=new JSONObject();
+		JSONObject form=new JSONObject();
 		JSONArray datalist=new JSONArray(1);
 		JSONObject device=new JSONObject();
 		device.put("state", state);
 		datalist.add(device);
-		formStr.put(StaticUtil.DATALIST, datalist);
-		formStr.put(StaticUtil.USERINFO, com.alibaba.fastjson.JSON.toJSON(CommonUtil.getUser(ctx)));
-		formStr.put(StaticUtil.DEVICE, com.alibaba.fastjson.JSON.toJSON(CommonUtil.getDevice(ctx)));
-		SimpleFormUploader sfu = new SimpleFormUploader(URI.create(HttpPaths.UPDATE_SYNC_STATE),formStr.toJSONString());
+		form.put(StaticUtil.DATALIST, datalist);
+		form.put(StaticUtil.USERINFO, com.alibaba.fastjson.JSON.toJSON(CommonUtil.getUser(ctx)));
+		form.put(StaticUtil.DEVICE, com.alibaba.fastjson.JSON.toJSON(CommonUtil.getDevice(ctx)));
+		SimpleFormUploader sfu = new SimpleFormUploader(URI.create(HttpPaths.UPDATE_SYNC_STATE),form.toJSONString());
 		try {
 			HttpResponse response = sfu.doPost();
 			int statusCode=response.getStatusLine().getStatusCode();
-			if(statusCode!=200){
+			if(statusCode!=HttpStatus.SC_OK){
 				throw new HttpException(statusCode+"");
 			}
 			handler.obtainMessage(PUBLISH_MSG, String.format("更新同步状态成功！")).sendToTarget();
