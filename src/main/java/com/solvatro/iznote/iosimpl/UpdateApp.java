@@ -116,9 +116,8 @@ public class UpdateApp {
 	}
 
 	private PendingIntent getDefalutIntent(Context ctx, int flags) {
-		PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 1,
+		return PendingIntent.getActivity(ctx, 1,
 				new Intent(), flags);
-		return pendingIntent;
 	}
 
 	private class UpdateTask extends AsyncTask<String, Integer, Integer> {
@@ -148,7 +147,7 @@ public class UpdateApp {
 						.setContentText(
 								String.format(
 										"进度: %.2f %%",
-										Float.valueOf(progress).floatValue()
+										progress
 												/ maxLength * 100))
 						.setProgress(maxLength, values[0], false);
 			} catch (Exception e) {
@@ -184,9 +183,8 @@ public class UpdateApp {
 				mBuilder.setAutoCancel(true).setProgress(0, 0, false)
 						.setContentTitle("升级完成！").setContentText("当前已经为最新版本！")
 						.setTicker("升级完成！");
-				Toast toast_FromLeft = Toast.makeText(ctx, "当前已经为最新版本！",
-						Toast.LENGTH_SHORT);
-				toast_FromLeft.show();
+				Toast.makeText(ctx, "当前已经为最新版本！",
+						Toast.LENGTH_SHORT).show();
 			}
 
 			mNotificationManager.notify(notifyId, mBuilder.build());
@@ -307,8 +305,8 @@ public class UpdateApp {
 						boolean isNewVersion = sp.getBoolean(StaticUtil.SETTINGS_ISNEWVERSION, true);
 						if(!isNewVersion){
 							// 当前忽略新版本
-							int newVersion = sp.getInt(StaticUtil.SETTINGS_NEWVERSION, 1);
-							if(newVersion == versionCode){
+							int ignoredVersion = sp.getInt(StaticUtil.SETTINGS_NEWVERSION, 1);
+							if(ignoredVersion == versionCode){
 								// 不更新
 								url = null;
 							}
