@@ -47,7 +47,7 @@ public class AttachmentDialog extends Dialog {
 	 * Files are opened relative to NOTE_BASE_DIR/noteid, but deleted relative to the notePath
 	 * argument held in notepath.
 	 */
-	private File notePath;
+	private File noteDir;
 	private AttCallback callback;
 
 	public AttachmentDialog(Context context, String notePath , String noteid, HandWriteEditor hwe) {
@@ -55,7 +55,7 @@ public class AttachmentDialog extends Dialog {
 		this.hwe = hwe;
 		this.notepath = notePath ;
 		this.ctx = context;
-		this.notePath = new File(StaticUtil.NOTE_BASE_DIR , noteid);
+		this.noteDir = new File(StaticUtil.NOTE_BASE_DIR , noteid);
 		// This must run before setContentView, because Android rejects window features requested
 		// after content is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -198,14 +198,14 @@ public class AttachmentDialog extends Dialog {
 				@Override
 				public void onClick(View v) {
 					String mimeType = FileUtil.getMIMEType(uri);
-					CommonUtil.playURI(ctx, Uri.fromFile(new File(notePath, uri)), mimeType);
+					CommonUtil.playURI(ctx, Uri.fromFile(new File(noteDir, uri)), mimeType);
 				}
 			});
 			tv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					String mimeType = FileUtil.getMIMEType(uri);
-					CommonUtil.playURI(ctx, Uri.fromFile(new File(notePath, uri)), mimeType);
+					CommonUtil.playURI(ctx, Uri.fromFile(new File(noteDir, uri)), mimeType);
 				}
 			});
 			del.setOnClickListener(new View.OnClickListener() {
@@ -261,9 +261,8 @@ public class AttachmentDialog extends Dialog {
 
 		@Override
 		public View newView(Context context, Cursor c, ViewGroup parent) {
-			View v = LayoutInflater.from(context).inflate(
+			return LayoutInflater.from(context).inflate(
 					R.layout.listview_item_attach, null);
-			return v;
 		}
 
 		/**

@@ -39,7 +39,7 @@ public class ViewAttachmentDialog extends Dialog {
 	private Cursor cursor;
 	private ViewAttAdapter viewAdapter;	
 
-	private File notePath ;
+	private File noteDir ;
 	private String notepath;
 	private HandWriteEditor hwe;
 	private AttCallback callback;
@@ -52,7 +52,7 @@ public class ViewAttachmentDialog extends Dialog {
 		
 		// Playback resolves each attachment under NOTE_BASE_DIR/noteid, while deletion builds its
 		// path from the notepath string passed in.
-		notePath= new File(StaticUtil.NOTE_BASE_DIR,noteid);
+		noteDir= new File(StaticUtil.NOTE_BASE_DIR,noteid);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.fragment_dialog_attachment);			
 		TabHost th = (TabHost) findViewById(R.id.tabHost);
@@ -125,27 +125,27 @@ public class ViewAttachmentDialog extends Dialog {
 			tv.setText(name);
 			
 			// type: 0 photo, 1 movie, 2 record, otherwise generic attachment
-			int t;
+			int imageResource;
 			switch (type){
 				case 0:
-					t = R.drawable.tmp_photo;
+					imageResource = R.drawable.tmp_photo;
 					break;
 				case 1:
-					t = R.drawable.tmp_movie;
+					imageResource = R.drawable.tmp_movie;
 					break;
 				case 2:
-					t = R.drawable.tmp_record;
+					imageResource = R.drawable.tmp_record;
 					break;
 				default:
-					t = R.drawable.tmp_attchment;
+					imageResource = R.drawable.tmp_attchment;
 					break;
 			}
-			iv.setImageResource(t);
+			iv.setImageResource(imageResource);
 			iv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					String mimeType = FileUtil.getMIMEType(uri);
-					CommonUtil.playURI(ctx,Uri.fromFile(new File(notePath,uri)), mimeType);
+					CommonUtil.playURI(ctx,Uri.fromFile(new File(noteDir,uri)), mimeType);
 				}
 			});
 			
@@ -153,7 +153,7 @@ public class ViewAttachmentDialog extends Dialog {
 				@Override
 				public void onClick(View v) {
 					String mimeType = FileUtil.getMIMEType(uri);
-					CommonUtil.playURI(ctx,Uri.fromFile(new File(notePath,uri)), mimeType);
+					CommonUtil.playURI(ctx,Uri.fromFile(new File(noteDir,uri)), mimeType);
 				}
 			});
 
@@ -198,9 +198,7 @@ public class ViewAttachmentDialog extends Dialog {
 
 		@Override
 		public View newView(Context context, Cursor c, ViewGroup parent) {
-			LayoutInflater li = LayoutInflater.from(context);
-			View v = li.inflate(R.layout.listview_item_attach, null);
-			return v;
+			return LayoutInflater.from(context).inflate(R.layout.listview_item_attach, null);
 		}
 		
 		/**
