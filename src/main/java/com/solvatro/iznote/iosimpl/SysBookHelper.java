@@ -21,7 +21,7 @@ public class SysBookHelper {
 		String[] keys = getSysBookIds(ctx);
 		String[] vals = getSysBookNames(ctx);
 		final int minLen = Math.min(keys.length, vals.length);
-		Map<String,String> books = new HashMap<String,String>(minLen){
+		return new HashMap<String,String>(minLen){
 			private static final long serialVersionUID = 1876097262549852654L;
 
 			{
@@ -30,6 +30,5 @@ public class SysBookHelper {
 				}
 			}
 		};
-		return books;
 	}
 }
