@@ -111,10 +111,10 @@ public class IOSLoadTask extends LoadTask {
                 String color = row.getString(0) ;
                 Float width = row.getFloat(1) ;
 
-                String rows = row.getString(2);
+                String points = row.getString(2);
                 // Removes braces, quotes and brackets so the points become one flat
                 // comma-separated list.
-                Path path = PathUtil.pointsToPath(rows.replaceAll("\\{|\"|\\}|\\[|\\]", ""), ",");
+                Path path = PathUtil.pointsToPath(points.replaceAll("\\{|\"|\\}|\\[|\\]", ""), ",");
 
                 String strType = null ;
 				// A missing fourth element leaves strType null, so the stroke uses NORMAL.

@@ -134,7 +134,7 @@ public class IOSSaveTask extends SaveTask {
 				}
 
 				// A missing rect is stored as zeros for size and position.
-				Rect dis = p.getDisplayRect() == null ? new Rect() : p
+				Rect displayRect = p.getDisplayRect() == null ? new Rect() : p
 						.getDisplayRect();
 				Rect viewRect = p.getViewRect() == null ? new Rect() : p
 						.getViewRect();
@@ -144,10 +144,10 @@ public class IOSSaveTask extends SaveTask {
 				values.put("noteid", noteID);
 				values.put("uri", p.getUri());
 				values.put("title", "imagetext");
-				values.put("tag_width", dis.width());
-				values.put("tag_height", dis.height());
-				values.put("location_x", dis.left);
-				values.put("location_y", dis.top);
+				values.put("tag_width", displayRect.width());
+				values.put("tag_height", displayRect.height());
+				values.put("location_x", displayRect.left);
+				values.put("location_y", displayRect.top);
 				values.put("canvas_width",
 						viewRect.width());
 				values.put("canvas_height",

@@ -47,8 +47,8 @@ public abstract class LoadTask extends TaskWorkThread {
 					handler.obtainMessage(TITLE_LOAD_FINISH, title)
 							.sendToTarget();
 
-					Object arrPoints = loadScrawl(ctx, noteId, basepath);
-					handler.obtainMessage(SCRAWL_LOAD_FINISH, arrPoints)
+					Object scrawls = loadScrawl(ctx, noteId, basepath);
+					handler.obtainMessage(SCRAWL_LOAD_FINISH, scrawls)
 							.sendToTarget();
 
 					final RichWordHelper rwh = loadHandWord(ctx, noteId,

@@ -50,7 +50,7 @@ public abstract class SaveTask extends TaskWorkThread implements Observer {
 	}
 	public abstract void init(Context ctx,String noteID,String basepath);
 	public abstract void saveTitle(String title);
-	public abstract void saveTheme(String baseDir);
+	public abstract void saveTheme(String theme);
 	public abstract void saveHandWord(ArrayList<Word> words);
 	public abstract void saveScrawl(Stack<ScrawlRecord> scrawls);
 	public abstract void savePhotos(List<PhotoAttributes> photos);

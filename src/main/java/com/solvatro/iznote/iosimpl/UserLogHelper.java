@@ -130,11 +130,11 @@ public class UserLogHelper {
             } else {
                 if (c != null && c.getCount() > 0) {
                     if (c.moveToFirst()) {
-                        String tmpActionStr = c.getString(c
+                        String loggedActionStr = c.getString(c
                                 .getColumnIndex("action"));
-                        Action tmpActionEnum = Action.parseAction(tmpActionStr);
+                        Action loggedAction = Action.parseAction(loggedActionStr);
 
-                        switch (tmpActionEnum) {
+                        switch (loggedAction) {
                             case add:
                                 switch (action) {
                                     case add:

@@ -127,8 +127,7 @@ public class WordParseUtil {
         ArrayList<GestureStroke> strokes = ges.getStrokes();
         Path result = new Path();
         for (GestureStroke gs : strokes) {
-            Path smPath = gs.getPath();
-            result.addPath(smPath);
+            result.addPath(gs.getPath());
         }
         return result;
     }
@@ -212,13 +211,13 @@ public class WordParseUtil {
 
             // Strokes are stored relative to the mask's top-left and unscaled. The svg width and
             // height are the mask size, and the reader rescales from those.
-            ArrayList<GestureStroke> aListGS = ges.getStrokes();
-            for (GestureStroke gs : aListGS) {
+            ArrayList<GestureStroke> strokes = ges.getStrokes();
+            for (GestureStroke gs : strokes) {
                 matrix.reset();
                 matrix.preTranslate(-m.left, -m.top);
-                Path tmpPath = gs.getPath();
-                tmpPath.transform(matrix);
-                float[] points = PathUtil.pathToPoints(tmpPath);
+                Path strokePath = gs.getPath();
+                strokePath.transform(matrix);
+                float[] points = PathUtil.pathToPoints(strokePath);
                 // A stroke with no points produces no path element.
                 if (points.length == 0)
                     continue;
