@@ -44,8 +44,7 @@ public class DBUtil {
   public static JSONArray cursor2JSONArray(Cursor cursor, boolean closeCursor) {
     JSONArray ja = new JSONArray();
     while (cursor.moveToNext()) {
-      JSONObject jo = cursor2JSONObject(cursor, false);
-      ja.add(jo);
+      ja.add(cursor2JSONObject(cursor, false));
     }
     if (closeCursor && cursor != null) {
       cursor.close();
@@ -412,8 +411,7 @@ public class DBUtil {
       } else if (cursor.getType(cursor.getColumnIndex(name)) == Cursor.FIELD_TYPE_BLOB) {
         cv.put(name, cursor.getBlob(cursor.getColumnIndex(name)));
       } else {
-        String val = cursor.getString(cursor.getColumnIndex(name));
-        cv.put(name, val);
+        cv.put(name, cursor.getString(cursor.getColumnIndex(name)));
       }
     }
     if (closeCursor) {
@@ -444,13 +442,12 @@ public class DBUtil {
    * 将Cursor转换成JSONObject，将关键词由下划线分隔的数据名转换成驼峰式
    */
   public static JSONObject simpleCursor2JSONObject(Cursor cursor, boolean closeCursor) {
-    JSONObject jo = cursor2FilterdJSONObject(cursor, new Callback() {
+    return cursor2FilterdJSONObject(cursor, new Callback() {
       @Override
       public <T> T filter(T t) {
         return (T) toUpper(String.valueOf(t));
       }
     }, null, closeCursor);
-    return jo;
   }
 
   /**

@@ -91,8 +91,7 @@ public class ImageUtil {
 				FileOutputStream fOut = new FileOutputStream(f);
 				// The image is laid over white before it is written as PNG, so transparent pixels
 				// are saved as white.
-				Bitmap tempBitmap = drawBg4Bitmap(Color.WHITE, bitmap);
-				tempBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+				drawBg4Bitmap(Color.WHITE, bitmap).compress(Bitmap.CompressFormat.PNG, 100, fOut);
 				
 				fOut.close();
 				
