@@ -82,10 +82,10 @@ public class GetSuoLueBitmap {
 			outOptions.inSampleSize = size;
 			bt = BitmapFactory.decodeFile(localImagePath, outOptions);
 			if (degree == 90 || degree == 270) {
-				int mm = 0;
-				mm = width;
+				int swap = 0;
+				swap = width;
 				width = height;
-				height = mm;
+				height = swap;
 			}
 			float sw = (float) width / bt.getWidth();
 			float sh = (float) height / bt.getHeight();

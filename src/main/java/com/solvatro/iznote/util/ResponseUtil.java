@@ -16,7 +16,7 @@ public class ResponseUtil {
 	 * success 0 and the network message.
 	 */
 	public static HashMap<String, Object> getResultMap(HttpResponse response) {
-		HashMap<String, Object> loginMap = new HashMap<String, Object>();
+		HashMap<String, Object> resultMap = new HashMap<String, Object>();
 		String result = null;
 		try {
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -29,8 +29,8 @@ public class ResponseUtil {
 			e.printStackTrace();
 		}
 		if (result != null) {
-			loginMap = JSON.parseObject(result, HashMap.class);
+			resultMap = JSON.parseObject(result, HashMap.class);
 		}
-		return loginMap;
+		return resultMap;
 	}
 }

@@ -39,11 +39,11 @@ public class ZipUtil extends Thread {
 
 		try {
 			ZipOutputStream out = new ZipOutputStream(new FileOutputStream(newzipfilepath));
-			File filename = new File(filepath);
+			File file = new File(filepath);
 			// Entry names are relative to the parent folder, so zipping /a/b gives entries under
 			// b/.
-			String filenamepath = filename.getParent() + File.separator;
-			zipFiles(filenamepath, filename.getName(), out);
+			String parentPath = file.getParent() + File.separator;
+			zipFiles(parentPath, file.getName(), out);
 			out.finish();
 			out.close();
 			isok = 1;
