@@ -699,9 +699,9 @@ public class NoteEditText extends EditText
                 view.measure(0, 0);
 
                 popupmenu = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                // 0x000000 has zero alpha, so this background draws nothing. It is set so the
-                // popup can react to outside touches.
-                ColorDrawable cd = new ColorDrawable(0x000000);
+                // A transparent background draws nothing. It is set so the popup can react to
+                // outside touches.
+                ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);
                 popupmenu.setBackgroundDrawable(cd);
                 popupmenu.setOutsideTouchable(true);
 

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -115,7 +116,7 @@ public class CommonUtil {
 	public static Bitmap getViewBitmap(int w, int h, Bitmap background, View content) {
 		Bitmap bm = Bitmap.createBitmap(Math.max(w, 1), Math.max(h, 1), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bm);
-		canvas.drawColor(0xFFFFFFFF);
+		canvas.drawColor(Color.WHITE);
 		if (background != null) {
 			canvas.drawBitmap(background, null, new Rect(0, 0, w, h), null);
 		}
