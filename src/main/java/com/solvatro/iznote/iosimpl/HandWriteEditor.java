@@ -209,14 +209,14 @@ public class HandWriteEditor extends Fragment implements
 	private Savehandler saveHandlder;
 	private boolean isNew;
 	private SaveFinishCallback saveCallback;
-	public ArrayList<Word> tmpWords;
+	public ArrayList<Word> copiedWords;
 	private Paint.FontMetricsInt fmi;
 	private ImageButton attachmentBtn;
 	
 
 	/** 录音对话框 */
 	private RecordDialog addRecord;
-	private Timer t;
+	private Timer timer;
 	private TimerTask task;
 	private View audio_view;
 	private TextView audio_tv;
@@ -396,7 +396,7 @@ public class HandWriteEditor extends Fragment implements
 		});
 		saver = new IOSSaveTask();
 		saver.init(ctx, noteID, notepath, saveHandlder);
-		// A new note counts as loaded at once. An existing one waits for the loader's message 64
+		// A new note counts as loaded at once. An existing one waits for the loader's ALL_FINISH
 		// before saving is allowed.
 		if(isNew) {
 			loadFinishedFlag = true;
@@ -558,14 +558,14 @@ public class HandWriteEditor extends Fragment implements
 			setContentChanged(true);
 			insertAttach(ctx);
 			break;
-		case 65001:
+		case AttachmentDialog.SET_THEME:
 			setContentChanged(true);
 			// This item requires the host to be a NoteInfoActivity; any other host throws
 			// ClassCastException here.
 			NoteInfoActivity pAct = (NoteInfoActivity)getActivity();
 			pAct.setTheme();
 			break;
-		case 65000:
+		case AttachmentDialog.INSERT_DATE:
 			setContentChanged(true);
 			insertDate(ctx);
 			break;
@@ -833,8 +833,7 @@ public class HandWriteEditor extends Fragment implements
 			// The extension is kept with its dot, so clip.mp4 becomes the current millisecond
 			// count followed by .mp4; a name without a dot (any file can be attached) keeps none.
 			String fileType = fileName.lastIndexOf(".") < 0 ? "" : fileName.substring(fileName.lastIndexOf("."));// 后缀名
-			String fileReName = System.currentTimeMillis() + fileType;
-			return fileReName;
+			return System.currentTimeMillis() + fileType;
 		}
 		
 		/**
@@ -885,8 +884,7 @@ public class HandWriteEditor extends Fragment implements
 		private long getHandWriteId(int hwNum){
 			int num = hwNum < 0 ? DefaultSPHelper.getHandWriteNum() : hwNum;
 			int index = writers.indexOfValue(num);
-			long id = (index < 0 ? R.id.menu_trilene : writers.keyAt(index));
-			return id;
+			return (index < 0 ? R.id.menu_trilene : writers.keyAt(index));
 		}
 		// 手写板模式选择记录
 		private boolean saveHandWriteId(long id) {
@@ -1284,7 +1282,7 @@ public class HandWriteEditor extends Fragment implements
 			else {
 				// With nothing to save, the finish message is posted directly so the callback
 				// still runs.
-				saveHandlder.obtainMessage(80, noteID).sendToTarget();
+				saveHandlder.obtainMessage(SaveTask.SAVE_FINISHED, noteID).sendToTarget();
 			}
 		}
 		
@@ -1463,7 +1461,7 @@ public class HandWriteEditor extends Fragment implements
 				break;
 			// Settings from NoteTextDialog are stored before the writer is rebuilt, because
 			// setHandWriter reads colour and width from preferences.
-			case 30:
+			case NoteTextDialog.FONT_SET:
 				bd=msg.getData();
 				int pos_color=bd.getInt("color");
 				int pos_model=bd.getInt("model");
@@ -1552,7 +1550,7 @@ public class HandWriteEditor extends Fragment implements
 			// Selection ends are ordered because a backwards selection has start after end.
 			int start = Math.min(st, en);
 			int end = Math.max(st, en);
-			tmpWords = rwHelper.getWords(start, end);
+			copiedWords = rwHelper.getWords(start, end);
 		}
 
 		@Override
@@ -1561,7 +1559,7 @@ public class HandWriteEditor extends Fragment implements
 			int en = content.getSelectionEnd();
 			int start = Math.min(st, en);
 			int end = Math.max(st, en);
-			tmpWords = rwHelper.getWords(start, end);
+			copiedWords = rwHelper.getWords(start, end);
 			// The watcher removes the deleted words from rwHelper.
 			content.getEditableText().delete(start, end);
 			setContentChanged(true);
@@ -1581,11 +1579,11 @@ public class HandWriteEditor extends Fragment implements
 				content.getEditableText().delete(start, end);
 				rwHelper.removeWords(start, end);
 			}
-			if(tmpWords != null) {
+			if(copiedWords != null) {
 				SpannableStringBuilder ssb = new SpannableStringBuilder();
 				Word word;
 				int position = content.getSelectionStart();
-				for(Word w : tmpWords) {
+				for(Word w : copiedWords) {
 					// Each pasted word gets a new ID. For a handwritten word the SVG is copied to
 					// a file under that ID, so the copy does not share a file with the source
 					// word.
@@ -1662,11 +1660,11 @@ public class HandWriteEditor extends Fragment implements
 			// an object.
 			if(msg != null && msg.obj != null) {
 				switch(msg.what) {
-				case 60:
+				case LoadTask.TITLE_LOAD_FINISH:
 					title.setText(String.valueOf(msg.obj));
 					Log.d(TAG, String.format("load Thread name %s, id %d", Thread.currentThread().getName(), Thread.currentThread().getId()));
 					break;
-				case 61:
+				case LoadTask.HANDWORD_LOAD_FINISH:
 					rwHelper.clear();
 					rwHelper = (RichWordHelper)msg.obj;
 					// The loaded helper already holds every word, so the watcher is detached while
@@ -1677,12 +1675,12 @@ public class HandWriteEditor extends Fragment implements
 					content.addTextChangedListener(watcher);
 					content.setSelection(content.length());
 					break;
-				case 62:
+				case LoadTask.SCRAWL_LOAD_FINISH:
 					@SuppressWarnings("unchecked")
 					Stack<ScrawlRecord> records = (Stack<ScrawlRecord>)msg.obj;
 					scrawl.fillScrawlRecords(records);
 					break;
-				case 63:
+				case LoadTask.PHOTO_LOAD_FINISH:
 					@SuppressWarnings("unchecked")
 					List<PhotoAttributes> result = (List<PhotoAttributes>)msg.obj;
 					for(PhotoAttributes pa : result) {
@@ -1715,7 +1713,7 @@ public class HandWriteEditor extends Fragment implements
 						}
 					}
 					break;
-				case 64: 
+				case LoadTask.ALL_FINISH: 
 					// For an existing note, saving is allowed only from here on; doSaveAction
 					// checks this flag.
 					loadFinishedFlag = true;
@@ -1734,7 +1732,7 @@ public class HandWriteEditor extends Fragment implements
 						content.append(shareText);
 					}
 					break;
-				case 65:
+				case LoadTask.PROGRESS:
 					// arg1 is the progress and arg2 the maximum.
 					progressDialog.setMax(msg.arg2);
 					progressDialog.setProgress(msg.arg1);
@@ -1772,8 +1770,8 @@ public class HandWriteEditor extends Fragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			// Runs the pending callback for what 80; obj holds the note id.
-			if(msg != null && msg.what == 80 && saveCallback != null) {
+			// Runs the pending callback for SAVE_FINISHED; obj holds the note id.
+			if(msg != null && msg.what == SaveTask.SAVE_FINISHED && saveCallback != null) {
 				saveCallback.onFinished(String.valueOf(msg.obj));
 			}
 		}
@@ -1917,11 +1915,11 @@ public class HandWriteEditor extends Fragment implements
 	// 重复执行定时器的任务
 	private void startTimerAudio() {
 		try {
-			if(t == null)t = new Timer();
+			if(timer == null)timer = new Timer();
 			if(task == null)addTimerWithAudio();
 			// The first tick comes after 1 s, then every 2 s. Scheduling an already scheduled task
 			// throws IllegalStateException, which is logged.
-			t.schedule(task, 1000, 2000);
+			timer.schedule(task, 1000, 2000);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		}
@@ -1929,11 +1927,11 @@ public class HandWriteEditor extends Fragment implements
 	}
 
 	private void cancelTimerAudio() {
-		if(t != null) {
-			t.cancel();
+		if(timer != null) {
+			timer.cancel();
 			// A cancelled Timer and its task cannot be reused, so both are dropped and rebuilt on
 			// the next start.
-			t = null;
+			timer = null;
 			task = null;
 		}
 
@@ -1941,7 +1939,7 @@ public class HandWriteEditor extends Fragment implements
 
 	// 重新设置录音窗口的大小
 	private void tvsetMargin() {
-		ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) audio_window_tv.getLayoutParams();
+		ViewGroup.LayoutParams lp = audio_window_tv.getLayoutParams();
 		// Before measurement the indicator gets a sixth of the screen width and 70 px of height;
 		// on a 1080 px screen that is 180 px.
 		lp.width = audio_view.getMeasuredWidth() == 0 ? screenWidth / 6
