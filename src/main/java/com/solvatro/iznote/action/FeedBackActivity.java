@@ -107,27 +107,27 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 								Toast.makeText(
 										FeedBackActivity.this,
 										FeedBackActivity.this
-												.getString(R.string.FeedbackActivity_feedbacksuccess), 0)
+												.getString(R.string.FeedbackActivity_feedbacksuccess), Toast.LENGTH_SHORT)
 										.show();
 								finish();
 							} else if (result != null) {
 								String message = result.get("msg").toString();
 								Toast.makeText(FeedBackActivity.this, message,
-										0).show();
+										Toast.LENGTH_SHORT).show();
 							}
 							uRunner = null;
 						}
 					};
 					uRunner.execute(new SimpleFormUploader(URI.create(HttpPaths.FEEDBACK_URL), JSON.toJSONString(map)));
 				} else {
-					Toast.makeText(this, "\u6b63\u5728\u5904\u7406\uff0c\u8bf7\u7a0d\u5019~", 0).show();
+					Toast.makeText(this, "\u6b63\u5728\u5904\u7406\uff0c\u8bf7\u7a0d\u5019~", Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				Toast.makeText(this, getString(R.string.no_feedback), 0).show();
+				Toast.makeText(this, getString(R.string.no_feedback), Toast.LENGTH_SHORT).show();
 			}
 
 		} else {
-			Toast.makeText(this, "\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc", 0).show();
+			Toast.makeText(this, "\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc", Toast.LENGTH_SHORT).show();
 		}
 	}
 }

@@ -98,11 +98,11 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 							protected void onPostExecute(HashMap<String, Object> result) {
 								if (result != null && "1".equals(result.get("success").toString())) {
 									Toast.makeText(ForgetPwdActivity.this,
-											getString(R.string.forgetpwd_success), 0).show();
+											getString(R.string.forgetpwd_success), Toast.LENGTH_SHORT).show();
 									finish();
 								} else if (result != null) {
 									String message = result.get("msg").toString();
-									Toast.makeText(ForgetPwdActivity.this, message, 0).show();
+									Toast.makeText(ForgetPwdActivity.this, message, Toast.LENGTH_SHORT).show();
 								}
 								uRunner = null;
 							}
@@ -110,11 +110,11 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 						uRunner.execute(new SimpleFormUploader(URI.create(HttpPaths.FORGET_PWD_URL),
 								JSON.toJSONString(map)));
 					} else {
-						Toast.makeText(this, "\u6b63\u5728\u5904\u7406\uff0c\u8bf7\u7a0d\u5019~", 0).show();
+						Toast.makeText(this, "\u6b63\u5728\u5904\u7406\uff0c\u8bf7\u7a0d\u5019~", Toast.LENGTH_SHORT).show();
 					}
 				}
 			} else {
-				Toast.makeText(this, "\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc", 0).show();
+				Toast.makeText(this, "\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		default:

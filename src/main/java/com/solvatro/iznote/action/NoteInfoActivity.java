@@ -230,7 +230,7 @@ public class NoteInfoActivity extends BaseActivity
 					public void onFinished(String noteId) {
 						dismisDialog();
 						noteID=noteId;
-						Toast.makeText(NoteInfoActivity.this, "保存完成", 0).show();
+						Toast.makeText(NoteInfoActivity.this, "保存完成", Toast.LENGTH_SHORT).show();
 						NoteShareDialog noteShareDialog = new NoteShareDialog(NoteInfoActivity.this, 
 								handler, getResources().getString(R.string.noteshareto_type));
 						noteShareDialog.showDialog();
@@ -238,7 +238,7 @@ public class NoteInfoActivity extends BaseActivity
 				});
 			}
 			else
-				Toast.makeText(this, "这是个空笔记，请添加内容后再分享！", 0).show();
+				Toast.makeText(this, "这是个空笔记，请添加内容后再分享！", Toast.LENGTH_SHORT).show();
 			break;
 		case R.id.note_head_add:// add atta...
 			// Rebuilt on every click so the width uses the button's measured width, which is still
@@ -268,7 +268,7 @@ public class NoteInfoActivity extends BaseActivity
 			// The first note of the book is caught here. A null previous id (the note is not in
 			// the book yet) falls back to the book's last note.
 			if (isFirst(this, noteID, notebookID)) {
-				Toast.makeText(this, "已经是第一个了", 0).show();
+				Toast.makeText(this, "已经是第一个了", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			String preID = getPrevNoteID(this, noteID,
@@ -276,7 +276,7 @@ public class NoteInfoActivity extends BaseActivity
 			if (preID == null) {
 				preID = getLastNoteid(this, notebookID);
 				if (preID == null) {
-					Toast.makeText(this, "已经是第一个了", 0).show();
+					Toast.makeText(this, "已经是第一个了", Toast.LENGTH_SHORT).show();
 					break;
 				}
 			}
@@ -287,7 +287,7 @@ public class NoteInfoActivity extends BaseActivity
 					notebookID);
 			boolean isNew = false;
 			if (nextID == null) {
-				Toast.makeText(this, "已经是最后一个了", 0).show();
+				Toast.makeText(this, "已经是最后一个了", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			startNoteInfoActivity(nextID, notebookID, isNew);
@@ -699,7 +699,7 @@ public class NoteInfoActivity extends BaseActivity
 		public void handleMessage(Message msg) {
 			if(msg.what == 0){
 				// 0 means zipping failed, so nothing is uploaded.
-				Toast.makeText(NoteInfoActivity.this, "笔记压缩失败，分享失败", 0).show();
+				Toast.makeText(NoteInfoActivity.this, "笔记压缩失败，分享失败", Toast.LENGTH_SHORT).show();
 			}else if(msg.what == 1){// 压缩成功，上传
 				try {
 					// A second zip success while an upload is running is ignored. uRunner is
