@@ -319,7 +319,7 @@ public class ShareCommentActivity extends BaseActivity implements AParseTask.Par
 	private void setHandWriter(Context context, View handWritePanel, Class<? extends AGestureParseTask> parser, FrameLayout hwContainer,
 			FrameLayout topContainer, long readModelId, EditText content) {
 		content.requestFocus();
-		topContainer.setBackgroundColor(0);
+		topContainer.setBackgroundColor(Color.TRANSPARENT);
 		toggleSoftKeyBoard(content, false);
 
 		if (readModelId == R.id.parserNothing) {// 软键盘
@@ -346,7 +346,7 @@ public class ShareCommentActivity extends BaseActivity implements AParseTask.Par
 
 			hWriter.setOnParseFinishListener(this);
 			hWriter.setSimpleOnGestureListener(new MySimpleOnGestureListener());
-			hwContainer.addView(hWriter, -1, -1);
+			hwContainer.addView(hWriter, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			hwContainer.bringToFront();
 
 			Animations.switchView(context, new View[] { handWritePanel }, new View[] {}, 0, 0);
@@ -550,7 +550,7 @@ public class ShareCommentActivity extends BaseActivity implements AParseTask.Par
 				x0 = event.getX();
 				y0 = event.getY();
 				scrollBarOnTouch = true;
-			} else if (2 == action) {// move
+			} else if (MotionEvent.ACTION_MOVE == action) {// move
 				float distanceMoveX = event.getX() - x0;
 				float distanceMoveY = event.getY() - y0;
 
@@ -574,7 +574,7 @@ public class ShareCommentActivity extends BaseActivity implements AParseTask.Par
 
 					content.scrollTo(0, toYC);
 				}
-			} else if (1 == action) {// up
+			} else if (MotionEvent.ACTION_UP == action) {// up
 				scrollBarOnTouch = false;
 				distanceY = event.getX() - x0;
 				distanceY = event.getY() - y0;

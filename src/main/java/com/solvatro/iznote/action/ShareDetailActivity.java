@@ -347,7 +347,7 @@ import repack.org.apache.http.HttpResponse;
 			case 1:
 				setDialogText((String) msg.obj);
 				break;
-			case 60:
+			case LoadTask.TITLE_LOAD_FINISH:
 				String noteMsg = String.valueOf(msg.obj);
 				tvTitle.setText(noteMsg.substring(0, noteMsg.lastIndexOf(",")));
 				tv_datatime.setText(noteMsg.substring(
@@ -356,18 +356,18 @@ import repack.org.apache.http.HttpResponse;
 						.currentThread().getName(), Thread.currentThread()
 						.getId()));
 				break;
-			case 61:
+			case LoadTask.HANDWORD_LOAD_FINISH:
 
 				rwHelper = (RichWordHelper) msg.obj;
 				tvContent.setText(rwHelper.getSpanStr());
 				tvContent.append("\n\n\n\n\n\n");
 				break;
-			case 62:
+			case LoadTask.SCRAWL_LOAD_FINISH:
 				@SuppressWarnings("unchecked")
 				Stack<ScrawlRecord> records = (Stack<ScrawlRecord>) msg.obj;
 				scrawl.fillScrawlRecords(records);
 				break;
-			case 63:
+			case LoadTask.PHOTO_LOAD_FINISH:
 				@SuppressWarnings("unchecked")
 				List<PhotoAttributes> result = (List<PhotoAttributes>) msg.obj;
 				for (PhotoAttributes pa : result) {
@@ -400,7 +400,7 @@ import repack.org.apache.http.HttpResponse;
 					photoContainer.addView(photo);
 				}
 				break;
-			case 64:
+			case LoadTask.ALL_FINISH:
 				detailLoadTask.finish();
 				dismisDialog();
 				break;

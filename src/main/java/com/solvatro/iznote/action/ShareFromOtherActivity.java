@@ -31,7 +31,7 @@ public class ShareFromOtherActivity extends BaseActivity {
 	private void setActionBar() {
 		this.getActionBar().setDisplayHomeAsUpEnabled(true);//显示左向图标
 		CommonUtil.setActionBarBacground(this,R.drawable.note_bg,
-				66, StaticUtil.DEFAULT_TITLE_BACKGROUND_COLOR);
+				StaticUtil.DEFAULT_TITLE_BACKGROUND_ALPHA, StaticUtil.DEFAULT_TITLE_BACKGROUND_COLOR);
 	}
 	
 	@Override
