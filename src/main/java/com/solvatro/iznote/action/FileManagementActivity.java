@@ -48,7 +48,7 @@ public class FileManagementActivity extends BaseActivity {
 		fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				File currentFile = (File) fileList.get(arg2);
+				File currentFile = fileList.get(arg2);
 				if (currentFile.isDirectory()) {
 					currentPath = currentFile.getPath();
 					refreshFiles(currentPath);

@@ -402,7 +402,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 			int itemType = ExpandableListView.getPackedPositionType(id);   
 			if (itemType == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
 				int childPosition = ExpandableListView.getPackedPositionChild(packedPos);
-				user = (EUser) userGroup.getUserlist().get(childPosition);
+				user = userGroup.getUserlist().get(childPosition);
 				if(userGroup.getUserid().equals(getLoginUser().getUserid())) {
 					String[] list = getResources().getStringArray(R.array.friend_member);
 					ListDialog lvDialog = new ListDialog(this, "长按群组成员", list, groupMemEditHandler);

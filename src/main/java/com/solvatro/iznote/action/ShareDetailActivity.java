@@ -171,7 +171,7 @@ import repack.org.apache.http.HttpResponse;
 		tvContent.setOnTouchListener(this);
 		tv_contentm.setOnTouchListener(this);
 		iv_attchment.setOnClickListener(this);
-		ViewTreeObserver vto2 = ((View) findViewById(R.id.frameLayoutContainer))
+		ViewTreeObserver vto2 = findViewById(R.id.frameLayoutContainer)
 				.getViewTreeObserver();
 		vto2.addOnGlobalLayoutListener(this);
 
@@ -196,7 +196,7 @@ import repack.org.apache.http.HttpResponse;
 						&& "1".equals(map.get("success").toString())) {
 					try {
 						handler.obtainMessage(1, "获取服务器数据成功").sendToTarget();
-						HashMap m = (HashMap) JSON.parseArray(
+						HashMap m = JSON.parseArray(
 								map.get("datalist").toString(),
 								HashMap.class).get(0);
 						mNoteShare = JSON.parseObject(m.get("share").toString(),

@@ -398,13 +398,13 @@ public class ShareNoteActivity extends BaseActivity implements View.OnClickListe
 			Collections.sort(userList, pinyinComparator);
 			selectContactsDialog = new SelectContactsDialog(
 					ShareNoteActivity.this,
-					getString(R.string.select_mem_user), (List<EUser>) userList,
+					getString(R.string.select_mem_user), userList,
 					handler);
 			selectContactsDialog.showDialog();
 		} else {//显示分组
 			selectGroupsDialog = new SelectGroupsDialog(
 					ShareNoteActivity.this,
-					getString(R.string.select_mem_group), (List<UserGroup>) usergroupList,handler);
+					getString(R.string.select_mem_group), usergroupList,handler);
 			selectGroupsDialog.showDialog();
 		}
 		
