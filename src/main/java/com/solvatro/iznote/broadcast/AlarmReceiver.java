@@ -36,7 +36,6 @@ public class AlarmReceiver extends BroadcastReceiver {
      * Request code 1 and the given flags identify this PendingIntent to the system.
      */
     private PendingIntent getDefalutIntent(Context ctx,int flags) {
-        PendingIntent pendingIntent= PendingIntent.getActivity(ctx, 1, new Intent(), flags);
-        return pendingIntent;
+        return PendingIntent.getActivity(ctx, 1, new Intent(), flags);
     }
 }
