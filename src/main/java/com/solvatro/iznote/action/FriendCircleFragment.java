@@ -130,8 +130,7 @@ public class FriendCircleFragment extends Fragment implements
 
 	@SuppressWarnings("serial")
 	private void getData(final StaticUtil.TaskType type) {
-		boolean flag = new HttpConnectManager(mActivity).checkNetworkInfo();
-		if (flag) {
+		if (new HttpConnectManager(mActivity).checkNetworkInfo()) {
 			final HashMap<String, Object> map = new HashMap<String, Object>();
 			List<HashMap<String, Integer>> list = new ArrayList<HashMap<String, Integer>>();
 			HashMap<String, Integer> valueMap = new HashMap<String, Integer>();

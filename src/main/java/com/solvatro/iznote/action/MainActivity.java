@@ -119,8 +119,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void onPageSelected(int pos) {
-                int id = mainRadio.getChildAt(pos).getId();
-                mainRadio.check(id);
+                mainRadio.check(mainRadio.getChildAt(pos).getId());
                 if (frags.get(pos).first.equals("朋友圈")) {
                     tvNoteTitle.setVisibility(View.GONE);
                     tvNoteContent.setVisibility(View.GONE);
@@ -145,8 +144,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.haaa:
                 vpMain.setCurrentItem(0);
                 break;

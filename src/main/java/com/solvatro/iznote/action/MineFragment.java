@@ -294,8 +294,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
-		File file = new File(dir, fileName);
-		return file;
+		return new File(dir, fileName);
 	}
 
 	@Override

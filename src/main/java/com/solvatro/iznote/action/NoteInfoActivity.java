@@ -211,8 +211,7 @@ public class NoteInfoActivity extends BaseActivity
 	
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.goback:
 			finish();
 			break;
@@ -641,7 +640,6 @@ public class NoteInfoActivity extends BaseActivity
 		// Messages from the attachments adapter are received but not acted on.
 		@Override
 		public void handleMessage(Message msg) {
-			int what =msg.what;
 		}
 	};
 	/**
@@ -998,8 +996,7 @@ public class NoteInfoActivity extends BaseActivity
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		HandWriteEditor hwe = (HandWriteEditor) getSupportFragmentManager().findFragmentById(R.id.contianer);
-		int vid = parent.getId();
-		switch (vid) {
+		switch (parent.getId()) {
 
 		// Both title popups share this list id. The showing popup decides the meaning of position,
 		// and the open popup is checked first.

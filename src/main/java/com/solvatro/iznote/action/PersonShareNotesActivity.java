@@ -116,8 +116,7 @@ public class PersonShareNotesActivity extends BaseActivity implements AdapterVie
 					Map<URI, HttpResponse> results) {
 				HttpResponse response=getFirstHttpResponse(results);
 				// 返回结果为字符串，将字符串转换为map
-				HashMap<String, Object> result=ResponseUtil.getResultMap(response);
-				return result;
+				return ResponseUtil.getResultMap(response);
 			}
 
 			@Override
@@ -155,8 +154,7 @@ public class PersonShareNotesActivity extends BaseActivity implements AdapterVie
 			list.add(valueMap);
 			map.put(StaticUtil.DATALIST,JSON.toJSONString(list));
 			map.put(StaticUtil.USERINFO, CommonUtil.getUser(PersonShareNotesActivity.this));
-			String requestURI=HttpPaths.GET_USER_SHARES_URL;
-			uRunner.execute(new SimpleFormUploader(URI.create(requestURI),JSON.toJSONString(map)));
+			uRunner.execute(new SimpleFormUploader(URI.create(HttpPaths.GET_USER_SHARES_URL),JSON.toJSONString(map)));
 	
 	}
 	protected void showData() {

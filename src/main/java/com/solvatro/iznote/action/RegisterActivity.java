@@ -85,8 +85,7 @@ public class RegisterActivity extends BaseActivity implements
 							Map<URI, HttpResponse> results) {
 						HttpResponse response=getFirstHttpResponse(results);
 						// 返回结果为字符串，将字符串转换为map
-						HashMap<String, Object> result=ResponseUtil.getResultMap(response);
-						return result;
+						return ResponseUtil.getResultMap(response);
 					}
 
 					@Override
@@ -117,8 +116,7 @@ public class RegisterActivity extends BaseActivity implements
 						uRunner = null;
 					}
 				};
-				String requestURI=HttpPaths.REGISTER_URL;
-				uRunner.execute(new SimpleFormUploader(URI.create(requestURI), JSON.toJSONString(map)));
+				uRunner.execute(new SimpleFormUploader(URI.create(HttpPaths.REGISTER_URL), JSON.toJSONString(map)));
 			}
 		}else{
 			Toast.makeText(RegisterActivity.this, "网络异常，请检查网络", Toast.LENGTH_SHORT).show();

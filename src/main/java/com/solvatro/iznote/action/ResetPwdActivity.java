@@ -101,8 +101,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
 									Map<URI, HttpResponse> results) {
 								HttpResponse response=getFirstHttpResponse(results);
 								// 返回结果为字符串，将字符串转换为map
-								HashMap<String, Object> result=ResponseUtil.getResultMap(response);
-								return result;
+								return ResponseUtil.getResultMap(response);
 							}
 							@Override
 							protected void onPostExecute(
@@ -123,8 +122,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
 							}
 						};
 
-						String requestURI = HttpPaths.UPD_PWD_URL;
-						uRunner.execute(new SimpleFormUploader(URI.create(requestURI),JSON.toJSONString(map)));
+						uRunner.execute(new SimpleFormUploader(URI.create(HttpPaths.UPD_PWD_URL),JSON.toJSONString(map)));
 					}
 				}
 			} else {

@@ -234,8 +234,7 @@ public class ShareCommentActivity extends BaseActivity implements AParseTask.Par
 	}
 
 	private void AddComment() {
-		boolean checkNetworkInfo = new HttpConnectManager(this).checkNetworkInfo();
-		if (checkNetworkInfo) {
+		if (new HttpConnectManager(this).checkNetworkInfo()) {
 			if (rwHelper.getWords() != null && rwHelper.getWords().size() > 0) {
 				NoteComment nc = new NoteComment();
 				nc.setContent(getContent());
@@ -307,8 +306,7 @@ public class ShareCommentActivity extends BaseActivity implements AParseTask.Par
 
 		Type typeOfSrc = new TypeToken<ArrayList<IOSRow>>() {
 		}.getType();
-		String json = new Gson().toJson(rows, typeOfSrc);
-		return json;
+		return new Gson().toJson(rows, typeOfSrc);
 	}
 
 	private void setHandWriter(long readModelId) {
@@ -427,8 +425,7 @@ public class ShareCommentActivity extends BaseActivity implements AParseTask.Par
 		pm.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				int id = item.getItemId();
-				setHandWriter(id);
+				setHandWriter(item.getItemId());
 				return false;
 			}
 		});
@@ -482,8 +479,6 @@ public class ShareCommentActivity extends BaseActivity implements AParseTask.Par
 			if (VersionUtil.hasHoneycomb()) {
 				scrollBar.setY(toY);
 			}
-
-			int fastToScrollTo = FastMath.round(scrollPercent * (maxHeight - content.getHeight()));
 		}
 	}
 
@@ -551,7 +546,6 @@ public class ShareCommentActivity extends BaseActivity implements AParseTask.Par
 				y0 = event.getY();
 				scrollBarOnTouch = true;
 			} else if (MotionEvent.ACTION_MOVE == action) {// move
-				float distanceMoveX = event.getX() - x0;
 				float distanceMoveY = event.getY() - y0;
 
 				distanceY = distanceMoveY;

@@ -275,8 +275,7 @@ import repack.org.apache.http.HttpResponse;
 
 			in = openFileInput("down.tmp");
 			ShareDetailDirHelper.createDir(mNote.getNoteid());
-			boolean success = ZipUtil.unzip(in,ShareDetailDirHelper.getBaseDir());
-			if (success)
+			if (ZipUtil.unzip(in,ShareDetailDirHelper.getBaseDir()))
 			{
 				isLoadSuccess = true;
 				handler.obtainMessage(1, "下载笔记内容成功"  ).sendToTarget();
@@ -449,7 +448,6 @@ import repack.org.apache.http.HttpResponse;
 				scrollBarOnTouch = true;
 			}
 			else if (MotionEvent.ACTION_MOVE == action) {
-				float moveX = event.getX() - downX;
 				float moveY = event.getY() - downY;
 				if (Math.abs(moveY) > MIN_DRAG_DISTANCE) {
 					if (VersionUtil.hasHoneycomb()) {
@@ -471,8 +469,6 @@ import repack.org.apache.http.HttpResponse;
 				}
 			} else if (MotionEvent.ACTION_UP == action) {
 				scrollBarOnTouch = false;
-				float moveX = event.getX() - downX;
-				float moveY = event.getY() - downY;
 			}
 		}
 		return true;
