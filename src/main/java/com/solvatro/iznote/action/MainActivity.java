@@ -34,7 +34,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private ImageView bgImage;
     private TextView tvNoteTitle;
     private TextView tvNoteContent;
-    private RadioButton haaa, hbbb, hddd, heee;
+    private RadioButton homeTab, noteBookTab, friendCircleTab, mineTab;
     private ViewPager vpMain;
     private RadioGroup mainRadio;
     private long exitTime;
