@@ -272,9 +272,9 @@ public class IZNoteProvide extends ContentProvider {
 			db.insert("sjw_attachment", "", values);
 			break;
 		case INSERT_COLLECTION_ID:
-			String id2 = values.getAsString("collectionid");
-			if(!TextUtils.isEmpty(id2)) {
-				db.delete("sjw_collection", "collectionid=?", new String[]{id2});
+			String collectionID = values.getAsString("collectionid");
+			if(!TextUtils.isEmpty(collectionID)) {
+				db.delete("sjw_collection", "collectionid=?", new String[]{collectionID});
 			}
 			db.insert("sjw_collection", "", values);
 			break;
@@ -286,45 +286,45 @@ public class IZNoteProvide extends ContentProvider {
 			db.insert("sjw_note", "", values);
 			break;
 		case INSERT_NOTEBOOK_ID:
-			String id3 = values.getAsString("bookid");
-			if(!TextUtils.isEmpty(id3)) {
-				db.delete("sjw_note_book", "bookid=?", new String[]{id3});
+			String bookID = values.getAsString("bookid");
+			if(!TextUtils.isEmpty(bookID)) {
+				db.delete("sjw_note_book", "bookid=?", new String[]{bookID});
 			}
 			db.insert("sjw_note_book", "", values);
 			break;
 		case INSERT_NOTESHARE_ID:
-			String id4 = values.getAsString("shareid");
-			if(!TextUtils.isEmpty(id4)) {
-				db.delete("sjw_note_share", "shareid=?", new String[]{id4});
+			String shareID = values.getAsString("shareid");
+			if(!TextUtils.isEmpty(shareID)) {
+				db.delete("sjw_note_share", "shareid=?", new String[]{shareID});
 			}
 			db.insert("sjw_note_share", "", values);
 			break;
 		case INSERT_NOTICE_ID:
-			String id5 = values.getAsString("noticeid");
-			if(!TextUtils.isEmpty(id5)) {
-				db.delete("sjw_notice", "noticeid=?", new String[]{id5});
+			String noticeID = values.getAsString("noticeid");
+			if(!TextUtils.isEmpty(noticeID)) {
+				db.delete("sjw_notice", "noticeid=?", new String[]{noticeID});
 			}
 			db.insert("sjw_notice", "", values);
 			break;
 		case INSERT_USER_ID:
-			String id6 = values.getAsString("userid");
-			if(!TextUtils.isEmpty(id6)) {
-				db.delete("sjw_user", "userid=?", new String[]{id6});
+			String userID = values.getAsString("userid");
+			if(!TextUtils.isEmpty(userID)) {
+				db.delete("sjw_user", "userid=?", new String[]{userID});
 			}
 			db.insert("sjw_user", "", values);
 			break;
 		case INSERT_USERLOG_ID:
-			String id7 = values.getAsString("logid");
-			if(!TextUtils.isEmpty(id7)) {
-				db.delete("sjw_user_log", "logid=?", new String[]{id7});
+			String logID = values.getAsString("logid");
+			if(!TextUtils.isEmpty(logID)) {
+				db.delete("sjw_user_log", "logid=?", new String[]{logID});
 			}
 			db.insert("sjw_user_log", "", values);
 			break;
 		case INSERT_NOTE_COLLECTION_RELATION_ID:
-			String id8 = values.getAsString("collectionid");
-			String id9 = values.getAsString("noteid");
-			if(!TextUtils.isEmpty(id8) && !TextUtils.isEmpty(id9)) {
-				db.delete("sjw_note_collection_relation", "collectionid=? and noteid=?", new String[]{id8,id9});
+			String relationCollectionID = values.getAsString("collectionid");
+			String relationNoteID = values.getAsString("noteid");
+			if(!TextUtils.isEmpty(relationCollectionID) && !TextUtils.isEmpty(relationNoteID)) {
+				db.delete("sjw_note_collection_relation", "collectionid=? and noteid=?", new String[]{relationCollectionID,relationNoteID});
 			}
 			db.insert("sjw_note_collection_relation", "", values);
 			break;
