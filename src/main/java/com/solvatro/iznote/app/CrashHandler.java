@@ -146,9 +146,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			PackageInfo pi = pm.getPackageInfo(ctx.getPackageName(), PackageManager.GET_ACTIVITIES);
 			if (pi != null) {
 				// versionName can be null, so it is written as "not set".
-				final String s = pi.versionName == null ? "not set" : pi.versionName;
+				final String versionName = pi.versionName == null ? "not set" : pi.versionName;
 				final String versionCode = pi.versionCode + "";
-				activePackageJson.put("versionName", s);
+				activePackageJson.put("versionName", versionName);
 				activePackageJson.put("versionCode", versionCode);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
