@@ -534,9 +534,9 @@ public class NoteInfoActivity extends BaseActivity
 	private void filledData() {
 		if(userList!=null){
 			// removeAll with a collection holding null drops every null entry before sorting.
-			Collection nuCon = new Vector();
-			nuCon.add(null);
-			userList.removeAll(nuCon);
+			Collection nulls = new Vector();
+			nulls.add(null);
+			userList.removeAll(nulls);
 			for (EUser user : userList) {
 				if (user != null) {
 					// 汉字转换成拼音
@@ -790,13 +790,13 @@ public class NoteInfoActivity extends BaseActivity
 		return isInit;
 	}
 	
-	private void SendImg(int i) {
+	private void SendImg(int scene) {
 		// The full image is passed by path. Only the scaled thumbnail is sent as bytes, so
 		// thumb.jpg must exist in the note's folder.
-		String pathll =StaticUtil.NOTE_BASE_DIR+File.separator+noteID+File.separator+"thumb.jpg";
+		String thumbPath =StaticUtil.NOTE_BASE_DIR+File.separator+noteID+File.separator+"thumb.jpg";
 		WXImageObject imgObj = new WXImageObject();
-		imgObj.setImagePath(pathll);
-		Bitmap bmp=BitmapFactory.decodeFile(pathll);
+		imgObj.setImagePath(thumbPath);
+		Bitmap bmp=BitmapFactory.decodeFile(thumbPath);
 
 		WXMediaMessage msg = new WXMediaMessage();
 		msg.mediaObject = imgObj;
@@ -812,7 +812,7 @@ public class NoteInfoActivity extends BaseActivity
 		req.transaction = buildTransaction("img");
 		req.message = msg;
 		// 0 selects a chat; any other value selects the timeline.
-		req.scene = i == 0 ? SendMessageToWX.Req.WXSceneSession
+		req.scene = scene == 0 ? SendMessageToWX.Req.WXSceneSession
 				: SendMessageToWX.Req.WXSceneTimeline;
 		wxapi.sendReq(req);
 	}
@@ -833,7 +833,7 @@ public class NoteInfoActivity extends BaseActivity
 	 * @return
 	 */
 	private String getPrevNoteID(Context ctx, String noteID, String notebookID) {
-		String s = null;
+		String prevID = null;
 		// Walks the book's notes in query order to the current note and steps back one row.
 		// Returns null when the note is first or is not in the book.
 		ContentResolver cr = ctx.getContentResolver();
@@ -845,14 +845,14 @@ public class NoteInfoActivity extends BaseActivity
 				String nid = c.getString(c.getColumnIndex("noteid"));
 				if (nid != null && nid.equals(noteID)) {
 					if(c.moveToPrevious()){
-						s = c.getString(c.getColumnIndex("noteid"));
+						prevID = c.getString(c.getColumnIndex("noteid"));
 					}
 					break;
 				}
 			}
 			c.close();
 		}
-		return s;
+		return prevID;
 	}
 
 	/**
@@ -864,7 +864,7 @@ public class NoteInfoActivity extends BaseActivity
 	 * @return
 	 */
 	private String getNextNoteID(Context ctx, String noteID, String notebookID) {
-		String s = null;
+		String nextID = null;
 		// Same walk as getPrevNoteID but one row forward. Returns null for the last note or a note
 		// not in the book.
 		ContentResolver cr = ctx.getContentResolver();
@@ -876,14 +876,14 @@ public class NoteInfoActivity extends BaseActivity
 				String nid = c.getString(c.getColumnIndex("noteid"));
 				if (nid != null && nid.equals(noteID)) {
 					if(c.moveToNext()){
-						s = c.getString(c.getColumnIndex("noteid"));
+						nextID = c.getString(c.getColumnIndex("noteid"));
 					}
 					break;
 				}
 			}
 			c.close();
 		}
-		return s;
+		return nextID;
 	}
 
 	/**
@@ -898,9 +898,9 @@ public class NoteInfoActivity extends BaseActivity
 		this.notebookID = notebookID;
 		pageNum.setText(getCurrentNum(this, noteID, notebookID,isNew));
         // Each opened note replaces the editor fragment in the container.
-        HandWriteEditor f = HandWriteEditor.newInstance(noteID, notebookID, action, shareText, isNew);
+        HandWriteEditor hwe = HandWriteEditor.newInstance(noteID, notebookID, action, shareText, isNew);
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        trans.replace(R.id.contianer, f);
+        trans.replace(R.id.contianer, hwe);
     	trans.commit();
     }
 
@@ -928,7 +928,7 @@ public class NoteInfoActivity extends BaseActivity
 		// Gives a 1-based position in query order, e.g. the 3rd of 5 notes gives "3/5". A new note
 		// counts as one extra note: 5 existing notes give "6/6". A missing id ends with count =
 		// size, an empty book gives "1/0", and a null cursor gives "1/1".
-		String s = "1/1";
+		String pageText = "1/1";
 		ContentResolver cr = ctx.getContentResolver();
 		Cursor c = cr.query(IZNoteProvide.QUERY_NOTE_URI, null,
 				"bookid = ? ",
@@ -946,13 +946,13 @@ public class NoteInfoActivity extends BaseActivity
 				}
 				c.close();
 				count = count == 0 ? 1 : count;
-				s = count + "/" + size;
+				pageText = count + "/" + size;
 			} else {
 				c.close();
-				s = (size + 1) + "/" + (size + 1);
+				pageText = (size + 1) + "/" + (size + 1);
 			}
 		}
-		return s;
+		return pageText;
 	}
 
 	/**
@@ -1093,10 +1093,10 @@ public class NoteInfoActivity extends BaseActivity
 		ContentResolver cr = getContentResolver();
 		Cursor c = cr.query(IZNoteProvide.QUERY_ATTACHMENT_URI, null,
 				"noteid = ?", new String[] { noteID }, null);
-		int i = c.getCount();
+		int count = c.getCount();
 		if (c != null)
 			c.close();
-		return i;
+		return count;
 	}
 	
 	/**
@@ -1111,10 +1111,10 @@ public class NoteInfoActivity extends BaseActivity
 		ContentResolver cr = getContentResolver();
 		Cursor c = cr.query(IZNoteProvide.QUERY_NOTICE_URI, null,
 				"noteid = ?", new String[] { noteID }, null);
-		int i = c.getCount();
+		int count = c.getCount();
 		if (c != null)
 			c.close();
-		return i;
+		return count;
 	}
 
 }
