@@ -295,11 +295,11 @@ public class HistoryListActivity extends BaseActivity implements
 								att.setAttachid(UUID.randomUUID()
 										.toSimpleString());
 								att.setNoteid(id);
-								ContentValues attachmentContentValuesValues = DBUtil
+								ContentValues attachmentValues = DBUtil
 										.obj2ContentValue(att);
 								getContentResolver()
 										.insert(IZNoteProvide.INSERT_ATTACHMENT_URI,
-												attachmentContentValuesValues);
+												attachmentValues);
 							}
 						}
 						FileUtil.copyDirectiory(StaticUtil.NOTE_BASE_DIR

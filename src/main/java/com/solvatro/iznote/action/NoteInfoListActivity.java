@@ -361,7 +361,7 @@ public class NoteInfoListActivity extends BaseActivity implements View.OnClickLi
 				copyDialog.showDialog();
 				break;
 			case 41://list
-				postInType(msg.getData().getInt("position"));
+				handleMenuChoice(msg.getData().getInt("position"));
 				break;
 			case 11://delete batch
 				selectList=lvAdapter.getSelectedList();
@@ -394,9 +394,9 @@ public class NoteInfoListActivity extends BaseActivity implements View.OnClickLi
 					// bookid.
 					UserLogHelper.getInstance().addLog(NoteInfoListActivity.this, UserLogHelper.Action.del, UserLogHelper.Model.note, editNoteID);
 					
-					ContentValues values13=new ContentValues();
-					values13.put("bookid", bkid);
-					getContentResolver().update(IZNoteProvide.UPDATE_NOTE_URI, values13, "noteid=?", new String[]{editNoteID});
+					ContentValues moveValues=new ContentValues();
+					moveValues.put("bookid", bkid);
+					getContentResolver().update(IZNoteProvide.UPDATE_NOTE_URI, moveValues, "noteid=?", new String[]{editNoteID});
 					getContentResolver().notifyChange(IZNoteProvide.QUERY_NOTE_URI, null);
 					
 					Toast.makeText(NoteInfoListActivity.this, "移动成功", Toast.LENGTH_SHORT).show();
@@ -415,10 +415,10 @@ public class NoteInfoListActivity extends BaseActivity implements View.OnClickLi
 						String bkid=filterCursor.getString(filterCursor.getColumnIndex("bookid"));
 						// The copy gets a fresh noteid and the target bookid. All other values
 						// come from the source row.
-						ContentValues values14=DBUtil.cursor2ContentValues(myCursor, false, "_id");
-						values14.put("noteid", id);
-						values14.put("bookid", bkid);
-						getContentResolver().insert(IZNoteProvide.INSERT_NOTE_URI, values14);
+						ContentValues copyValues=DBUtil.cursor2ContentValues(myCursor, false, "_id");
+						copyValues.put("noteid", id);
+						copyValues.put("bookid", bkid);
+						getContentResolver().insert(IZNoteProvide.INSERT_NOTE_URI, copyValues);
 						getContentResolver().notifyChange(IZNoteProvide.QUERY_NOTE_URI, null);
 						
 						myCursor=getContentResolver().query(IZNoteProvide.QUERY_ATTACHMENT_URI, null, "noteid=?", new String[]{editNoteID}, null);
@@ -436,9 +436,9 @@ public class NoteInfoListActivity extends BaseActivity implements View.OnClickLi
 								att.setAttachid(UUID.randomUUID().toSimpleString());
 								att.setNoteid(id);
 								
-								ContentValues attachmentContentValuesValues=DBUtil.obj2ContentValue(att);
+								ContentValues attachmentValues=DBUtil.obj2ContentValue(att);
 								
-								getContentResolver().insert(IZNoteProvide.INSERT_ATTACHMENT_URI, attachmentContentValuesValues);
+								getContentResolver().insert(IZNoteProvide.INSERT_ATTACHMENT_URI, attachmentValues);
 							}
 						}
 						
@@ -493,18 +493,18 @@ public class NoteInfoListActivity extends BaseActivity implements View.OnClickLi
 	public String onFinishCheck(String input) {
 		// Returns null when the title is acceptable, otherwise the message to show. The duplicate
 		// check covers titles across all notebooks, not just this one.
-		String str=null;
+		String error=null;
 		if (TextUtils.isEmpty(input)) {
-			str="请输入笔记名称";
+			error="请输入笔记名称";
 		}else {
 			Cursor cursor=getContentResolver().query(IZNoteProvide.QUERY_NOTE_URI, null, "title=?", new String[]{input}, null);
 			if (cursor!=null && cursor.getCount()>0) {
-				str=getString(R.string.add_note_error);
+				error=getString(R.string.add_note_error);
 			}else if (cursor!=null) {
 				cursor.close();
 			}
 		}
-		return str;
+		return error;
 	}
 
 	/**
@@ -512,18 +512,18 @@ public class NoteInfoListActivity extends BaseActivity implements View.OnClickLi
 	 */
 	@Override
 	public String onFinish(String input) {
-		String str=null;
+		String error=null;
 		if (TextUtils.isEmpty(input)) {
-			str="请输入收藏名称";
+			error="请输入收藏名称";
 		}else {
 			// The limit applies after trimming. For example, " abcdefghi " trims to 9 characters
 			// and is rejected. Whitespace-only input passes, because emptiness is checked on the
 			// untrimmed string.
 			if (input.trim().length()>8) {
-				str=getString(R.string.collection_tolong);
+				error=getString(R.string.collection_tolong);
 			}
 		}
-		return str;
+		return error;
 	}
 	
 	private void initFileDate(){
@@ -543,7 +543,7 @@ public class NoteInfoListActivity extends BaseActivity implements View.OnClickLi
 	 * 处理长按菜单的选项
 	 * @param position 选中的菜单项
 	 */
-	private void postInType(int position){
+	private void handleMenuChoice(int position){
 		// Positions follow the order of R.array.strArrayNoteInfos, so that array and these cases
 		// must stay in step.
 		switch (position) {
