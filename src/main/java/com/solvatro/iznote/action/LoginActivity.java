@@ -90,10 +90,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				userPwd = login_pwd.getText().toString();
 				
 				List<EUser> datalist = new ArrayList<EUser>();
-				EUser t = new EUser();
-				t.setUsername(userName);
-				t.setPassword(SHA1.SHA1Digest(userPwd));
-				datalist.add(t);
+				EUser user = new EUser();
+				user.setUsername(userName);
+				user.setPassword(SHA1.SHA1Digest(userPwd));
+				datalist.add(user);
 	            HashMap<String, Object> params = new HashMap<String, Object>();
 	            params.put(StaticUtil.DATALIST, JSON.toJSONString(datalist));
 	            params.put(StaticUtil.DEVICE, JSON.toJSONString(CommonUtil.getDevice(this)));

@@ -69,12 +69,12 @@ public class RegisterActivity extends BaseActivity implements
 		HttpConnectManager httpConnectManager = new HttpConnectManager(this);
 		if (httpConnectManager.checkNetworkInfo()) {
 			List<EUser> list = new ArrayList<EUser>();
-			EUser trans = new EUser();
-			trans.setUsername(userName);
-			trans.setPassword(SHA1.SHA1Digest(pwd));
-			trans.setEmail(email);
+			EUser user = new EUser();
+			user.setUsername(userName);
+			user.setPassword(SHA1.SHA1Digest(pwd));
+			user.setEmail(email);
 
-			list.add(trans);
+			list.add(user);
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put(StaticUtil.DATALIST, JSON.toJSONString(list));
 			map.put(StaticUtil.DEVICE, JSON.toJSONString(CommonUtil.getDevice(RegisterActivity.this)));
@@ -91,19 +91,19 @@ public class RegisterActivity extends BaseActivity implements
 					@Override
 					protected void onPostExecute(HashMap<String, Object> result) {
 						if(result!=null&&"1".equals(result.get("success").toString())){
-							List<EUser> list2=JSON.parseArray(result.get("datalist").toString(), EUser.class);
-							if(list2!=null&&list2.size()>0){
-								EUser users=list2.get(0);
+							List<EUser> userlist=JSON.parseArray(result.get("datalist").toString(), EUser.class);
+							if(userlist!=null&&userlist.size()>0){
+								EUser eUser=userlist.get(0);
 								//先删除用户表数据，确保表中只存在一条数据
 								getContentResolver().delete(IZNoteProvide.DELETE_USER_URI, null,null);
 								// 注册后保存用户信息到本地数据库
 								ContentValues values = new ContentValues();
-								values.put("userid", users.getUserid());
-								values.put("username", users.getUsername());
-								values.put("password", users.getPassword());
+								values.put("userid", eUser.getUserid());
+								values.put("username", eUser.getUsername());
+								values.put("password", eUser.getPassword());
 								getContentResolver().insert(IZNoteProvide.INSERT_USER_URI, values);
-								sp.edit().putString(StaticUtil.USER_HEADIMAGE_URL, users.getAvatarUrl()).commit();
-								setLoginUser(users);
+								sp.edit().putString(StaticUtil.USER_HEADIMAGE_URL, eUser.getAvatarUrl()).commit();
+								setLoginUser(eUser);
 								Toast.makeText(RegisterActivity.this, getString(R.string.register_success), Toast.LENGTH_SHORT).show();
 								finish();
 							}else{
