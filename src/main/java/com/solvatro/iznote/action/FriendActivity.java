@@ -364,9 +364,9 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 	public void onDelContact(EUser user) {
 		if(new HttpConnectManager(this).checkNetworkInfo()) {
 			List<HashMap> list =new ArrayList<HashMap>();
-			HashMap<String, Object> map1 =new HashMap<String, Object>();
-			map1.put("delUserids",user.getUserid());
-			list.add(map1);
+			HashMap<String, Object> data =new HashMap<String, Object>();
+			data.put("delUserids",user.getUserid());
+			list.add(data);
 			HashMap<String, Object> map= new HashMap<String, Object>();
 			map.put(StaticUtil.DATALIST, JSON.toJSONString(list));
 			map.put(StaticUtil.USERINFO, JSON.toJSONString(getLoginUser()));
@@ -568,10 +568,10 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 			case 11:
 				if(new HttpConnectManager(FriendActivity.this).checkNetworkInfo()) {
 					List<HashMap> list =new ArrayList<HashMap>();
-					HashMap<String, Object> map1 = new HashMap<String, Object>();
-					map1.put("delUserids",user.getUserid());
-					map1.put("groupid",userGroup.getGroupid());
-					list.add(map1);
+					HashMap<String, Object> data = new HashMap<String, Object>();
+					data.put("delUserids",user.getUserid());
+					data.put("groupid",userGroup.getGroupid());
+					list.add(data);
 					HashMap<String, Object> map= new HashMap<String, Object>();
 					map.put(StaticUtil.DATALIST, JSON.toJSONString(list));
 					map.put(StaticUtil.USERINFO, JSON.toJSONString(getLoginUser()));
