@@ -437,9 +437,9 @@ public class ShareCommentActivity extends BaseActivity implements AParseTask.Par
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 			Word latestWord = rwHelper.getLatestAddWord();
-			String str = s.subSequence(start, start + count).toString();
+			String added = s.subSequence(start, start + count).toString();
 			final boolean isRichWordAddEx = latestWord != null && latestWord.isRichWord()
-					&& !str.equals(latestWord.toSpanString().toString());
+					&& !added.equals(latestWord.toSpanString().toString());
 			// 不是刚插入的富文本时，按普通文本同步删除和插入
 			if ((latestWord == null) || isRichWordAddEx || (!latestWord.isRichWord())) {
 				int i = 0;
@@ -455,7 +455,7 @@ public class ShareCommentActivity extends BaseActivity implements AParseTask.Par
 
 			Log.d(TAG,
 					String.format("onTextchanged str %s start %d before %d count %d diff %s rwh %s ",//
-							s, start, before, count, str, rwHelper.getPlainText()));
+							s, start, before, count, added, rwHelper.getPlainText()));
 		}
 
 		@Override
@@ -561,12 +561,12 @@ public class ShareCommentActivity extends BaseActivity implements AParseTask.Par
 					}
 
 					v.setY(toY);
-					int toYC = FastMath.round((toY / scrollBarMaxY) * (maxHeight - content.getHeight()));
-					if (toYC < 0) {
-						toYC = 0;
+					int contentY = FastMath.round((toY / scrollBarMaxY) * (maxHeight - content.getHeight()));
+					if (contentY < 0) {
+						contentY = 0;
 					}
 
-					content.scrollTo(0, toYC);
+					content.scrollTo(0, contentY);
 				}
 			} else if (MotionEvent.ACTION_UP == action) {// up
 				scrollBarOnTouch = false;

@@ -171,9 +171,9 @@ import repack.org.apache.http.HttpResponse;
 		tvContent.setOnTouchListener(this);
 		tv_contentm.setOnTouchListener(this);
 		iv_attchment.setOnClickListener(this);
-		ViewTreeObserver vto2 = findViewById(R.id.frameLayoutContainer)
+		ViewTreeObserver vto = findViewById(R.id.frameLayoutContainer)
 				.getViewTreeObserver();
-		vto2.addOnGlobalLayoutListener(this);
+		vto.addOnGlobalLayoutListener(this);
 
 		scrollBar.setOnTouchListener(this);
 		scrollBar.bringToFront();
@@ -196,16 +196,16 @@ import repack.org.apache.http.HttpResponse;
 						&& "1".equals(map.get("success").toString())) {
 					try {
 						handler.obtainMessage(1, "获取服务器数据成功").sendToTarget();
-						HashMap m = JSON.parseArray(
+						HashMap detail = JSON.parseArray(
 								map.get("datalist").toString(),
 								HashMap.class).get(0);
-						mNoteShare = JSON.parseObject(m.get("share").toString(),
+						mNoteShare = JSON.parseObject(detail.get("share").toString(),
 								NoteShare.class);
-						mNote = JSON.parseObject(m.get("note").toString(),
+						mNote = JSON.parseObject(detail.get("note").toString(),
 								Note.class);
-						mAttachments = JSON.parseArray(m.get("attachment")
+						mAttachments = JSON.parseArray(detail.get("attachment")
 								.toString(), Attachment.class);
-						mUrl = m.get("url").toString();
+						mUrl = detail.get("url").toString();
 						handler.obtainMessage(1, "开始从服务器下载笔记内容" ).sendToTarget();
 						getFile();
 					} catch (Exception e) {
