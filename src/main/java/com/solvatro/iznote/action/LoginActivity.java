@@ -121,7 +121,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					                // 缓存用户的头像和位置信息
 					                SharedPreferences.Editor editor = sp.edit();
 					                editor.putString(StaticUtil.USER_HEADIMAGE_URL, eUser.getAvatarUrl());
-					                editor.putString(StaticUtil.USER_LOCATION, eUser.getAddress());;
+					                editor.putString(StaticUtil.USER_LOCATION, eUser.getAddress());
 					                editor.commit();
 
 				        			setLoginUser(eUser);
