@@ -140,13 +140,13 @@ public class CollectionFragment extends Fragment implements AdapterView.OnItemCl
 				//记录日志
 				UserLogHelper.getInstance().addLog(getActivity(), UserLogHelper.Action.del, UserLogHelper.Model.collection, editCollectionId);
 			}else if(msg.what == 21){
-				String mName = msg.getData().getString("content");
+				String title = msg.getData().getString("content");
 				ContentValues values = new ContentValues();
 				// The id is made here on the client; a new collection starts with 0 notes and is
 				// marked as not yet synced.
 				String id = UUID.randomUUID().toSimpleString();
 				values.put("collectionid", id);
-				values.put("title", mName);
+				values.put("title", title);
 				values.put("note_num", 0);
 				values.put("is_sync", StaticUtil.NOSYNC);
 				values.put("createtime", DateUtil.getCurrentTime());
@@ -156,9 +156,9 @@ public class CollectionFragment extends Fragment implements AdapterView.OnItemCl
 				//记录日志
 				UserLogHelper.getInstance().addLog(getActivity(), UserLogHelper.Action.add, UserLogHelper.Model.collection, id);
 			}else if(msg.what == 22){
-				String mName = msg.getData().getString("content");
+				String title = msg.getData().getString("content");
 				ContentValues values = new ContentValues();
-				values.put("title", mName);
+				values.put("title", title);
 				getActivity().getContentResolver().update(IZNoteProvide.UPDATE_COLLECTION_URI, values, "collectionid=?", new String[]{editCollectionId});
 				getActivity().getContentResolver().notifyChange(IZNoteProvide.QUERY_COLLECTION_URI, null);
 				//记录日志

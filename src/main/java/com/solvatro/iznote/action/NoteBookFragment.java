@@ -181,13 +181,13 @@ public class NoteBookFragment extends Fragment implements
 
 				UserLogHelper.getInstance().addLog(ctx, UserLogHelper.Action.del, UserLogHelper.Model.notebook, editNotebookID);
             }else if(msg.what == 21){
-				String mName = msg.getData().getString("content");
+				String title = msg.getData().getString("content");
 				ContentValues values = new ContentValues();
 
 				// A new random id is used both as the row key and as the subject of the log entry.
 				String bookId = UUID.randomUUID().toSimpleString();
 				values.put("bookid", bookId);
-				values.put("title", mName);
+				values.put("title", title);
 				values.put("type", StaticUtil.TYPE_CUSTOM);
 				// New notebooks start as not synced, so the next sync picks them up.
 				values.put("is_sync", StaticUtil.NOSYNC);
@@ -202,9 +202,9 @@ public class NoteBookFragment extends Fragment implements
 
 				UserLogHelper.getInstance().addLog(ctx, UserLogHelper.Action.add, UserLogHelper.Model.notebook, bookId);
 			}else if (msg.what == 22){
-                String mName = msg.getData().getString("content");
+                String title = msg.getData().getString("content");
                 ContentValues values = new ContentValues();
-                values.put("title", mName);
+                values.put("title", title);
 
                 ctx.getContentResolver().update(IZNoteProvide.UPDATE_NOTEBOOK_URI, values, "bookid=?", new String[]{editNotebookID});
 
