@@ -364,9 +364,9 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 	public void onDelContact(EUser user) {
 		if(new HttpConnectManager(this).checkNetworkInfo()) {
 			List<HashMap> list =new ArrayList<HashMap>();
-			HashMap<String, Object> map1 =new HashMap<String, Object>();
-			map1.put("delUserids",user.getUserid());
-			list.add(map1);
+			HashMap<String, Object> data =new HashMap<String, Object>();
+			data.put("delUserids",user.getUserid());
+			list.add(data);
 			HashMap<String, Object> map= new HashMap<String, Object>();
 			map.put(StaticUtil.DATALIST, JSON.toJSONString(list));
 			map.put(StaticUtil.USERINFO, JSON.toJSONString(getLoginUser()));
@@ -402,7 +402,7 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 			int itemType = ExpandableListView.getPackedPositionType(id);   
 			if (itemType == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
 				int childPosition = ExpandableListView.getPackedPositionChild(packedPos);
-				user = (EUser) userGroup.getUserlist().get(childPosition);
+				user = userGroup.getUserlist().get(childPosition);
 				if(userGroup.getUserid().equals(getLoginUser().getUserid())) {
 					String[] list = getResources().getStringArray(R.array.friend_member);
 					ListDialog lvDialog = new ListDialog(this, "长按群组成员", list, groupMemEditHandler);
@@ -568,10 +568,10 @@ public class FriendActivity extends BaseActivity implements View.OnClickListener
 			case 11:
 				if(new HttpConnectManager(FriendActivity.this).checkNetworkInfo()) {
 					List<HashMap> list =new ArrayList<HashMap>();
-					HashMap<String, Object> map1 = new HashMap<String, Object>();
-					map1.put("delUserids",user.getUserid());
-					map1.put("groupid",userGroup.getGroupid());
-					list.add(map1);
+					HashMap<String, Object> data = new HashMap<String, Object>();
+					data.put("delUserids",user.getUserid());
+					data.put("groupid",userGroup.getGroupid());
+					list.add(data);
 					HashMap<String, Object> map= new HashMap<String, Object>();
 					map.put(StaticUtil.DATALIST, JSON.toJSONString(list));
 					map.put(StaticUtil.USERINFO, JSON.toJSONString(getLoginUser()));

@@ -234,8 +234,7 @@ public class ShareCommentActivity extends BaseActivity implements AParseTask.Par
 	}
 
 	private void AddComment() {
-		boolean checkNetworkInfo = new HttpConnectManager(this).checkNetworkInfo();
-		if (checkNetworkInfo) {
+		if (new HttpConnectManager(this).checkNetworkInfo()) {
 			if (rwHelper.getWords() != null && rwHelper.getWords().size() > 0) {
 				NoteComment nc = new NoteComment();
 				nc.setContent(getContent());
@@ -307,8 +306,7 @@ public class ShareCommentActivity extends BaseActivity implements AParseTask.Par
 
 		Type typeOfSrc = new TypeToken<ArrayList<IOSRow>>() {
 		}.getType();
-		String json = new Gson().toJson(rows, typeOfSrc);
-		return json;
+		return new Gson().toJson(rows, typeOfSrc);
 	}
 
 	private void setHandWriter(long readModelId) {
@@ -319,7 +317,7 @@ public class ShareCommentActivity extends BaseActivity implements AParseTask.Par
 	private void setHandWriter(Context context, View handWritePanel, Class<? extends AGestureParseTask> parser, FrameLayout hwContainer,
 			FrameLayout topContainer, long readModelId, EditText content) {
 		content.requestFocus();
-		topContainer.setBackgroundColor(0);
+		topContainer.setBackgroundColor(Color.TRANSPARENT);
 		toggleSoftKeyBoard(content, false);
 
 		if (readModelId == R.id.parserNothing) {// 软键盘
@@ -346,7 +344,7 @@ public class ShareCommentActivity extends BaseActivity implements AParseTask.Par
 
 			hWriter.setOnParseFinishListener(this);
 			hWriter.setSimpleOnGestureListener(new MySimpleOnGestureListener());
-			hwContainer.addView(hWriter, -1, -1);
+			hwContainer.addView(hWriter, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			hwContainer.bringToFront();
 
 			Animations.switchView(context, new View[] { handWritePanel }, new View[] {}, 0, 0);
@@ -427,8 +425,7 @@ public class ShareCommentActivity extends BaseActivity implements AParseTask.Par
 		pm.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				int id = item.getItemId();
-				setHandWriter(id);
+				setHandWriter(item.getItemId());
 				return false;
 			}
 		});
@@ -440,9 +437,9 @@ public class ShareCommentActivity extends BaseActivity implements AParseTask.Par
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 			Word latestWord = rwHelper.getLatestAddWord();
-			String str = s.subSequence(start, start + count).toString();
+			String added = s.subSequence(start, start + count).toString();
 			final boolean isRichWordAddEx = latestWord != null && latestWord.isRichWord()
-					&& !str.equals(latestWord.toSpanString().toString());
+					&& !added.equals(latestWord.toSpanString().toString());
 			// 不是刚插入的富文本时，按普通文本同步删除和插入
 			if ((latestWord == null) || isRichWordAddEx || (!latestWord.isRichWord())) {
 				int i = 0;
@@ -458,7 +455,7 @@ public class ShareCommentActivity extends BaseActivity implements AParseTask.Par
 
 			Log.d(TAG,
 					String.format("onTextchanged str %s start %d before %d count %d diff %s rwh %s ",//
-							s, start, before, count, str, rwHelper.getPlainText()));
+							s, start, before, count, added, rwHelper.getPlainText()));
 		}
 
 		@Override
@@ -482,8 +479,6 @@ public class ShareCommentActivity extends BaseActivity implements AParseTask.Par
 			if (VersionUtil.hasHoneycomb()) {
 				scrollBar.setY(toY);
 			}
-
-			int fastToScrollTo = FastMath.round(scrollPercent * (maxHeight - content.getHeight()));
 		}
 	}
 
@@ -550,8 +545,7 @@ public class ShareCommentActivity extends BaseActivity implements AParseTask.Par
 				x0 = event.getX();
 				y0 = event.getY();
 				scrollBarOnTouch = true;
-			} else if (2 == action) {// move
-				float distanceMoveX = event.getX() - x0;
+			} else if (MotionEvent.ACTION_MOVE == action) {// move
 				float distanceMoveY = event.getY() - y0;
 
 				distanceY = distanceMoveY;
@@ -567,14 +561,14 @@ public class ShareCommentActivity extends BaseActivity implements AParseTask.Par
 					}
 
 					v.setY(toY);
-					int toYC = FastMath.round((toY / scrollBarMaxY) * (maxHeight - content.getHeight()));
-					if (toYC < 0) {
-						toYC = 0;
+					int contentY = FastMath.round((toY / scrollBarMaxY) * (maxHeight - content.getHeight()));
+					if (contentY < 0) {
+						contentY = 0;
 					}
 
-					content.scrollTo(0, toYC);
+					content.scrollTo(0, contentY);
 				}
-			} else if (1 == action) {// up
+			} else if (MotionEvent.ACTION_UP == action) {// up
 				scrollBarOnTouch = false;
 				distanceY = event.getX() - x0;
 				distanceY = event.getY() - y0;

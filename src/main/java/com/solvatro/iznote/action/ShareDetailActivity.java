@@ -171,9 +171,9 @@ import repack.org.apache.http.HttpResponse;
 		tvContent.setOnTouchListener(this);
 		tv_contentm.setOnTouchListener(this);
 		iv_attchment.setOnClickListener(this);
-		ViewTreeObserver vto2 = ((View) findViewById(R.id.frameLayoutContainer))
+		ViewTreeObserver vto = findViewById(R.id.frameLayoutContainer)
 				.getViewTreeObserver();
-		vto2.addOnGlobalLayoutListener(this);
+		vto.addOnGlobalLayoutListener(this);
 
 		scrollBar.setOnTouchListener(this);
 		scrollBar.bringToFront();
@@ -196,16 +196,16 @@ import repack.org.apache.http.HttpResponse;
 						&& "1".equals(map.get("success").toString())) {
 					try {
 						handler.obtainMessage(1, "获取服务器数据成功").sendToTarget();
-						HashMap m = (HashMap) JSON.parseArray(
+						HashMap detail = JSON.parseArray(
 								map.get("datalist").toString(),
 								HashMap.class).get(0);
-						mNoteShare = JSON.parseObject(m.get("share").toString(),
+						mNoteShare = JSON.parseObject(detail.get("share").toString(),
 								NoteShare.class);
-						mNote = JSON.parseObject(m.get("note").toString(),
+						mNote = JSON.parseObject(detail.get("note").toString(),
 								Note.class);
-						mAttachments = JSON.parseArray(m.get("attachment")
+						mAttachments = JSON.parseArray(detail.get("attachment")
 								.toString(), Attachment.class);
-						mUrl = m.get("url").toString();
+						mUrl = detail.get("url").toString();
 						handler.obtainMessage(1, "开始从服务器下载笔记内容" ).sendToTarget();
 						getFile();
 					} catch (Exception e) {
@@ -275,8 +275,7 @@ import repack.org.apache.http.HttpResponse;
 
 			in = openFileInput("down.tmp");
 			ShareDetailDirHelper.createDir(mNote.getNoteid());
-			boolean success = ZipUtil.unzip(in,ShareDetailDirHelper.getBaseDir());
-			if (success)
+			if (ZipUtil.unzip(in,ShareDetailDirHelper.getBaseDir()))
 			{
 				isLoadSuccess = true;
 				handler.obtainMessage(1, "下载笔记内容成功"  ).sendToTarget();
@@ -347,7 +346,7 @@ import repack.org.apache.http.HttpResponse;
 			case 1:
 				setDialogText((String) msg.obj);
 				break;
-			case 60:
+			case LoadTask.TITLE_LOAD_FINISH:
 				String noteMsg = String.valueOf(msg.obj);
 				tvTitle.setText(noteMsg.substring(0, noteMsg.lastIndexOf(",")));
 				tv_datatime.setText(noteMsg.substring(
@@ -356,18 +355,18 @@ import repack.org.apache.http.HttpResponse;
 						.currentThread().getName(), Thread.currentThread()
 						.getId()));
 				break;
-			case 61:
+			case LoadTask.HANDWORD_LOAD_FINISH:
 
 				rwHelper = (RichWordHelper) msg.obj;
 				tvContent.setText(rwHelper.getSpanStr());
 				tvContent.append("\n\n\n\n\n\n");
 				break;
-			case 62:
+			case LoadTask.SCRAWL_LOAD_FINISH:
 				@SuppressWarnings("unchecked")
 				Stack<ScrawlRecord> records = (Stack<ScrawlRecord>) msg.obj;
 				scrawl.fillScrawlRecords(records);
 				break;
-			case 63:
+			case LoadTask.PHOTO_LOAD_FINISH:
 				@SuppressWarnings("unchecked")
 				List<PhotoAttributes> result = (List<PhotoAttributes>) msg.obj;
 				for (PhotoAttributes pa : result) {
@@ -400,7 +399,7 @@ import repack.org.apache.http.HttpResponse;
 					photoContainer.addView(photo);
 				}
 				break;
-			case 64:
+			case LoadTask.ALL_FINISH:
 				detailLoadTask.finish();
 				dismisDialog();
 				break;
@@ -449,7 +448,6 @@ import repack.org.apache.http.HttpResponse;
 				scrollBarOnTouch = true;
 			}
 			else if (MotionEvent.ACTION_MOVE == action) {
-				float moveX = event.getX() - downX;
 				float moveY = event.getY() - downY;
 				if (Math.abs(moveY) > MIN_DRAG_DISTANCE) {
 					if (VersionUtil.hasHoneycomb()) {
@@ -471,8 +469,6 @@ import repack.org.apache.http.HttpResponse;
 				}
 			} else if (MotionEvent.ACTION_UP == action) {
 				scrollBarOnTouch = false;
-				float moveX = event.getX() - downX;
-				float moveY = event.getY() - downY;
 			}
 		}
 		return true;
