@@ -619,10 +619,8 @@ public class PhotoImageView extends View {
      */
     public float getMatrix_number4Zoom() {
         float k = 100;
-        if (this != null) {
-            if (originalBitmap != null) {
-                k = (float) showWidth / originalBitmap.getWidth();
-            }
+        if (originalBitmap != null) {
+            k = (float) showWidth / originalBitmap.getWidth();
         }
         return k;
     }
